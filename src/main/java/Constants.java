@@ -1,0 +1,6 @@
+/*
+ * Shared integer constants.
+ */
+public class Constants {
+	public static int UNSET = -1;
+}

@@ -1,0 +1,958 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the match state as static fields. state 0 is the board, 1 the unit view, 4 the opening
+ * scroll, 5 the end of match and 6 a message balloon over whatever state was saved in
+ * previousState.
+ */
+public class GameLogic {
+  public static int mode;
+  // a dificuldade do jogo
+  public static byte difficulty;
+
+  // texto associado ao roteiro de cada recurso das três tabelas
+  public static String[][] scripts = new String[3][];
+  
+  // o estado atual da lógica
+  public static int state;
+  // o comando indicado na interface
+  public static int pendingAction;
+    
+  // gerador de números aleatórios
+  public static Random random = new Random();
+  
+  // usados na montagem das mensagens que aparecem na tela
+  private static int previousState, fontIndex, textWidth, padding, textAreaWidth;
+  public static MenuList currentList;
+  private static int scrollOffset, visibleLines;
+  
+  public static boolean cancelled; // se verdadeiro, ao fechar a mensagem a lógica volta ao estado 0
+  
+  public static Unit currentItem, secondaryItem;
+  public static boolean selectable, locked;
+  public static int levelA, levelB;
+  public static boolean hasWarning, hasNote;
+  public static String nameA, nameB;
+  public static int positionA, positionB;
+  public static int nameWidthA, nameWidthB;
+  public static String rangeA, rangeB;
+  public static String valueA, valueB;
+  public static String extraA, extraB;
+    
+  private static String[] menuLines;
+  private static int menuY, menuEndY, menuPhase;
+  
+  public static boolean ready = false;
+  
+  // IDs dos recursos de roteiro da primeira tabela
+  public static final int[] keysA = {
+    65695, 65706, 65713, 65714, 65715, 65716, 65717, 65718, 65719, 65696, 65697,
+    65698, 65699, 65700, 65701, 65702, 65703
+  };
+  // IDs dos recursos de roteiro da segunda tabela
+  public static final int[] keysB = {
+    65704, 65705, 65707, 65708, 65709, 65710, 65711, 65712
+  };
+  // IDs dos recursos de roteiro da terceira tabela
+  public static final int[] keysC = {
+    65690, 65691, 65692, 65693, 65694
+  };
+    
+  // começa a exibir a mensagem passada no parâmetro como um balão de texto
+  public static void showMessage(String text) {
+    // The caller's state is saved before switching to 6. startTransition sets state 5 first, so
+    // previousState becomes 5, and handleKey uses that to send the player to the result menu.
+    previousState = state;
+    scrollOffset = 0;
+    fontIndex = 1;
+    state = 6; // exibindo mensagem
+    cancelled = false; 
+    padding = 7;
+    // Multiplication binds tighter than the shift, so this is three quarters of the screen width.
+    // For example, a width of 240 gives 180, and textAreaWidth below becomes 180 - 14 = 166.
+    textWidth = MainCanvas.width * 3 >> 2;
+    textAreaWidth = textWidth - (padding << 1);
+    int lineWidth = Fonts.stringWidth(fontIndex, text);
+    // reduz o tamanho do balão se o texto for curto
+    if (textWidth - lineWidth > 60) textWidth = lineWidth + 60;
+    String[] lines = GameUI.wrapText(text, textAreaWidth, fontIndex);
+    currentList = new MenuList(null, lines, 0);
+    visibleLines = currentList.size();    
+    // No more than 8 lines show at once. handleKey scrolls through the rest with scrollOffset.
+    if (visibleLines > 8) visibleLines = 8;    
+    GameUI.clearKeys();
+    GameUI.saveMenu();
+    GameUI.resetPointer();
+    GameUI.resetSoftKeys();
+  }
+  
+  // encerra a exibição da mensagem e retorna à tela anterior
+  private static void returnToPrevious() {
+    state = previousState;
+    GameUI.clearKeys();
+    GameUI.restoreMenu();
+  }
+  
+  // desenha as mensagens exibidas na tela
+  private static void drawMessage(Graphics graphics) {
+    int lineCount = visibleLines;
+    int lineHeight = Fonts.heights[fontIndex];
+    // Height is the lines plus padding above and below, plus half a padding. With padding 7 and 3
+    // lines of 12 pixels, that is 36 + 14 + 3 = 53.
+    int boxHeight = lineCount * lineHeight + padding * 2 + (padding >> 1);
+    int boxX = (MainCanvas.width >> 1) - (textWidth >> 1);
+    int boxY = (MainCanvas.height >> 1) - (boxHeight >> 1);    
+    GameUI.drawBox(graphics, boxX, boxY, textWidth, boxHeight, null, 0);
+    // desenha cada linha de texto exibida
+    int textY = boxY + padding;
+    for (int i = 0; i + scrollOffset < currentList.size() && i < lineCount; i++) {      
+      // Lines are centred on the screen, not on boxX. This matches the box only because the box is
+      // itself centred.
+      Fonts.drawString(fontIndex, graphics, currentList.items[i + scrollOffset], MainCanvas.width >> 1, textY, Graphics.HCENTER | Graphics.TOP);
+      textY += lineHeight;
+    }
+  }
+  
+  // carrega os comandos do roteiro indicado pela tabela e pelo índice
+  public static short[][] loadScript(int type, int index) {
+    ByteArrayInputStream byteStream = null;
+    DataInputStream data = null;
+    short[][] commands = null;
+    try {
+      int resourceId;
+      // escolhe a tabela de recursos de acordo com o tipo
+      if (type == 0) resourceId = getKeyA(index);
+      else if (type == 1) resourceId = getKeyB(index);
+      else resourceId = getKeyC(index);      
+      // Any failure in lookup or reading is swallowed. If it fails before the array exists, the
+      // result is null. If it fails later, the array comes back with null entries for commands not
+      // yet read.
+      byte[] rawData = Resources.load((resourceId));
+      byteStream = new ByteArrayInputStream((rawData));
+      data = new DataInputStream(byteStream);
+      // ignora a quantidade de roteiros do arquivo
+      data.readByte();
+      // lê a quantidade de comandos
+      byte commandCount = data.readByte();
+      commands = new short[commandCount][];
+      for (int i = 0; i < commandCount; i++) commands[i] = readCommand(data);
+    } catch (Exception exception) {
+    }
+    return commands;
+  }
+  
+  // inicializa a partida
+  public static void init(int newMode, int newDifficulty, boolean keepA, boolean keepB, boolean showMenuFirst) {
+    mode = newMode;
+    difficulty = (byte) newDifficulty;
+    Board.setup(keepA, keepB);
+    Board.start(); 
+    if (showMenuFirst) showMenu();
+    else state = 0;    
+    // ready is set only after the board and the first state are in place.
+    ready = true;
+  }
+  
+  // exibe a tela com o texto rolante inicial
+  private static void showMenu() {
+    state = 4;
+    menuPhase = 0; 
+    menuY = MainCanvas.height;
+    menuLines = GameUI.wrapText(GameUI.strings[269], MainCanvas.width - 40, 1);
+    menuEndY = -menuLines.length * Fonts.heights[1];
+    GameUI.clearKeys();
+    GameUI.resetPointer();
+    GameUI.resetSoftKeys();
+    if (GameUI.vibrationEnabled) MainCanvas.startEffect(5, 3);
+  }
+  
+  // atualiza a tela do texto rolante inicial
+  private static void updateMenu() {
+    boolean goMenu = false, goBack = false;
+    // Key 64 skips straight to the board from either phase.
+    if (GameUI.keyPressed(64)) goBack = true;
+    else {
+      // updateMenu runs only from handleKey, so the scroll moves one pixel per handleKey call
+      // while in state 4.
+      menuY--;
+      // Phase 0 ends once the last line has gone above the top, since menuEndY is minus the total
+      // height of the text.
+      if (menuY < menuEndY) {
+        if (menuPhase == 0) goMenu = true;
+        else goBack = true;
+      }
+    }      
+    if (goMenu) {
+      menuPhase = 1;
+      menuY = MainCanvas.height;
+      menuLines = GameUI.wrapText(GameUI.strings[270], MainCanvas.width - 40, 1);
+      // In phase 1 menuY is only a timer, because drawMenu draws the second text fixed at the
+      // centre. With a height of 320 it ends after 161 calls, when menuY drops below 160.
+      menuEndY = MainCanvas.height >> 1;
+      return;
+    } else if (goBack) {
+      MainCanvas.setScreen(1);
+      GameUI.refreshScreen();
+      GameUI.clearKeys();
+      GameUI.resetPointer();
+      state = 0;
+    }
+  }
+  
+  // desenha o texto rolante inicial
+  private static void drawMenu(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+    if (menuPhase == 0) {
+      int y = menuY;
+      int centerX = MainCanvas.width >> 1;
+      for (int i = 0; i < menuLines.length; i++) {
+        Fonts.drawString(1, graphics, menuLines[i], centerX, y, Graphics.HCENTER | Graphics.TOP);
+        y+= Fonts.heights[1];
+        // Lines below the bottom edge are not drawn. Lines that have scrolled above the top are
+        // still drawn.
+        if (y > MainCanvas.height) break;        
+      }
+    } else Fonts.drawString(1, graphics, GameUI.strings[270], MainCanvas.width >> 1, MainCanvas.height >> 1, Graphics.HCENTER | Graphics.TOP);    
+  }
+      
+  public static byte getKeyCountA() {
+    return (byte) keysA.length;
+  }
+  
+  public static byte getKeyCountB() {
+    return (byte) keysB.length;
+  }
+  
+  public static byte getKeyCountC() {
+    return (byte) keysC.length;
+  }
+  
+  public static byte getScriptCount(){
+    return (byte)ScriptTables.data.length;
+  }
+  
+  public static byte[] getScript(int index) {
+    return ScriptTables.data[index];
+  }
+  
+  private static int getKeyA(int index) {
+    return keysA[index];
+  }
+  
+  private static int getKeyB(int index) {
+    return keysB[index];
+  }
+    
+  private static int getKeyC(int index) {
+    return keysC[index];
+  }
+
+  public static byte getOptionCount(int index){
+    byte num;
+    // A list holding only -1 counts as empty, so the result is 0.
+    if ((num = (byte) ScriptTables.options[index].length) == 1 && ScriptTables.options[index][0] == -1) 
+      return 0;
+    else return (byte) ScriptTables.options[index].length;
+  }
+
+  public static byte getOptionValue(int index0, int index1) {
+    return  ScriptTables.options[index0][index1];
+  }
+
+  public static void loadScripts() {    
+    int resourceId;
+    ByteArrayInputStream byteStream;
+    DataInputStream data;
+    for (int category = 0; category < 3; category++) {
+      byte count = category == 0 ? getKeyCountA() : category == 1 ? getKeyCountB()  : getKeyCountC();
+      scripts[category] =  new String [count];
+      try {
+        for(int index = 0; index < count; index++) {
+          if (category == 0) resourceId = getKeyA(index);
+          else if (category == 1) resourceId = getKeyB(index);
+          else resourceId = getKeyC(index);      
+          // One try covers a whole table. A failure stops the remaining resources of that table
+          // only, and their entries stay null.
+          byteStream = new ByteArrayInputStream((Resources.load((resourceId))));
+          data = new DataInputStream(byteStream);
+          byte scriptCount = data.readByte();
+          // Each resource must hold exactly one script. Any other count throws, and the error is
+          // handled by the catch below.
+          if (scriptCount != 1) {
+            throw new Exception("You can only have one script in each script file!");
+          }
+          byte commandCount = data.readByte();
+          // guarda o texto do primeiro comando de texto (opcode 16)
+          for (int j = 0; j < commandCount; j++) {
+            short[]  command = readCommand(data);
+            short commandId = command[0];
+            // Only the first command with opcode 16 counts. If there is none, the entry stays
+            // null.
+            if (commandId == 16)  {
+              short index2 = command[1];
+              scripts[category][index] = GameUI.strings[index2];
+              break;
+            }
+          }
+        }    
+      } catch (Exception e) {
+        System.out.println("Error loading scripts");
+      }
+    }    
+    System.gc();
+  }
+  
+  // lê um comando de um arquivo binário
+  private static short[] readCommand(DataInputStream data) throws Exception {
+    Vector args = new Vector();
+    short opcode = data.readShort();
+    args.addElement(new Short(opcode));
+    switch(opcode) {
+      case 3:
+        short argA = data.readShort();
+        short argB = data.readShort();
+        args.addElement(new Short(argA));
+        args.addElement(new Short(argB));
+        break;
+      case 4:
+        short argC = data.readShort();
+        short argD = data.readShort();
+        short argE = data.readShort();
+        args.addElement(new Short(argC));
+        args.addElement(new Short(argD));
+        args.addElement(new Short(argE));
+        break;
+      case 5:
+        short comamndCount = data.readShort();
+        args.addElement(new Short(comamndCount));
+        break;
+      case 6:
+        short kind = data.readShort();
+        short group = data.readShort();
+        short argF = data.readShort();
+        short argG = data.readShort();
+        // Only the count is read here. No condition data follows it in this command.
+        short condCount = data.readShort();
+        args.addElement(new Short(kind));
+        args.addElement(new Short(group));
+        args.addElement(new Short(argF));
+        args.addElement(new Short(argG));
+        args.addElement(new Short(condCount));
+        break;
+      case 7:
+        // The layout is groupCount, then for each group: group, conditionCount, a block count, and
+        // per block a unit count followed by that many pairs. For one group with blocks of 1 and 2
+        // units, the array length is 1 + 1 + 3 + 3 + 5 = 13.
+        short groupCount = data.readShort();
+        args.addElement(new Short(groupCount));
+        for (int m=0; m<groupCount; m++) {
+          short group3 = data.readShort();
+          short conditionCount = data.readShort();
+          short commandCount2 = data.readShort();
+          args.addElement(new Short(group3));
+          args.addElement(new Short(conditionCount));
+          args.addElement(new Short(commandCount2));
+          for (int k=0; k<commandCount2; k++) {
+            short unitCount = data.readShort();
+            args.addElement(new Short(unitCount));
+            for (int l=0; l<unitCount; l++){
+              short uUnit = data.readShort();
+              short uIndex = data.readShort();
+              args.addElement(new Short(uUnit));
+              args.addElement(new Short(uIndex));          
+            }
+          }
+        }
+        break;
+      case 8:
+        short endValue = data.readShort();
+        args.addElement(new Short(endValue));
+        break;
+      case 9:
+        short pressCount = data.readShort();
+        short command = data.readShort();
+        args.addElement(new Short(pressCount));
+        args.addElement(new Short(command));
+        break;
+      case 10:
+        short target = data.readShort();
+        args.addElement(new Short(target));
+        break;
+      case 12:
+        short action = data.readShort();
+        short command2 = data.readShort();
+        args.addElement(new Short(action));
+        args.addElement(new Short(command2));
+        // a quantidade de argumentos extras depende da ação
+        switch (action) {
+          case 0:
+            short infoA = data.readShort();
+            short infoB = data.readShort();
+            args.addElement(new Short(infoA));
+            args.addElement(new Short(infoB));
+            break;
+          case 1:
+            short infoC = data.readShort();
+            short infoD = data.readShort();
+            short infoE = data.readShort();
+            short infoF = data.readShort();
+            args.addElement(new Short(infoC));
+            args.addElement(new Short(infoD));
+            args.addElement(new Short(infoE));
+            args.addElement(new Short(infoF));
+            break;
+          case 2:
+            short infoG = data.readShort();
+            args.addElement(new Short(infoG));
+            break;
+          case 3:
+            short infoH = data.readShort();
+            short infoI = data.readShort();
+            short infoJ = data.readShort();
+            args.addElement(new Short(infoH));
+            args.addElement(new Short(infoI));
+            args.addElement(new Short(infoJ));
+            break;
+          default:
+            break;
+        }
+        break;
+      case 15:
+        short listCount = data.readShort();
+        args.addElement(new Short(listCount));
+        for (int c = 0; c < listCount; c++) {
+          args.addElement(new Short(data.readShort()));
+        }
+        break;
+      case 16:
+        short stringIndex = data.readShort();
+        args.addElement(new Short(stringIndex));
+        break;
+      case 17:
+        short entryCount = data.readShort();
+        args.addElement(new Short(entryCount));
+        for (int c = 0; c < entryCount; c++) {
+          short entryA = data.readShort();
+          short entryB = data.readShort();
+          short entryC = data.readShort();
+          args.addElement(new Short(entryA));
+          args.addElement(new Short(entryB));
+          args.addElement(new Short(entryC));
+        }
+        break;
+      case 18:
+        short argH = data.readShort();
+        short argI = data.readShort();
+        args.addElement(new Short(argH));
+        args.addElement(new Short(argI));
+        break;
+      case 19:
+        short argJ = data.readShort();
+        short argK = data.readShort();
+        args.addElement(new Short(argJ));
+        args.addElement(new Short(argK));
+        break;
+      case 20:
+        short argL = data.readShort();
+        short argM = data.readShort();
+        args.addElement(new Short(argL));
+        args.addElement(new Short(argM));
+        break;
+      case 21:
+        short recordCount = data.readShort();
+        args.addElement(new Short(recordCount));
+        for (int c = 0; c < recordCount; c++) {
+          short recordA = data.readShort();
+          short recordB = data.readShort();
+          short recordC = data.readShort();
+          short recordD = data.readShort();
+          args.addElement(new Short(recordA));
+          args.addElement(new Short(recordB));
+          args.addElement(new Short(recordC));
+          args.addElement(new Short(recordD));
+        }
+        break;
+      default:
+        break;
+    }
+    short[] values = new short[args.size()];
+    for (int i = 0; i < values.length; i++){
+      values[i] = ((Short)args.elementAt(i)).shortValue();      
+    }
+    return values;
+  }
+
+  // trava as unidades do jogador ativo e exibe a mensagem correspondente
+  public static void confirmBack() {
+	  // This acts only on the board state. busy is set before the message replaces the state with
+	  // 6.
+	  if(state == 0) {
+		busy = true; 
+		// The active side is 0 when controller 0 is 0, and 1 otherwise.
+		int activePlayer = Board.controllers[0] == 0 ? 0 : 1;
+		for (int type = 0; type < Board.units[activePlayer].length; type++) {
+			Unit unit = Board.units[activePlayer][type];
+			if (unit != null) {
+			  unit.locked = true;
+			}
+		}
+		showMessage(GameUI.strings[168]);
+	  }
+  }
+
+  public static void setMaxCounter() {
+	if(state == 0) {
+	  int activePlayer = Board.controllers[0] == 0 ? 0 : 1;
+	  // Sets the counter of the same side chosen by the rule above.
+	  Board.counters[activePlayer] = 50;		
+	  showMessage(GameUI.strings[167]);
+	}
+  }
+
+  public static void closeDialog() {
+	  // The handler and view are reset before the message, so closing the balloon returns to a
+	  // cleared view.
+	  GameUI.getHandler().reset();
+	  GameUI.resetView();
+	  showMessage(GameUI.strings[169]);
+  }
+
+  public static void requestExit() {
+	// The flag is set before the message so it is already visible while the balloon is open.
+	exitRequested = true;
+	showMessage(GameUI.strings[170]);
+  }
+  
+  public static boolean busy = false;
+  public static boolean exitRequested = false;
+  public static boolean restartNeeded = false;
+  
+  // define o comando indicado na interface de acordo com o estado atual
+  private static void computeCommand() {
+    // 0 means no hint. drawCommand skips drawing in that case.
+    pendingAction = 0;
+    switch (state) {
+      case 0:
+        if (Board.controllers[Board.currentPlayer] == 0) {
+          // An active unit takes precedence over every cursor mode below.
+          if (Board.findActiveUnit() != -1) {
+            if (Board.cursorMode != 2) {
+              pendingAction = 3;
+            }
+          } else if (Board.cursorMode == 1) {
+            pendingAction = 2;
+          } else if (Board.cursorMode == 6) {
+            if (Board.phase == 3) {
+              pendingAction = 18;
+            }
+          } else if (Board.cursorMode == 4) {
+            pendingAction = 3;
+          } else if (Board.cursorMode == 7) {
+            pendingAction = 2;
+          } else if (Board.cursorMode != 5) {
+            // The remaining modes show hint 6 only when nothing is hovered, and mode 5 never shows
+            // one.
+            if (Board.hoverIndex == -1) {
+              pendingAction = 6;
+            }
+          }
+        } else {
+          if (Board.phase == 3) {
+            pendingAction = 18;
+          }
+        }
+        GameUI.updateTouchAreaPositions();
+        break;
+      case 1:
+        if (UnitView.mode == 8) {
+          pendingAction = 1;
+        } else {
+          pendingAction = 8;
+        }
+        GameUI.updateTouchAreaPositions();
+        break;
+      case 6:
+        pendingAction = 2;
+        break;
+      default:
+        pendingAction = 8;
+    }
+  }
+  
+  // desenha a tela de acordo com o estado atual
+  public static void render(Graphics graphics) {
+    // desenhe plano de fundo
+    if (state == 6) {
+      // The board is always drawn under the balloon. States 5 and others draw no background here.
+      Board.draw(graphics);
+      drawMessage(graphics);
+    } else if (state == 0) {
+      if (Board.visible) Board.draw(graphics);
+      else GameUI.refreshScreen();
+    } else if (state == 1) {
+      if (UnitView.mode == 0) Board.draw(graphics);
+      UnitView.draw(graphics);
+    } else if (state == 4) {
+      drawMenu(graphics);
+    }
+    // desenhe a interface de usuario
+    if (GameUI.screenState == 100) {
+      drawCommand(graphics);
+    }    
+  }
+  
+  // desenha a indicação do comando atual
+  private static void drawCommand(Graphics graphics) {
+    if (pendingAction != 0) {
+      GameUI.drawCommandHint(graphics, pendingAction);
+    }
+  }
+  
+  // trata as entradas do usuário de acordo com o estado atual
+  public static void handleKey(int key) {
+    // States other than 0, 1 and 4 are handled in this block, which then returns early.
+    boolean handled = state == 0 || state == 1 || state == 4;
+    if (!handled) {
+      if (state == 6) {
+        if (previousState == 5 && GameUI.canResume()) {
+          returnToPrevious();
+          GameUI.previousMenu = GameUI.mainMenu;
+          GameUI.setMenu(GameUI.resultMenu);
+          GameUI.activateMenu();
+          GameUI.screenState = 40;
+        } else if (previousState != 5) {
+          GameUI.touchedItem = null;
+          int itemCount = currentList.size();
+          int remainingItems = itemCount - scrollOffset;
+          // Scrolling is possible only while more lines remain than fit. For example, with 20
+          // lines and 8 visible, offset 0 leaves 20 remaining.
+          boolean canScroll = remainingItems > 0 && remainingItems > visibleLines;
+          boolean upPressed = GameUI.keyPressed(2);
+          boolean downPressed = GameUI.keyPressed(1);
+          boolean actionPressed = GameUI.keyPressed(16) || GameUI.keyPressed(64);
+          if (upPressed || downPressed || actionPressed) {
+            if (canScroll && upPressed) {
+              // Key 2 moves the text forward one line, and key 1 moves it back.
+              scrollOffset++;
+            } else if (scrollOffset > 0 && downPressed) {
+              scrollOffset--;
+            } else if (canScroll && actionPressed) {
+              // A page advances by the visible count, capped at what remains. With 20 lines, the
+              // action key goes 0 to 8 to 16. At 16 only 4 remain, so the next press closes the
+              // balloon.
+              int scroll = visibleLines;
+              if (scroll > remainingItems) scroll = remainingItems;
+              scrollOffset += scroll;
+            } else if (actionPressed) {
+              returnToPrevious();
+              if (cancelled) {
+                // A cancelled message always lands on the board with the game menu, whatever state
+                // opened it.
+                state = 0;
+                GameUI.setMenu(GameUI.gameMenu);
+              } else {
+                state = previousState;
+              }
+            }
+          }
+        }
+      } else if (state == 5) { 
+        returnToPrevious();
+        GameUI.setMenu(GameUI.resultMenu);
+        GameUI.activateMenu();
+        GameUI.screenState = 40;
+      }
+      computeCommand();
+      return;
+    }
+    // With touch active and the menu key enabled, the key opens the menu instead of reaching the
+    // state handlers.
+    if (Touch.isActive() && GameUI.menuKeyEnabled) {
+      GameUI.screenState = 40;
+      computeCommand();
+      return;
+    }
+    if (state == 0)  {
+      Board.handleInput(key);
+    } else if (state == 1) { 
+      boolean backPressed = GameUI.keyPressed(64) || GameUI.keyPressed(16);    
+      boolean leaving = false;
+      boolean select = backPressed;
+      boolean left = GameUI.keyPressed(128);
+      boolean up = GameUI.keyPressed(2);
+      boolean down = GameUI.keyPressed(1);
+      boolean right = GameUI.keyPressed(8192);
+      // A select or back key closes the view even if UnitView has not finished.
+      if (!UnitView.isFinished() && !select) {
+        UnitView.handleInput(key);
+      } else {
+        resetAll();
+        GameUI.clearKeys();
+        if (restartNeeded) {
+          GameUI.screenState = 10;
+          GameUI.setMenu(GameUI.mainMenu);
+          restartNeeded = false;
+        }
+      }
+    } else if (state == 4) {      
+      updateMenu();
+    }
+    computeCommand();
+  }
+  
+  public static void startTransition(int index) {
+    state = 5;
+    // Only message 96 also starts effect 6.
+    if (index == 96) 
+      MainCanvas.startEffect(5, 6);
+    // With -1 no balloon opens and state stays 5. The next key then goes to the result menu
+    // through the state 5 branch.
+    if (index != -1) 
+      showMessage(GameUI.strings[index]);    
+    Board.finish();
+  }
+  
+  // reinicia a partida
+  public static void resetGame() {
+    // The loading flag is raised only while the board is rebuilt. keepA follows option 0, and
+    // keepB follows whether side 1 is controlled by 0.
+    Loader.loading = true;
+    Board.setup(Board.options[0] == 1, Board.controllers[1] == 0); 
+    Board.start();
+    state = 0;
+    Loader.loading = false;
+  }
+  
+  // verifica se a opção da lista está disponível
+  public static boolean isEnabled(MenuList list, int index) {
+    String item = list.items[index];
+    // Compares by identity, so an item matches only if it is the very String object from
+    // GameUI.strings. An item that is not matched is always enabled.
+    if (item == GameUI.strings[13])
+      return Board.runAction(13);
+    else if (item == GameUI.strings[14]) 
+      return Board.runAction(0);
+    else if (item == GameUI.strings[15]) 
+      return Board.runAction(2);
+    else if (item == GameUI.strings[16]) 
+      return Board.runAction(3);
+    else if (item == GameUI.strings[17]) 
+      return Board.runAction(4);
+    else if (item == GameUI.strings[18]) 
+      return Board.runAction(5);
+    else if (item == GameUI.strings[19])
+      return Board.runAction(7);
+    else if (item == GameUI.strings[20])
+      return Board.runAction(8);
+    else if (item == GameUI.strings[21])
+      return Board.runAction(9);
+    else if (item == GameUI.strings[22])
+      return Board.runAction(10);
+    else if (item == GameUI.strings[23])
+      return Board.runAction(12);
+    else if (item == GameUI.strings[24])
+      return Board.runAction(14);
+    return true;
+  }
+
+  // executa a ação 11 do tabuleiro
+  public static void triggerSpecial() {
+    Board.runAction(11);
+  }
+  
+  // seleciona o item identificado na lista
+  public static void selectItem(MenuList list, int index) {
+    int itemId = Board.findItem(list.items[index]);
+    if (itemId != -1) {      
+      int previousIndex = list.parent.selectedIndex;
+      // If the parent list's chosen entry is string 19, the item is passed to action 6 instead of
+      // action 1. list.parent must not be null.
+      if (list.parent.items[previousIndex].equals(GameUI.strings[19])) {
+        Board.selectedItemType = (byte) itemId;
+        Board.runAction(6);
+      } else {
+        Board.selectedItemType = (byte) itemId;
+        Board.runAction(1);
+      }              
+    }
+  }
+  
+  public static void openMain() {
+    MainCanvas.setScreen(1);
+    GameUI.saveMenu();
+    GameUI.mainMenu.selectedIndex = 0;
+    GameUI.setMenu(GameUI.mainMenu);
+  }
+  
+  public static void refreshLabels() {
+    if (GameState.launchPending) {
+      Board.updateLabels();
+    }
+    GameUI.restoreMenu();
+  }
+
+  // ativa e desativa as opções de comando de acordo com os parâmetros
+  public static void updateOptions(boolean prompt, boolean cores, boolean upgrade, boolean build, boolean enumpcs, boolean enumitems, boolean showcash, boolean unlocked, boolean withBlock, boolean withUnit) {
+    GameUI.commandMenu.setEnabled(0, upgrade);
+    GameUI.commandMenu.setEnabled(1, build);
+    GameUI.commandMenu.setEnabled(2, cores);
+    GameUI.commandMenu.setEnabled(3, enumpcs);
+    GameUI.commandMenu.setEnabled(4, enumitems);
+    GameUI.commandMenu.setEnabled(5, showcash);
+    GameUI.commandMenu.setEnabled(6, unlocked);
+    GameUI.commandMenu.setEnabled(7, withBlock);
+    GameUI.commandMenu.setEnabled(8, prompt);
+    GameUI.commandMenu.setEnabled(9, withUnit);
+    GameUI.commandMenu.setEnabled(11, true);
+    // a opção 10 exige uma unidade selecionada diferente da unidade atual
+    Unit aux;
+    // The selected unit must exist and differ from the current one.
+    boolean workerAvailable = (aux = Board.getSelectedUnit()) != null && aux != Board.getCurrentUnit();
+    // Option 10 is offered only when option 9 is off.
+    GameUI.commandMenu.setEnabled(10, !withUnit && workerAvailable);
+    // seleciona a primeira opção que esteja habilitada
+    for (int i = 0; i < GameUI.commandMenu.enabled.length; i++) {
+      if (GameUI.commandMenu.enabled[i] == true) {
+        GameUI.commandMenu.selectedIndex = i;
+        break;
+      }
+    }
+    refreshState();
+  }
+  
+  // atualiza estado da interface de usuário
+  public static void refreshState() {
+    GameUI.saveMenu();
+    Unit blockA;
+    // The header names the focus unit only if it is valid and belongs to the current player.
+    // Otherwise it shows string 179.
+    String blockName = (Board.isValid(blockA = Board.focusUnit) && blockA.owner == Board.currentPlayer) ? GameUI.strings[Board.nameIds[Board.focusUnit.type]] : GameUI.strings[179];
+    GameUI.commandMenu.header = new String[]{blockName};
+    GameUI.setMenu(GameUI.commandMenu);
+  }
+
+  // habilita somente os slots correspondentes aos itens disponíveis
+  public static void updateSlots(int side) {
+    // All slots start disabled. With no items, none are enabled and the selection is left
+    // unchanged.
+    for (int i = 0; i < GameUI.slotMenus[side].size(); i++) {
+      GameUI.slotMenus[side].setEnabled(i, false);
+    }
+    boolean foundFirst = false;
+    for (int i = 0; i < Board.itemCount; i++) {
+      byte type = Board.items[i].type;
+      int slot = Board.slotOf(type);      
+      // Items of the same type share a slot. The first item's slot becomes the selection.
+      GameUI.slotMenus[side].setEnabled(slot, true);
+      if (!foundFirst) {
+        GameUI.slotMenus[side].selectedIndex = slot;
+        foundFirst = true;
+      }
+    }
+  }
+  
+  /**
+   * Both units must be non-null. isSelectable is stored as locked, isSelected as hasNote, and the
+   * int extras as positionA and positionB.
+   */
+  public static void setComparison(Unit compareA, Unit compareB, boolean isEnabled, boolean isSelectable, int extraA, int extraB, int levelA, int levelB, boolean hasAttention, boolean isSelected) {
+    // armazena as unidades
+    currentItem = compareA;
+    secondaryItem = compareB;
+    // armazena o estado
+    selectable = isEnabled;
+    locked = isSelectable;
+    // armazena o level
+    GameLogic.levelA = levelA;
+    GameLogic.levelB = levelB;
+    // armazenar estados
+    hasWarning = hasAttention;
+    hasNote = isSelected;
+    // obtem os ids dos tipos
+    byte objectA = currentItem.type;
+    byte objectB = secondaryItem.type;
+    // armazena informações estáticas das unidades
+    nameA = GameUI.strings[Board.nameIds[objectA]];
+    nameB = GameUI.strings[Board.nameIds[objectB]];
+    // armazena as posições e o tamanho do nome de cada unidade
+    positionA = extraA;
+    positionB = extraB;
+    nameWidthA = Fonts.stringWidth(4, nameA);
+    nameWidthB = Fonts.stringWidth(4, nameB);
+    // verifica se não tem ataque
+    boolean hasAttack = Board.hasStats[objectA];
+    byte variation = currentItem.variant;
+    // A variant 1 unit without stats shows dashes in all three fields.
+    if (variation == 1 && !hasAttack) {
+      rangeA = "-";
+      valueA = "-";
+      // The parameters shadow the string fields, so the class prefix is needed to reach them.
+      GameLogic.extraA = "-";
+    } else {
+      // obtem os dados calculados da unidade
+      short damageA = compareA.minDamage;
+      short damageB = compareA.maxDamage;
+      short defenseA = compareA.defense;
+      byte speedA = Board.stats[objectA][variation][0];
+      // A minimum damage of 0 shows N/A. Otherwise the range reads, for example, 3-7.
+      if (damageA == 0) rangeA = "N/A";
+      else rangeA = damageA + "-" + damageB;
+      valueA = "" + defenseA;
+      GameLogic.extraA = "" + speedA;
+    }
+    hasAttack = Board.hasStats[objectB];
+    variation = secondaryItem.variant;
+    if (variation == 1 && !hasAttack) {
+      rangeB = "-";
+      valueB = "-";
+      GameLogic.extraB = "-";
+    } else {
+      // obtem os dados calculados da segunda unidade
+      short damageA = compareB.minDamage;
+      short damageB = compareB.maxDamage;
+      short defenseA = compareB.defense;
+      byte speedA = Board.stats[objectB][variation][0];
+      if (damageA == 0) rangeB = "N/A";
+      else rangeB = damageA + "-" + damageB;
+      valueB = "" + defenseA;
+      GameLogic.extraB = "" + speedA;
+    }
+  }
+  
+  private static void resetAll() {    
+    currentItem = null;
+    secondaryItem = null;    
+    GameUI.refreshScreen();
+    UnitView.close();
+    GameUI.clearKeys();
+    Effects.clear();
+    Board.path = null;
+    Board.targets = null;    
+    // The board state is restored before the view is updated and the board resumes.
+    state = 0;    
+    if (secondaryItem != null) {
+      Board.centerOn(Board.cursor[0], Board.cursor[1]);
+    }
+    Board.updateView();
+    Board.resume();
+  }
+  
+  // inicia a exibição da unidade passada no parâmetro
+  public static void startItem(Unit unit) {
+    // The loading flag covers only the unit view setup. Any earlier comparison unit is cleared.
+    Loader.loading = true;
+    currentItem = unit;
+    secondaryItem = null;
+    UnitView.init();
+    UnitView.open();
+    state = 1;
+    Loader.loading = false;
+  }
+  
+}
