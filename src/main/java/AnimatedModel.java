@@ -260,14 +260,14 @@ public class AnimatedModel {
         polyMode.setShading(164);
         AppearanceHolder appearance = AppearanceHolder.bindTexture(model.texture, 1);
         appearance.appearance.setPolygonMode(polyMode);
-        model.bufferHandle = Renderer3D.createQuadBuffer(model.texture, model.maxCount);
+        model.bufferHandle = Renderer3D.createBuffer(model.texture, model.maxCount);
         // Four vertices per quad, with 3 coordinates each for position and 2 for texture.
         model.vertexData = new short[model.maxCount * 4 * 3];
         model.texCoords = new byte[model.maxCount * 4 * 2];
-        Renderer3D.setState(0, 1, 0, 0, 0, 0);
-        Renderer3D.createBuffer(new int[] { 0 }, model.maxCount, model.maxCount, 1, 1, 1, 1, 0, 1, 0, 0);
-        Renderer3D.setBlending(false);
-        model.meshGroup = Renderer3D.createMeshGroup(appearance);
+        Renderer3D.setVertexState(0, 1, 0, 0, 0, 0);
+        Renderer3D.emitStrip(new int[] { 0 }, model.maxCount, model.maxCount, 1, 1, 1, 1, 0, 1, 0, 0);
+        Renderer3D.flush(false);
+        model.meshGroup = Renderer3D.build(appearance);
         model.transform = new Transform();
         // Bounds hold x, y, width and height covering every part and every non-empty frame box.
         // For example, parts at x from -4 to 12 give x -4 and width 16.
@@ -370,7 +370,7 @@ public class AnimatedModel {
         originX = x;
         originY = y;
         originZ = z;
-        transform.reset();
+        transform.resetTransform();
         transform.translate(originX, originY, originZ);
         transform.rotate(angle, 1, 0, 0);
     }
@@ -441,8 +441,8 @@ public class AnimatedModel {
         int maxCoords = maxCount * 12;
         for (int i = vertIdx; i < maxCoords; i++)
             vertexData[i] = 0;
-        Renderer3D.updateVertices(bufferHandle, 0, maxCount * 4, vertexData);
-        Renderer3D.updateTexCoords(bufferHandle, 0, indices.length * 4, texCoords);
+        Renderer3D.setPositions(bufferHandle, 0, maxCount * 4, vertexData);
+        Renderer3D.setTexCoords(bufferHandle, 0, indices.length * 4, texCoords);
     }
 
     public final void setTexture(ResourceGroup texture) {
@@ -531,7 +531,7 @@ public class AnimatedModel {
     }
 
     public final void applyTransform() {
-        ResourceGroup.applyTransform(meshGroup, transform);
+        ResourceGroup.render(meshGroup, transform);
     }
 
     private void drawParts(Graphics g, int frame, int anchorX, int anchorY) {

@@ -121,7 +121,7 @@ public class DemoManager {
             String message = upgradePrompt;
             GameScreen.currentMenu = null;
             // build list from string
-            GameScreen.setMenu(GameScreen.buildTextMenu(GameScreen.strings[68], message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(GameScreen.strings[68], message, null, null));
         } else if (action == 2) {
             // This is the number of plays left, put in place of the %A token. It can go negative
             // once the recorded count passes the limit.
@@ -130,22 +130,22 @@ public class DemoManager {
             // The current menu is cleared before setMenu here and in each branch below.
             GameScreen.currentMenu = null;
             // build list from string
-            GameScreen.setMenu(GameScreen.buildTextMenu(GameScreen.strings[97], message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(GameScreen.strings[97], message, null, null));
         } else if (action == 3) {
             String message = timeExpPrompt;
             GameScreen.currentMenu = null;
             // build list from string
-            GameScreen.setMenu(GameScreen.buildTextMenu(GameScreen.strings[67], message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(GameScreen.strings[67], message, null, null));
         } else if (action == 5) {
             String message = playExpText;
             GameScreen.currentMenu = null;
             // build list from string
-            GameScreen.setMenu(GameScreen.buildTextMenu(GameScreen.strings[67], message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(GameScreen.strings[67], message, null, null));
         } else if (action == 6) {
             String message = upgradePrompt;
             GameScreen.currentMenu = null;
             // build list from string
-            GameScreen.setMenu(GameScreen.buildTextMenu(GameScreen.strings[68], message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(GameScreen.strings[68], message, null, null));
         } else if (action == 7) {
             String[] messages = new String[] { apUnlimitedText, apSubscribeText };
             GameScreen.currentMenu = null;
@@ -169,22 +169,22 @@ public class DemoManager {
             String message = ((tempStr.length() > 0) ? (tempStr + "\n\n") : "") + apPhoneNumberText;
             String choice = GameScreen.strings[68];
             GameScreen.currentMenu = null;
-            GameScreen.setMenu(GameScreen.buildTextMenu(choice, message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(choice, message, null, null));
         } else if (action == 9) {
             String message = phoneNumberError;
             String choice = GameScreen.strings[68];
             GameScreen.currentMenu = null;
-            GameScreen.setMenu(GameScreen.buildTextMenu(choice, message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(choice, message, null, null));
         } else if (action == 10) {
             String message = phoneNumberSucceed;
             String choice = GameScreen.strings[68];
             GameScreen.currentMenu = null;
-            GameScreen.setMenu(GameScreen.buildTextMenu(choice, message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(choice, message, null, null));
         } else if (action == 11) {
             String message = phoneNumberFail;
             String choice = GameScreen.strings[68];
             GameScreen.currentMenu = null;
-            GameScreen.setMenu(GameScreen.buildTextMenu(choice, message, null, null));
+            GameScreen.setMenu(GameScreen.createMenu(choice, message, null, null));
         }
     }
 
@@ -223,7 +223,7 @@ public class DemoManager {
      */
     public static void update() {
         if (state == 0) {
-            if (GameScreen.consumeKeyFlag(64)) {
+            if (GameScreen.testKeyFlag(64)) {
                 if (demoEnabled && dialog != null) {
                     GameScreen.setMenu(dialog);
                     GameScreen.screenState = 30;
@@ -248,11 +248,11 @@ public class DemoManager {
         if (state == 0) {
             GameScreen.clearScreen(g, 0);
             if (splash != null) {
-                splash.draw(g, ((Screen.width - splash.width) >> 1), ((Screen.height - splash.height) >> 1));
+                splash.draw(g, ((FontRegistry.screenWidth - splash.width) >> 1), ((FontRegistry.screenHeight - splash.height) >> 1));
             }
-            GameScreen.drawOverlay(g, 2);
+            GameScreen.drawSoftKeys(g, 2);
         } else {
-            GameScreen.drawScreen(g, true);
+            GameScreen.drawMenu(g, true);
         }
     }
 

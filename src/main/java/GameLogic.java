@@ -28,7 +28,7 @@ public class GameLogic {
   
   // usados na montagem das mensagens que aparecem na tela
   private static int previousState, fontIndex, textWidth, padding, textAreaWidth;
-  public static MenuList currentList;
+  public static ChoiceList currentList;
   private static int scrollOffset, visibleLines;
   
   public static boolean cancelled; // se verdadeiro, ao fechar a mensagem a lógica volta ao estado 0
@@ -48,6 +48,13 @@ public class GameLogic {
   private static int menuY, menuEndY, menuPhase;
   
   public static boolean ready = false;
+  
+  // set to 0 whenever a level is left or restarted; nothing reads it yet
+  public static int stepCount;
+  
+  // the battle scene's scores and outcome (GameScene)
+  public static int leftScore, rightScore, leftRound, rightRound;
+  public static boolean isSingle, hasMoreRounds, isFinalRound, leftWon, isLocked;
   
   // IDs dos recursos de roteiro da primeira tabela
   public static final int[] keysA = {
@@ -75,45 +82,45 @@ public class GameLogic {
     padding = 7;
     // Multiplication binds tighter than the shift, so this is three quarters of the screen width.
     // For example, a width of 240 gives 180, and textAreaWidth below becomes 180 - 14 = 166.
-    textWidth = MainCanvas.width * 3 >> 2;
+    textWidth = FontRegistry.screenWidth * 3 >> 2;
     textAreaWidth = textWidth - (padding << 1);
-    int lineWidth = Fonts.stringWidth(fontIndex, text);
+    int lineWidth = BitmapFontCache.stringWidth2(fontIndex, text);
     // reduz o tamanho do balão se o texto for curto
     if (textWidth - lineWidth > 60) textWidth = lineWidth + 60;
-    String[] lines = GameUI.wrapText(text, textAreaWidth, fontIndex);
-    currentList = new MenuList(null, lines, 0);
+    String[] lines = GameScreen.wrapText(text, textAreaWidth, fontIndex);
+    currentList = new ChoiceList(null, lines, 0);
     visibleLines = currentList.size();    
     // No more than 8 lines show at once. handleKey scrolls through the rest with scrollOffset.
     if (visibleLines > 8) visibleLines = 8;    
-    GameUI.clearKeys();
-    GameUI.saveMenu();
-    GameUI.resetPointer();
-    GameUI.resetSoftKeys();
+    GameScreen.clearKeys();
+    GameScreen.snapshotTouchAreas();
+    GameScreen.clearTouchAreas();
+    GameScreen.addSoftKeyAreas();
   }
   
   // encerra a exibição da mensagem e retorna à tela anterior
   private static void returnToPrevious() {
     state = previousState;
-    GameUI.clearKeys();
-    GameUI.restoreMenu();
+    GameScreen.clearKeys();
+    GameScreen.restoreTouchAreas();
   }
   
   // desenha as mensagens exibidas na tela
   private static void drawMessage(Graphics graphics) {
     int lineCount = visibleLines;
-    int lineHeight = Fonts.heights[fontIndex];
+    int lineHeight = BitmapFontCache.heights[fontIndex];
     // Height is the lines plus padding above and below, plus half a padding. With padding 7 and 3
     // lines of 12 pixels, that is 36 + 14 + 3 = 53.
     int boxHeight = lineCount * lineHeight + padding * 2 + (padding >> 1);
-    int boxX = (MainCanvas.width >> 1) - (textWidth >> 1);
-    int boxY = (MainCanvas.height >> 1) - (boxHeight >> 1);    
-    GameUI.drawBox(graphics, boxX, boxY, textWidth, boxHeight, null, 0);
+    int boxX = (FontRegistry.screenWidth >> 1) - (textWidth >> 1);
+    int boxY = (FontRegistry.screenHeight >> 1) - (boxHeight >> 1);    
+    GameScreen.drawPanel(graphics, boxX, boxY, textWidth, boxHeight, null, 0);
     // desenha cada linha de texto exibida
     int textY = boxY + padding;
     for (int i = 0; i + scrollOffset < currentList.size() && i < lineCount; i++) {      
       // Lines are centred on the screen, not on boxX. This matches the box only because the box is
       // itself centred.
-      Fonts.drawString(fontIndex, graphics, currentList.items[i + scrollOffset], MainCanvas.width >> 1, textY, Graphics.HCENTER | Graphics.TOP);
+      BitmapFontCache.drawString(fontIndex, graphics, currentList.labels[i + scrollOffset], FontRegistry.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
       textY += lineHeight;
     }
   }
@@ -132,7 +139,7 @@ public class GameLogic {
       // Any failure in lookup or reading is swallowed. If it fails before the array exists, the
       // result is null. If it fails later, the array comes back with null entries for commands not
       // yet read.
-      byte[] rawData = Resources.load((resourceId));
+      byte[] rawData = PakResources.loadResourceById((resourceId));
       byteStream = new ByteArrayInputStream((rawData));
       data = new DataInputStream(byteStream);
       // ignora a quantidade de roteiros do arquivo
@@ -150,8 +157,8 @@ public class GameLogic {
   public static void init(int newMode, int newDifficulty, boolean keepA, boolean keepB, boolean showMenuFirst) {
     mode = newMode;
     difficulty = (byte) newDifficulty;
-    Board.setup(keepA, keepB);
-    Board.start(); 
+    GameModel.setup(keepA, keepB);
+    GameModel.start(); 
     if (showMenuFirst) showMenu();
     else state = 0;    
     // ready is set only after the board and the first state are in place.
@@ -162,20 +169,20 @@ public class GameLogic {
   private static void showMenu() {
     state = 4;
     menuPhase = 0; 
-    menuY = MainCanvas.height;
-    menuLines = GameUI.wrapText(GameUI.strings[269], MainCanvas.width - 40, 1);
-    menuEndY = -menuLines.length * Fonts.heights[1];
-    GameUI.clearKeys();
-    GameUI.resetPointer();
-    GameUI.resetSoftKeys();
-    if (GameUI.vibrationEnabled) MainCanvas.startEffect(5, 3);
+    menuY = FontRegistry.screenHeight;
+    menuLines = GameScreen.wrapText(GameScreen.strings[269], FontRegistry.screenWidth - 40, 1);
+    menuEndY = -menuLines.length * BitmapFontCache.heights[1];
+    GameScreen.clearKeys();
+    GameScreen.clearTouchAreas();
+    GameScreen.addSoftKeyAreas();
+    if (GameScreen.vibrationEnabled) FontRegistry.handleCommand(5, 3);
   }
   
   // atualiza a tela do texto rolante inicial
   private static void updateMenu() {
     boolean goMenu = false, goBack = false;
     // Key 64 skips straight to the board from either phase.
-    if (GameUI.keyPressed(64)) goBack = true;
+    if (GameScreen.testKeyFlag(64)) goBack = true;
     else {
       // updateMenu runs only from handleKey, so the scroll moves one pixel per handleKey call
       // while in state 4.
@@ -189,17 +196,17 @@ public class GameLogic {
     }      
     if (goMenu) {
       menuPhase = 1;
-      menuY = MainCanvas.height;
-      menuLines = GameUI.wrapText(GameUI.strings[270], MainCanvas.width - 40, 1);
+      menuY = FontRegistry.screenHeight;
+      menuLines = GameScreen.wrapText(GameScreen.strings[270], FontRegistry.screenWidth - 40, 1);
       // In phase 1 menuY is only a timer, because drawMenu draws the second text fixed at the
       // centre. With a height of 320 it ends after 161 calls, when menuY drops below 160.
-      menuEndY = MainCanvas.height >> 1;
+      menuEndY = FontRegistry.screenHeight >> 1;
       return;
     } else if (goBack) {
-      MainCanvas.setScreen(1);
-      GameUI.refreshScreen();
-      GameUI.clearKeys();
-      GameUI.resetPointer();
+      FontRegistry.handleCommand(1);
+      GameScreen.refreshScreen();
+      GameScreen.clearKeys();
+      GameScreen.clearTouchAreas();
       state = 0;
     }
   }
@@ -207,18 +214,18 @@ public class GameLogic {
   // desenha o texto rolante inicial
   private static void drawMenu(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+    graphics.fillRect(0, 0, FontRegistry.screenWidth, FontRegistry.screenHeight);
     if (menuPhase == 0) {
       int y = menuY;
-      int centerX = MainCanvas.width >> 1;
+      int centerX = FontRegistry.screenWidth >> 1;
       for (int i = 0; i < menuLines.length; i++) {
-        Fonts.drawString(1, graphics, menuLines[i], centerX, y, Graphics.HCENTER | Graphics.TOP);
-        y+= Fonts.heights[1];
+        BitmapFontCache.drawString(1, graphics, menuLines[i], centerX, y, Graphics.HCENTER | Graphics.TOP);
+        y+= BitmapFontCache.heights[1];
         // Lines below the bottom edge are not drawn. Lines that have scrolled above the top are
         // still drawn.
-        if (y > MainCanvas.height) break;        
+        if (y > FontRegistry.screenHeight) break;        
       }
-    } else Fonts.drawString(1, graphics, GameUI.strings[270], MainCanvas.width >> 1, MainCanvas.height >> 1, Graphics.HCENTER | Graphics.TOP);    
+    } else BitmapFontCache.drawString(1, graphics, GameScreen.strings[270], FontRegistry.screenWidth >> 1, FontRegistry.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);    
   }
       
   public static byte getKeyCountA() {
@@ -234,11 +241,11 @@ public class GameLogic {
   }
   
   public static byte getScriptCount(){
-    return (byte)ScriptTables.data.length;
+    return (byte)DataLoader.waterMasks.length;
   }
   
   public static byte[] getScript(int index) {
-    return ScriptTables.data[index];
+    return DataLoader.waterMasks[index];
   }
   
   private static int getKeyA(int index) {
@@ -256,13 +263,13 @@ public class GameLogic {
   public static byte getOptionCount(int index){
     byte num;
     // A list holding only -1 counts as empty, so the result is 0.
-    if ((num = (byte) ScriptTables.options[index].length) == 1 && ScriptTables.options[index][0] == -1) 
+    if ((num = (byte) DataLoader.waterTiles[index].length) == 1 && DataLoader.waterTiles[index][0] == -1) 
       return 0;
-    else return (byte) ScriptTables.options[index].length;
+    else return (byte) DataLoader.waterTiles[index].length;
   }
 
   public static byte getOptionValue(int index0, int index1) {
-    return  ScriptTables.options[index0][index1];
+    return  DataLoader.waterTiles[index0][index1];
   }
 
   public static void loadScripts() {    
@@ -279,7 +286,7 @@ public class GameLogic {
           else resourceId = getKeyC(index);      
           // One try covers a whole table. A failure stops the remaining resources of that table
           // only, and their entries stay null.
-          byteStream = new ByteArrayInputStream((Resources.load((resourceId))));
+          byteStream = new ByteArrayInputStream((PakResources.loadResourceById((resourceId))));
           data = new DataInputStream(byteStream);
           byte scriptCount = data.readByte();
           // Each resource must hold exactly one script. Any other count throws, and the error is
@@ -296,7 +303,7 @@ public class GameLogic {
             // null.
             if (commandId == 16)  {
               short index2 = command[1];
-              scripts[category][index] = GameUI.strings[index2];
+              scripts[category][index] = GameScreen.strings[index2];
               break;
             }
           }
@@ -495,38 +502,38 @@ public class GameLogic {
 	  if(state == 0) {
 		busy = true; 
 		// The active side is 0 when controller 0 is 0, and 1 otherwise.
-		int activePlayer = Board.controllers[0] == 0 ? 0 : 1;
-		for (int type = 0; type < Board.units[activePlayer].length; type++) {
-			Unit unit = Board.units[activePlayer][type];
+		int activePlayer = GameModel.playerTypes[0] == 0 ? 0 : 1;
+		for (int type = 0; type < GameModel.unitGrid[activePlayer].length; type++) {
+			Unit unit = GameModel.unitGrid[activePlayer][type];
 			if (unit != null) {
 			  unit.locked = true;
 			}
 		}
-		showMessage(GameUI.strings[168]);
+		showMessage(GameScreen.strings[168]);
 	  }
   }
 
   public static void setMaxCounter() {
 	if(state == 0) {
-	  int activePlayer = Board.controllers[0] == 0 ? 0 : 1;
+	  int activePlayer = GameModel.playerTypes[0] == 0 ? 0 : 1;
 	  // Sets the counter of the same side chosen by the rule above.
-	  Board.counters[activePlayer] = 50;		
-	  showMessage(GameUI.strings[167]);
+	  GameModel.counters[activePlayer] = 50;		
+	  showMessage(GameScreen.strings[167]);
 	}
   }
 
   public static void closeDialog() {
 	  // The handler and view are reset before the message, so closing the balloon returns to a
 	  // cleared view.
-	  GameUI.getHandler().reset();
-	  GameUI.resetView();
-	  showMessage(GameUI.strings[169]);
+	  GameScreen.clearKeys();
+	  GameScreen.resetAnimation();
+	  showMessage(GameScreen.strings[169]);
   }
 
   public static void requestExit() {
 	// The flag is set before the message so it is already visible while the balloon is open.
 	exitRequested = true;
-	showMessage(GameUI.strings[170]);
+	showMessage(GameScreen.strings[170]);
   }
   
   public static boolean busy = false;
@@ -539,43 +546,43 @@ public class GameLogic {
     pendingAction = 0;
     switch (state) {
       case 0:
-        if (Board.controllers[Board.currentPlayer] == 0) {
+        if (GameModel.playerTypes[GameModel.currentPlayer] == 0) {
           // An active unit takes precedence over every cursor mode below.
-          if (Board.findActiveUnit() != -1) {
-            if (Board.cursorMode != 2) {
+          if (GameModel.findActiveUnit() != -1) {
+            if (GameModel.cursorMode != 2) {
               pendingAction = 3;
             }
-          } else if (Board.cursorMode == 1) {
+          } else if (GameModel.cursorMode == 1) {
             pendingAction = 2;
-          } else if (Board.cursorMode == 6) {
-            if (Board.phase == 3) {
+          } else if (GameModel.cursorMode == 6) {
+            if (GameModel.phase == 3) {
               pendingAction = 18;
             }
-          } else if (Board.cursorMode == 4) {
+          } else if (GameModel.cursorMode == 4) {
             pendingAction = 3;
-          } else if (Board.cursorMode == 7) {
+          } else if (GameModel.cursorMode == 7) {
             pendingAction = 2;
-          } else if (Board.cursorMode != 5) {
+          } else if (GameModel.cursorMode != 5) {
             // The remaining modes show hint 6 only when nothing is hovered, and mode 5 never shows
             // one.
-            if (Board.hoverIndex == -1) {
+            if (GameModel.hoverIndex == -1) {
               pendingAction = 6;
             }
           }
         } else {
-          if (Board.phase == 3) {
+          if (GameModel.phase == 3) {
             pendingAction = 18;
           }
         }
-        GameUI.updateTouchAreaPositions();
+        GameScreen.updateTouchAreaPositions();
         break;
       case 1:
-        if (UnitView.mode == 8) {
+        if (GameScene.state == 8) {
           pendingAction = 1;
         } else {
           pendingAction = 8;
         }
-        GameUI.updateTouchAreaPositions();
+        GameScreen.updateTouchAreaPositions();
         break;
       case 6:
         pendingAction = 2;
@@ -590,19 +597,19 @@ public class GameLogic {
     // desenhe plano de fundo
     if (state == 6) {
       // The board is always drawn under the balloon. States 5 and others draw no background here.
-      Board.draw(graphics);
+      GameModel.draw(graphics);
       drawMessage(graphics);
     } else if (state == 0) {
-      if (Board.visible) Board.draw(graphics);
-      else GameUI.refreshScreen();
+      if (GameModel.visible) GameModel.draw(graphics);
+      else GameScreen.refreshScreen();
     } else if (state == 1) {
-      if (UnitView.mode == 0) Board.draw(graphics);
-      UnitView.draw(graphics);
+      if (GameScene.state == 0) GameModel.draw(graphics);
+      GameScene.render(graphics);
     } else if (state == 4) {
       drawMenu(graphics);
     }
     // desenhe a interface de usuario
-    if (GameUI.screenState == 100) {
+    if (GameScreen.screenState == 100) {
       drawCommand(graphics);
     }    
   }
@@ -610,7 +617,7 @@ public class GameLogic {
   // desenha a indicação do comando atual
   private static void drawCommand(Graphics graphics) {
     if (pendingAction != 0) {
-      GameUI.drawCommandHint(graphics, pendingAction);
+      GameScreen.drawSoftKeys(graphics, pendingAction);
     }
   }
   
@@ -620,22 +627,22 @@ public class GameLogic {
     boolean handled = state == 0 || state == 1 || state == 4;
     if (!handled) {
       if (state == 6) {
-        if (previousState == 5 && GameUI.canResume()) {
+        if (previousState == 5 && GameScreen.consumeAnyKey()) {
           returnToPrevious();
-          GameUI.previousMenu = GameUI.mainMenu;
-          GameUI.setMenu(GameUI.resultMenu);
-          GameUI.activateMenu();
-          GameUI.screenState = 40;
+          GameScreen.restartMenu.previous = GameScreen.mainMenu;
+          GameScreen.setMenu(GameScreen.restartMenu);
+          GameScreen.activateMenu();
+          GameScreen.screenState = 40;
         } else if (previousState != 5) {
-          GameUI.touchedItem = null;
+          GameScreen.touchedItem = null;
           int itemCount = currentList.size();
           int remainingItems = itemCount - scrollOffset;
           // Scrolling is possible only while more lines remain than fit. For example, with 20
           // lines and 8 visible, offset 0 leaves 20 remaining.
           boolean canScroll = remainingItems > 0 && remainingItems > visibleLines;
-          boolean upPressed = GameUI.keyPressed(2);
-          boolean downPressed = GameUI.keyPressed(1);
-          boolean actionPressed = GameUI.keyPressed(16) || GameUI.keyPressed(64);
+          boolean upPressed = GameScreen.testKeyFlag(2);
+          boolean downPressed = GameScreen.testKeyFlag(1);
+          boolean actionPressed = GameScreen.testKeyFlag(16) || GameScreen.testKeyFlag(64);
           if (upPressed || downPressed || actionPressed) {
             if (canScroll && upPressed) {
               // Key 2 moves the text forward one line, and key 1 moves it back.
@@ -655,7 +662,7 @@ public class GameLogic {
                 // A cancelled message always lands on the board with the game menu, whatever state
                 // opened it.
                 state = 0;
-                GameUI.setMenu(GameUI.gameMenu);
+                GameScreen.setMenu(GameScreen.optionsMenu);
               } else {
                 state = previousState;
               }
@@ -664,39 +671,39 @@ public class GameLogic {
         }
       } else if (state == 5) { 
         returnToPrevious();
-        GameUI.setMenu(GameUI.resultMenu);
-        GameUI.activateMenu();
-        GameUI.screenState = 40;
+        GameScreen.setMenu(GameScreen.restartMenu);
+        GameScreen.activateMenu();
+        GameScreen.screenState = 40;
       }
       computeCommand();
       return;
     }
     // With touch active and the menu key enabled, the key opens the menu instead of reaching the
     // state handlers.
-    if (Touch.isActive() && GameUI.menuKeyEnabled) {
-      GameUI.screenState = 40;
+    if (Touch.isActive() && GameScreen.menuKeyEnabled) {
+      GameScreen.screenState = 40;
       computeCommand();
       return;
     }
     if (state == 0)  {
-      Board.handleInput(key);
+      GameModel.handleInput(key);
     } else if (state == 1) { 
-      boolean backPressed = GameUI.keyPressed(64) || GameUI.keyPressed(16);    
+      boolean backPressed = GameScreen.testKeyFlag(64) || GameScreen.testKeyFlag(16);    
       boolean leaving = false;
       boolean select = backPressed;
-      boolean left = GameUI.keyPressed(128);
-      boolean up = GameUI.keyPressed(2);
-      boolean down = GameUI.keyPressed(1);
-      boolean right = GameUI.keyPressed(8192);
-      // A select or back key closes the view even if UnitView has not finished.
-      if (!UnitView.isFinished() && !select) {
-        UnitView.handleInput(key);
+      boolean left = GameScreen.testKeyFlag(128);
+      boolean up = GameScreen.testKeyFlag(2);
+      boolean down = GameScreen.testKeyFlag(1);
+      boolean right = GameScreen.testKeyFlag(8192);
+      // A select or back key closes the view even if GameScene has not finished.
+      if (!GameScene.isFinished() && !select) {
+        GameScene.update(key);
       } else {
         resetAll();
-        GameUI.clearKeys();
+        GameScreen.clearKeys();
         if (restartNeeded) {
-          GameUI.screenState = 10;
-          GameUI.setMenu(GameUI.mainMenu);
+          GameScreen.screenState = 10;
+          GameScreen.setMenu(GameScreen.mainMenu);
           restartNeeded = false;
         }
       }
@@ -710,116 +717,116 @@ public class GameLogic {
     state = 5;
     // Only message 96 also starts effect 6.
     if (index == 96) 
-      MainCanvas.startEffect(5, 6);
+      FontRegistry.handleCommand(5, 6);
     // With -1 no balloon opens and state stays 5. The next key then goes to the result menu
     // through the state 5 branch.
     if (index != -1) 
-      showMessage(GameUI.strings[index]);    
-    Board.finish();
+      showMessage(GameScreen.strings[index]);    
+    GameModel.finish();
   }
   
   // reinicia a partida
   public static void resetGame() {
     // The loading flag is raised only while the board is rebuilt. keepA follows option 0, and
     // keepB follows whether side 1 is controlled by 0.
-    Loader.loading = true;
-    Board.setup(Board.options[0] == 1, Board.controllers[1] == 0); 
-    Board.start();
+    Sprite.traceEnabled = true;
+    GameModel.setup(GameModel.options[0] == 1, GameModel.playerTypes[1] == 0); 
+    GameModel.start();
     state = 0;
-    Loader.loading = false;
+    Sprite.traceEnabled = false;
   }
   
   // verifica se a opção da lista está disponível
-  public static boolean isEnabled(MenuList list, int index) {
-    String item = list.items[index];
+  public static boolean isEnabled(ChoiceList list, int index) {
+    String item = list.labels[index];
     // Compares by identity, so an item matches only if it is the very String object from
-    // GameUI.strings. An item that is not matched is always enabled.
-    if (item == GameUI.strings[13])
-      return Board.runAction(13);
-    else if (item == GameUI.strings[14]) 
-      return Board.runAction(0);
-    else if (item == GameUI.strings[15]) 
-      return Board.runAction(2);
-    else if (item == GameUI.strings[16]) 
-      return Board.runAction(3);
-    else if (item == GameUI.strings[17]) 
-      return Board.runAction(4);
-    else if (item == GameUI.strings[18]) 
-      return Board.runAction(5);
-    else if (item == GameUI.strings[19])
-      return Board.runAction(7);
-    else if (item == GameUI.strings[20])
-      return Board.runAction(8);
-    else if (item == GameUI.strings[21])
-      return Board.runAction(9);
-    else if (item == GameUI.strings[22])
-      return Board.runAction(10);
-    else if (item == GameUI.strings[23])
-      return Board.runAction(12);
-    else if (item == GameUI.strings[24])
-      return Board.runAction(14);
+    // GameScreen.strings. An item that is not matched is always enabled.
+    if (item == GameScreen.strings[13])
+      return GameModel.runAction(13);
+    else if (item == GameScreen.strings[14]) 
+      return GameModel.runAction(0);
+    else if (item == GameScreen.strings[15]) 
+      return GameModel.runAction(2);
+    else if (item == GameScreen.strings[16]) 
+      return GameModel.runAction(3);
+    else if (item == GameScreen.strings[17]) 
+      return GameModel.runAction(4);
+    else if (item == GameScreen.strings[18]) 
+      return GameModel.runAction(5);
+    else if (item == GameScreen.strings[19])
+      return GameModel.runAction(7);
+    else if (item == GameScreen.strings[20])
+      return GameModel.runAction(8);
+    else if (item == GameScreen.strings[21])
+      return GameModel.runAction(9);
+    else if (item == GameScreen.strings[22])
+      return GameModel.runAction(10);
+    else if (item == GameScreen.strings[23])
+      return GameModel.runAction(12);
+    else if (item == GameScreen.strings[24])
+      return GameModel.runAction(14);
     return true;
   }
 
   // executa a ação 11 do tabuleiro
   public static void triggerSpecial() {
-    Board.runAction(11);
+    GameModel.runAction(11);
   }
   
   // seleciona o item identificado na lista
-  public static void selectItem(MenuList list, int index) {
-    int itemId = Board.findItem(list.items[index]);
+  public static void selectItem(ChoiceList list, int index) {
+    int itemId = GameModel.findItem(list.labels[index]);
     if (itemId != -1) {      
-      int previousIndex = list.parent.selectedIndex;
+      int previousIndex = list.previous.selected;
       // If the parent list's chosen entry is string 19, the item is passed to action 6 instead of
       // action 1. list.parent must not be null.
-      if (list.parent.items[previousIndex].equals(GameUI.strings[19])) {
-        Board.selectedItemType = (byte) itemId;
-        Board.runAction(6);
+      if (list.previous.labels[previousIndex].equals(GameScreen.strings[19])) {
+        GameModel.selectedItemType = (byte) itemId;
+        GameModel.runAction(6);
       } else {
-        Board.selectedItemType = (byte) itemId;
-        Board.runAction(1);
+        GameModel.selectedItemType = (byte) itemId;
+        GameModel.runAction(1);
       }              
     }
   }
   
   public static void openMain() {
-    MainCanvas.setScreen(1);
-    GameUI.saveMenu();
-    GameUI.mainMenu.selectedIndex = 0;
-    GameUI.setMenu(GameUI.mainMenu);
+    FontRegistry.handleCommand(1);
+    GameScreen.snapshotTouchAreas();
+    GameScreen.mainMenu.selected = 0;
+    GameScreen.setMenu(GameScreen.mainMenu);
   }
   
   public static void refreshLabels() {
     if (GameState.launchPending) {
-      Board.updateLabels();
+      GameModel.updateLabels();
     }
-    GameUI.restoreMenu();
+    GameScreen.restoreTouchAreas();
   }
 
   // ativa e desativa as opções de comando de acordo com os parâmetros
   public static void updateOptions(boolean prompt, boolean cores, boolean upgrade, boolean build, boolean enumpcs, boolean enumitems, boolean showcash, boolean unlocked, boolean withBlock, boolean withUnit) {
-    GameUI.commandMenu.setEnabled(0, upgrade);
-    GameUI.commandMenu.setEnabled(1, build);
-    GameUI.commandMenu.setEnabled(2, cores);
-    GameUI.commandMenu.setEnabled(3, enumpcs);
-    GameUI.commandMenu.setEnabled(4, enumitems);
-    GameUI.commandMenu.setEnabled(5, showcash);
-    GameUI.commandMenu.setEnabled(6, unlocked);
-    GameUI.commandMenu.setEnabled(7, withBlock);
-    GameUI.commandMenu.setEnabled(8, prompt);
-    GameUI.commandMenu.setEnabled(9, withUnit);
-    GameUI.commandMenu.setEnabled(11, true);
+    GameScreen.itemsMenu.setEnabled(0, upgrade);
+    GameScreen.itemsMenu.setEnabled(1, build);
+    GameScreen.itemsMenu.setEnabled(2, cores);
+    GameScreen.itemsMenu.setEnabled(3, enumpcs);
+    GameScreen.itemsMenu.setEnabled(4, enumitems);
+    GameScreen.itemsMenu.setEnabled(5, showcash);
+    GameScreen.itemsMenu.setEnabled(6, unlocked);
+    GameScreen.itemsMenu.setEnabled(7, withBlock);
+    GameScreen.itemsMenu.setEnabled(8, prompt);
+    GameScreen.itemsMenu.setEnabled(9, withUnit);
+    GameScreen.itemsMenu.setEnabled(11, true);
     // a opção 10 exige uma unidade selecionada diferente da unidade atual
     Unit aux;
     // The selected unit must exist and differ from the current one.
-    boolean workerAvailable = (aux = Board.getSelectedUnit()) != null && aux != Board.getCurrentUnit();
+    boolean workerAvailable = (aux = GameModel.selectedUnit) != null && aux != GameModel.getCurrentUnit();
     // Option 10 is offered only when option 9 is off.
-    GameUI.commandMenu.setEnabled(10, !withUnit && workerAvailable);
+    GameScreen.itemsMenu.setEnabled(10, !withUnit && workerAvailable);
     // seleciona a primeira opção que esteja habilitada
-    for (int i = 0; i < GameUI.commandMenu.enabled.length; i++) {
-      if (GameUI.commandMenu.enabled[i] == true) {
-        GameUI.commandMenu.selectedIndex = i;
+    for (int i = 0; i < GameScreen.itemsMenu.enabled.length; i++) {
+      if (GameScreen.itemsMenu.enabled[i] == true) {
+        GameScreen.itemsMenu.selected = i;
         break;
       }
     }
@@ -828,30 +835,30 @@ public class GameLogic {
   
   // atualiza estado da interface de usuário
   public static void refreshState() {
-    GameUI.saveMenu();
+    GameScreen.snapshotTouchAreas();
     Unit blockA;
     // The header names the focus unit only if it is valid and belongs to the current player.
     // Otherwise it shows string 179.
-    String blockName = (Board.isValid(blockA = Board.focusUnit) && blockA.owner == Board.currentPlayer) ? GameUI.strings[Board.nameIds[Board.focusUnit.type]] : GameUI.strings[179];
-    GameUI.commandMenu.header = new String[]{blockName};
-    GameUI.setMenu(GameUI.commandMenu);
+    String blockName = (GameModel.isDisabled(blockA = GameModel.focusUnit) && blockA.side == GameModel.currentPlayer) ? GameScreen.strings[GameModel.nameIds[GameModel.focusUnit.type]] : GameScreen.strings[179];
+    GameScreen.itemsMenu.items = new String[]{blockName};
+    GameScreen.setMenu(GameScreen.itemsMenu);
   }
 
   // habilita somente os slots correspondentes aos itens disponíveis
   public static void updateSlots(int side) {
     // All slots start disabled. With no items, none are enabled and the selection is left
     // unchanged.
-    for (int i = 0; i < GameUI.slotMenus[side].size(); i++) {
-      GameUI.slotMenus[side].setEnabled(i, false);
+    for (int i = 0; i < GameScreen.extraMenus[side].size(); i++) {
+      GameScreen.extraMenus[side].setEnabled(i, false);
     }
     boolean foundFirst = false;
-    for (int i = 0; i < Board.itemCount; i++) {
-      byte type = Board.items[i].type;
-      int slot = Board.slotOf(type);      
+    for (int i = 0; i < GameModel.itemCount; i++) {
+      byte type = GameModel.items[i].type;
+      int slot = GameModel.findSlot(type);      
       // Items of the same type share a slot. The first item's slot becomes the selection.
-      GameUI.slotMenus[side].setEnabled(slot, true);
+      GameScreen.extraMenus[side].setEnabled(slot, true);
       if (!foundFirst) {
-        GameUI.slotMenus[side].selectedIndex = slot;
+        GameScreen.extraMenus[side].selected = slot;
         foundFirst = true;
       }
     }
@@ -878,15 +885,15 @@ public class GameLogic {
     byte objectA = currentItem.type;
     byte objectB = secondaryItem.type;
     // armazena informações estáticas das unidades
-    nameA = GameUI.strings[Board.nameIds[objectA]];
-    nameB = GameUI.strings[Board.nameIds[objectB]];
+    nameA = GameScreen.strings[GameModel.nameIds[objectA]];
+    nameB = GameScreen.strings[GameModel.nameIds[objectB]];
     // armazena as posições e o tamanho do nome de cada unidade
     positionA = extraA;
     positionB = extraB;
-    nameWidthA = Fonts.stringWidth(4, nameA);
-    nameWidthB = Fonts.stringWidth(4, nameB);
+    nameWidthA = BitmapFontCache.stringWidth2(4, nameA);
+    nameWidthB = BitmapFontCache.stringWidth2(4, nameB);
     // verifica se não tem ataque
-    boolean hasAttack = Board.hasStats[objectA];
+    boolean hasAttack = GameModel.hasStats[objectA];
     byte variation = currentItem.variant;
     // A variant 1 unit without stats shows dashes in all three fields.
     if (variation == 1 && !hasAttack) {
@@ -896,17 +903,17 @@ public class GameLogic {
       GameLogic.extraA = "-";
     } else {
       // obtem os dados calculados da unidade
-      short damageA = compareA.minDamage;
-      short damageB = compareA.maxDamage;
+      short damageA = compareA.minPower;
+      short damageB = compareA.maxPower;
       short defenseA = compareA.defense;
-      byte speedA = Board.stats[objectA][variation][0];
+      byte speedA = GameModel.lists3[objectA][variation][0];
       // A minimum damage of 0 shows N/A. Otherwise the range reads, for example, 3-7.
       if (damageA == 0) rangeA = "N/A";
       else rangeA = damageA + "-" + damageB;
       valueA = "" + defenseA;
       GameLogic.extraA = "" + speedA;
     }
-    hasAttack = Board.hasStats[objectB];
+    hasAttack = GameModel.hasStats[objectB];
     variation = secondaryItem.variant;
     if (variation == 1 && !hasAttack) {
       rangeB = "-";
@@ -914,10 +921,10 @@ public class GameLogic {
       GameLogic.extraB = "-";
     } else {
       // obtem os dados calculados da segunda unidade
-      short damageA = compareB.minDamage;
-      short damageB = compareB.maxDamage;
+      short damageA = compareB.minPower;
+      short damageB = compareB.maxPower;
       short defenseA = compareB.defense;
-      byte speedA = Board.stats[objectB][variation][0];
+      byte speedA = GameModel.lists3[objectB][variation][0];
       if (damageA == 0) rangeB = "N/A";
       else rangeB = damageA + "-" + damageB;
       valueB = "" + defenseA;
@@ -928,31 +935,55 @@ public class GameLogic {
   private static void resetAll() {    
     currentItem = null;
     secondaryItem = null;    
-    GameUI.refreshScreen();
-    UnitView.close();
-    GameUI.clearKeys();
+    GameScreen.refreshScreen();
+    GameScene.release();
+    GameScreen.clearKeys();
     Effects.clear();
-    Board.path = null;
-    Board.targets = null;    
+    GameModel.path = null;
+    GameModel.targets = null;    
     // The board state is restored before the view is updated and the board resumes.
     state = 0;    
     if (secondaryItem != null) {
-      Board.centerOn(Board.cursor[0], Board.cursor[1]);
+      GameModel.centerOn(GameModel.cursorX, GameModel.cursorY);
     }
-    Board.updateView();
-    Board.resume();
+    GameModel.updateView();
+    GameModel.resume();
   }
   
   // inicia a exibição da unidade passada no parâmetro
   public static void startItem(Unit unit) {
     // The loading flag covers only the unit view setup. Any earlier comparison unit is cleared.
-    Loader.loading = true;
+    Sprite.traceEnabled = true;
     currentItem = unit;
     secondaryItem = null;
-    UnitView.init();
-    UnitView.open();
+    GameScene.reset();
+    GameScene.startRace();
     state = 1;
-    Loader.loading = false;
+    Sprite.traceEnabled = false;
+  }
+  
+  // back from the options menu to play
+  public static void stageSelect() {
+  }
+  
+  // back from the items menu to play
+  public static void startItems() {
+  }
+  
+  // the player was idle during play
+  public static void onIdle() {
+  }
+  
+  public static void cheatUnlockLevels() {
+  }
+  
+  public static void cheatUnlockStages() {
+  }
+  
+  public static void cheatAddCoins() {
+  }
+  
+  public static void cheatMaxProgress() {
   }
   
 }

@@ -23,6 +23,7 @@ public class GameMIDletTRANSG1 extends MIDlet {
 	public static String gameVersion = "1.0";
 	public static int mrcGameId;
 	public static byte carrierId;
+	public boolean sceneReleased;
 	
 	public GameMIDletTRANSG1() {
 		GameMIDletTRANSG1.instance = this;
@@ -86,7 +87,7 @@ public class GameMIDletTRANSG1 extends MIDlet {
 			GameScreen.timedOut = true;
 			GameScreen.paused = true;
 			
-			FontRegistry.suspend(1);
+			FontRegistry.handleCommand(1);
 		}
 	}
 

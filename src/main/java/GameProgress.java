@@ -32,12 +32,12 @@ public class GameProgress {
 		unlockedStages = true;
 		// Row 0 holds per-level values and row 1 per-stage values, sized from the current counts;
 		// -1 marks no result yet.
-		minValues[0] = new int[GameLogic.levelCount()];
-		maxValues[0] = new int[GameLogic.levelCount()];
-		bestValues[0] = new int[GameLogic.levelCount()];
-		minValues[1] = new int[GameLogic.stageCount()];
-		maxValues[1] = new int[GameLogic.stageCount()];
-		bestValues[1] = new int[GameLogic.stageCount()];
+		minValues[0] = new int[GameLogic.getKeyCountA()];
+		maxValues[0] = new int[GameLogic.getKeyCountA()];
+		bestValues[0] = new int[GameLogic.getKeyCountA()];
+		minValues[1] = new int[GameLogic.getKeyCountB()];
+		maxValues[1] = new int[GameLogic.getKeyCountB()];
+		bestValues[1] = new int[GameLogic.getKeyCountB()];
 		
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < minValues[i].length; j++) {
@@ -49,9 +49,9 @@ public class GameProgress {
 	}
 	
 	public final void unlockAll() {
-		lastLevel = GameLogic.levelCount() - 1;
+		lastLevel = GameLogic.getKeyCountA() - 1;
 		visited = true;
-		lastStage = GameLogic.stageCount() - 1;
+		lastStage = GameLogic.getKeyCountB() - 1;
 		completed = true;
 		unlockedLevels = false;
 		unlockedStages = false;

@@ -66,14 +66,14 @@ public class GameScene {
         finished = false;
         state = (byte)0;
         stateTimer = 0;
-        if (GameLogic.leftRacer != null) {
-            if (GameLogic.rightRacer != null) {
+        if (GameLogic.currentItem != null) {
+            if (GameLogic.secondaryItem != null) {
                 leftValue = GameLogic.leftScore;
                 leftLabel = String.valueOf(leftValue);
                 rightValue = GameLogic.rightScore;
                 rightLabel = String.valueOf(rightValue);
-                leftTarget = GameLogic.leftRacer.targetScore;
-                rightTarget = GameLogic.rightRacer.targetScore;
+                leftTarget = GameLogic.currentItem.morale;
+                rightTarget = GameLogic.secondaryItem.morale;
             }
         }
         camera = new Renderable();
@@ -136,9 +136,9 @@ public class GameScene {
         hasWheelAnim = false;
         activeFrame = 0;
         highlightIndex = 0;
-        leftModelIndex = GameLogic.leftRacer.carId;
+        leftModelIndex = GameLogic.currentItem.type;
         if (arena) {
-            rightModelIndex = GameLogic.rightRacer.carId;
+            rightModelIndex = GameLogic.secondaryItem.type;
         }
         try {
             if (arena) {
@@ -156,7 +156,7 @@ public class GameScene {
                 // 15 degrees), scaled to the pixel shift wanted: 60 px in from the horizontal
                 // centre and 115 px (40 + 75) up from the vertical centre. The player model then
                 // sits off-centre on the map screen.
-                float offsetX = (viewHeight = (float) ((distance = camera.getDistance()) * Math.tan(0.2617994F))) * Renderer.focalX * (FontRegistry.screenWidth / 2 - 0 - 60) / (Renderer.focalY * FontRegistry.screenWidth / 2);
+                float offsetX = (viewHeight = (float) ((distance = camera.getDistance()) * Math.tan(0.2617994F))) * Render3D.viewportWidth * (FontRegistry.screenWidth / 2 - 0 - 60) / (Render3D.viewportHeight * FontRegistry.screenWidth / 2);
                 float angle = (float) (camera.getAngle() * 3.141592653589793 / 180.0);
                 // The vertical pixel shift is split over Y and Z by the camera's pitch angle, so
                 // the model moves along the view plane and not along world Y.
@@ -164,7 +164,7 @@ public class GameScene {
                 float offsetZ = (float) (viewHeight * (FontRegistry.screenHeight / 2 - 40 - 75) * Math.sin(angle) / (FontRegistry.screenHeight / 2));
                 // The X offset flips sign with the racer's facing, so the model stays on the side
                 // away from the facing direction.
-                if (GameLogic.leftRacer.facing == 0) {
+                if (GameLogic.currentItem.facing == 0) {
                     camera.setPosition(keyframeData[36] + offsetX, keyframeData[37] - offsetY, keyframeData[38] + offsetZ, 0);
                     camera.setTarget(keyframeData[39] + offsetX, keyframeData[40] - offsetY, keyframeData[41] + offsetZ);
                 } else {
@@ -184,8 +184,8 @@ public class GameScene {
                 worldTransform.scale(0.5F, 0.5F, 0.5F);
             } else {
                 // scaleTable pairs each car: a uniform scale, then a Y lift.
-                worldTransform.scale(scaleTable[GameLogic.leftRacer.carId << 1], scaleTable[GameLogic.leftRacer.carId << 1], scaleTable[GameLogic.leftRacer.carId << 1]);
-                worldTransform.translate(0.0F, scaleTable[(GameLogic.leftRacer.carId << 1) + 1], 0.0F);
+                worldTransform.scale(scaleTable[GameLogic.currentItem.type << 1], scaleTable[GameLogic.currentItem.type << 1], scaleTable[GameLogic.currentItem.type << 1]);
+                worldTransform.translate(0.0F, scaleTable[(GameLogic.currentItem.type << 1) + 1], 0.0F);
             }
             worldTransform.rotate(180.0F, 0, 0, 1);
             worldTransform.rotate(90.0F, 1, 0, 0);
@@ -249,7 +249,7 @@ public class GameScene {
         try {
             ResourceGroup group;
             (group = ResourceGroup.create(false)).load(modelPaths[modelIndex], 1, 0);
-            extendAnimations((Group) group.children[0]);
+            extendAnimations((Group) group.objects[0]);
             if (textureIndexes[modelIndex] >= 0) {
                 byte[] data = PakResources.loadResourceById(textureIndexes[modelIndex]);
                 ((Texture2D) group.getObject(1)).setImage(new Image2D(99, Image.createImage(data, 0, data.length)));
@@ -280,7 +280,7 @@ public class GameScene {
 
     private static final void placeWheels(boolean fade, int model) {
 
-        meshTransform.reset();
+        meshTransform.resetTransform();
         meshTransform.scale(0.5F, 0.5F, 0.5F);
         meshTransform.rotate(180.0F, 0, 0, 1);
         meshTransform.rotate(90.0F, 1, 0, 0);
@@ -294,7 +294,7 @@ public class GameScene {
             // Z alone is not checked.
             if (boneData[offset] != 0 || boneData[offset + 1] != 0) {
                 hasWheelAnim = true;
-                wheelTransform.reset();
+                wheelTransform.resetTransform();
                 wheelTransform.scale(0.5F, 0.5F, 0.5F);
                 wheelTransform.rotate(180.0F, 0, 0, 1);
                 wheelTransform.rotate(90.0F, 1, 0, 0);
@@ -309,7 +309,7 @@ public class GameScene {
     }
 
     private static final void updateCameraTilt(boolean yaw) {
-        cameraTransform.reset();
+        cameraTransform.resetTransform();
         if (yaw) {
             // The yaw is the difference between two ground-plane directions, each taken as
             // position minus target from a camera slot: slot 12 (entries 12..17) and slot 30
@@ -342,9 +342,9 @@ public class GameScene {
     public static final void release() {
         camera = null;
         keyframeData = null;
-        leftPlayer.release();
+        leftPlayer.dispose();
         if (rightPlayer != null) {
-            rightPlayer.release();
+            rightPlayer.dispose();
         }
         worldTransform = null;
         boneData = null;
@@ -354,14 +354,14 @@ public class GameScene {
         if (wheelMeshes != null) {
             int loop = 0;
             for (; loop < wheelMeshes.length; loop++) {
-                wheelMeshes[loop].release();
+                wheelMeshes[loop].dispose();
             }
             wheelMeshes = null;
         }
         meshTransform = null;
         wheelTransform = null;
         if (highlightGroup != null) {
-            highlightGroup.release();
+            highlightGroup.dispose();
             highlightGroup = null;
         }
         cameraTransform = null;
@@ -370,7 +370,7 @@ public class GameScene {
         keyframeData = null;
         boneData = null;
         frameCounts = null;
-        Engine.instance.sceneReleased = true;
+        GameMIDletTRANSG1.instance.sceneReleased = true;
     }
 
     private static final void updateWheelVisibility(boolean fade, int model) {
@@ -395,9 +395,9 @@ public class GameScene {
                 ((Mesh) wheelMeshes[model].getObject(frame * 2 - 1)).setRenderingEnable(false);
                 ((Mesh) wheelMeshes[model].getObject(frame * 2)).setRenderingEnable(false);
             } else if ((model == 0 && leftModelIndex == 12) || (model == 1 && rightModelIndex == 8)) {
-                FontRegistry.playSound(5, 10);
+                FontRegistry.handleCommand(5, 10);
             } else {
-                FontRegistry.playSound(5, 9);
+                FontRegistry.handleCommand(5, 9);
             }
             if (activeFrame > 0) {
                 ((Mesh) wheelMeshes[model].getObject(activeFrame * 2 - 1)).setRenderingEnable(true);
@@ -443,11 +443,11 @@ public class GameScene {
 
     public static final void render(Graphics g) {
         if (state == 8) {
-            byte side = GameLogic.leftRacer.facing;
+            byte side = GameLogic.currentItem.facing;
             // scrollOffset is 16.16 fixed point and wraps every 8 px, so the arena is drawn
             // oversized by up to 8 px on each side.
             int offset = scrollOffset >> 16;
-            GameScreen.drawArena(g, -offset, -offset, FontRegistry.screenWidth + offset, FontRegistry.screenHeight + offset, side, false);
+            GameScreen.drawStripedBox(g, -offset, -offset, FontRegistry.screenWidth + offset, FontRegistry.screenHeight + offset, side, false);
         } else if (state != 0) {
             leftBadge.draw(g, 0, 0);
             rightBadge.draw(g, 0, leftBadge.height);
@@ -455,8 +455,8 @@ public class GameScene {
 
         try {
             if (state != 0) {
-                Renderer.beginFrame(g, camera);
-                Renderer.setupLights();
+                Render3D.renderScene(g, camera);
+                Render3D.setupLights();
                 if (state == 6 || state == 3) {
                     ResourceGroup.render(highlightGroup, cameraTransform);
                 }
@@ -468,7 +468,7 @@ public class GameScene {
                 }
                 if (state == 1 || state == 2) {
                     if (hasWheelAnim) {
-                        wheelMeshes[0].render(wheelTransform);
+                        ResourceGroup.render(wheelMeshes[0], wheelTransform);
                     }
                     ResourceGroup.render(wheelMeshes[0], meshTransform);
                 } else if (state == 4 || state == 5) {
@@ -484,7 +484,7 @@ public class GameScene {
         } finally {
             // endFrame runs even when rendering throws, so beginFrame is always paired with it.
             if (state != 0) {
-                Renderer.endFrame();
+                Render3D.release();
             }
         }
         switch (state) {
@@ -563,7 +563,7 @@ public class GameScene {
                     updateWheelVisibility(false, 0);
                     placeWheels(false, rightModelIndex);
                     seekPlayer(rightPlayer, 0);
-                    if (GameModel.unlocked[GameLogic.rightRacer.team] == 0) {
+                    if (GameModel.playerTypes[GameLogic.secondaryItem.side] == 0) {
                         FontRegistry.vibrate(500);
                         return;
                     }
@@ -634,7 +634,7 @@ public class GameScene {
                     updateWheelVisibility(false, 1);
                     placeWheels(false, leftModelIndex);
                     seekPlayer(leftPlayer, 0);
-                    if (GameModel.unlocked[GameLogic.leftRacer.team] == 0) {
+                    if (GameModel.playerTypes[GameLogic.currentItem.side] == 0) {
                         FontRegistry.vibrate(500);
                         return;
                     }
@@ -693,24 +693,24 @@ public class GameScene {
                 break;
             case 8:
                 int direction = 0;
-                if (GameScreen.consumeKeyFlag(4)) {
+                if (GameScreen.testKeyFlag(4)) {
                     direction = -1;
-                } else if (GameScreen.consumeKeyFlag(8)) {
+                } else if (GameScreen.testKeyFlag(8)) {
                     direction = 1;
                 }
                 if (direction != 0) {
-                    byte side = GameLogic.leftRacer.team;
-                    int laneIndex = GameModel.indexOfCar(GameLogic.leftRacer.carId);
-                    Cell target;
+                    byte side = GameLogic.currentItem.side;
+                    int laneIndex = GameModel.findSlot(GameLogic.currentItem.type);
+                    Unit target;
                     // This walks lanes in the pressed direction and wraps to the other side's grid
                     // at either end. It stops at the first non-null cell that is passable, or at
                     // any non-null cell while isLocked is set. If no such cell exists it never
                     // ends.
-                    for (target = null; target == null || (!GameModel.passable[target.carId] && !GameLogic.isLocked); target = GameModel.grid[side][laneIndex]) {
-                        if ((laneIndex += direction) < 0 || laneIndex >= GameModel.laneCount) {
+                    for (target = null; target == null || (!GameModel.passable[target.type] && !GameLogic.isLocked); target = GameModel.unitGrid[side][laneIndex]) {
+                        if ((laneIndex += direction) < 0 || laneIndex >= GameModel.unitCount) {
                             side = side == 0 ? (byte) 1 : 0;
                             if (laneIndex < 0) {
-                                laneIndex = GameModel.laneCount - 1;
+                                laneIndex = GameModel.unitCount - 1;
                             } else {
                                 laneIndex = 0;
                             }
@@ -718,9 +718,9 @@ public class GameScene {
                     }
                     // The current model is released before the move, because the selection changes
                     // the car shown.
-                    leftPlayer.release();
+                    leftPlayer.dispose();
                     GameModel.moveTo(target);
-                    GameLogic.applyAnimation(target);
+                    GameLogic.startItem(target);
                 }
                 // 1024 is taken as a fixed-point rate for the 16.16 scroll offset. The loop keeps
                 // the offset within 0..8 px.

@@ -117,6 +117,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	public static int pressedKeys;
 	public static int animationWidth;
 	public static boolean animating = false;
+	public static boolean menuKeyEnabled;
+	public static Region touchedItem;
 	private static int animationStep;
 	public static Vector touchAreas;
 	public static Region[] savedTouchAreas;
@@ -221,14 +223,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			case 10: {
 				// The prompts are recognised by reference equality with the table strings. This
 				// works only because menu items are assigned those exact String objects.
-				final boolean entryPrompt = DemoManager.isActive() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[67];
-				final boolean offerPrompt = DemoManager.isActive() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[68];
+				final boolean entryPrompt = DemoManager.isDemoEnabled() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[67];
+				final boolean offerPrompt = DemoManager.isDemoEnabled() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[68];
 				if (isFullScreenMenu()) {
 					updateBackground(60);
-				} else if (GameLogic.loaded && !GameScreen.introShown && !entryPrompt) {
-					GameLogic.tick(60);
+				} else if (GameLogic.ready && !GameScreen.introShown && !entryPrompt) {
+					GameLogic.handleKey(60);
 				}
-				if (GameLogic.mode != 6 && !GameScreen.introShown && !entryPrompt && !offerPrompt) {
+				if (GameLogic.state != 6 && !GameScreen.introShown && !entryPrompt && !offerPrompt) {
 					handleFire();
 				} else if (GameScreen.introShown) {
 					if (moveSelection((byte) 0)) {
@@ -334,7 +336,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				break;
 			}
 			case 40: {
-				if (DemoManager.isActive() && GameScreen.timeExpired) {
+				if (DemoManager.isDemoEnabled() && GameScreen.timeExpired) {
 					DemoManager.setAction(3);
 					GameScreen.timeExpired = false;
 					break;
@@ -343,10 +345,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				break;
 			}
 			case 100: {
-				if (DemoManager.isActive() && DemoManager.timeLimited) {
+				if (DemoManager.isDemoEnabled() && DemoManager.timeLimited) {
 					// The demo timer counts down only while in active play, not during the listed
 					// phases and sub-phases.
-					if (GameLogic.mode != 4 && GameLogic.mode != 6 && GameModel.phase != 7 && GameScreen.screenState != 40 && GameModel.subPhase != 2 && GameModel.subPhase != 1 && GameModel.subPhase != 4 && GameModel.subPhase != 5 && GameModel.subPhase != 3) {
+					if (GameLogic.state != 4 && GameLogic.state != 6 && GameModel.phase != 7 && GameScreen.screenState != 40 && GameModel.subPhase != 2 && GameModel.subPhase != 1 && GameModel.subPhase != 4 && GameModel.subPhase != 5 && GameModel.subPhase != 3) {
 						DemoManager.timeLimit -= 60;
 					}
 					// Expiry is only flagged here. The switch to the demo action happens in state
@@ -358,7 +360,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				if (GameScreen.cheatsEnabled) {
 					checkCheatCode();
 				}
-				GameLogic.tick(60);
+				GameLogic.handleKey(60);
 				break;
 			}
 			}
@@ -425,7 +427,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 						GameScreen.lastDrawnMenu = GameScreen.currentMenu;
 						GameLogic.render(canvasGraphics);
 					}
-					if (GameLogic.mode != 6) {
+					if (GameLogic.state != 6) {
 						drawMenu(canvasGraphics, !overlayMenu && !fullScreenMenu);
 					}
 				} else if (fullScreenMenu) {
@@ -441,17 +443,17 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				} else {
 					drawMenu(canvasGraphics, !overlayMenu && !fullScreenMenu);
 					if (isScrollMenu()) {
-						GameScreen.titleIcon.drawAligned(canvasGraphics, FontRegistry.screenWidth >> 1, 12, 17);
-						GameScreen.titleText.drawFrame(canvasGraphics, 60, 66);
+						GameScreen.titleIcon.drawFrame(canvasGraphics, FontRegistry.screenWidth >> 1, 12, 17);
+						GameScreen.titleText.draw(canvasGraphics, 60, 66);
 					}
 				}
-				if (GameLogic.mode == 6) {
+				if (GameLogic.state == 6) {
 					drawSoftKeys(canvasGraphics, 2);
 				}
 				break;
 			}
 			case 30: {
-				if (DemoManager.isActive()) {
+				if (DemoManager.isDemoEnabled()) {
 					DemoManager.paint(canvasGraphics);
 				}
 				break;
@@ -615,15 +617,15 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		final int levelTotal;
 		// Level labels are sized for the longer of the two modes. setMenu later disables entries
 		// beyond the chosen mode's count.
-		final String[] levelLabels = new String[levelTotal = Math.max(GameLogic.firstModeLevelCount(), GameLogic.secondModeLevelCount())];
+		final String[] levelLabels = new String[levelTotal = Math.max(GameLogic.getKeyCountA(), GameLogic.getKeyCountB())];
 		for (int j = 0; j < levelTotal; ++j) {
 			levelLabels[j] = new StringBuffer().append(GameScreen.strings[42]).append(j + 1).toString();
 		}
 		GameScreen.gameModeMenu = new ChoiceList(new String[] { GameScreen.strings[29] }, levelLabels, 1);
 		final byte labelCount;
-		final String[] labels = new String[labelCount = GameLogic.thirdModeLevelCount()];
+		final String[] labels = new String[labelCount = GameLogic.getKeyCountC()];
 		for (int k = 0; k < labelCount; ++k) {
-			labels[k] = GameLogic.menuTexts[2][k];
+			labels[k] = GameLogic.scripts[2][k];
 		}
 		GameScreen.yesNoMenu = new ChoiceList(new String[] { GameScreen.strings[44] }, labels, 1);
 	}
@@ -638,11 +640,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		clearTouchAreas();
 		refreshScreen();
 		FontRegistry.handleCommand(1);
-		GameLogic.start(stage, level, flagA, flagB, flagC);
+		GameLogic.init(stage, level, flagA, flagB, flagC);
 		GameScreen.introShown = false;
 		// On the demo's first run the intro prompt is shown instead of play. When the play limit
 		// is reached, the demo end action replaces it.
-		if (DemoManager.isActive() && GameScreen.firstRun) {
+		if (DemoManager.isDemoEnabled() && GameScreen.firstRun) {
 			if (DemoManager.playLimit > 0 && GameScreen.recordPlayCount >= DemoManager.playLimit) {
 				DemoManager.setAction(5);
 			} else {
@@ -706,7 +708,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	private static void drawBrand(final Graphics graphics) {
 		clearScreen(graphics, 0);
 		if (GameScreen.brandImage != null) {
-			GameScreen.brandImage.drawFrame(graphics, FontRegistry.screenWidth - GameScreen.brandImage.width >> 1, FontRegistry.screenHeight - GameScreen.brandImage.height >> 1);
+			GameScreen.brandImage.draw(graphics, FontRegistry.screenWidth - GameScreen.brandImage.width >> 1, FontRegistry.screenHeight - GameScreen.brandImage.height >> 1);
 		}
 		drawSoftKeys(graphics, 8);
 	}
@@ -785,15 +787,15 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static void drawTitleScreen(final Graphics graphics) {
-		GameScreen.introImage.drawFrame(graphics, 0, 0);
+		GameScreen.introImage.draw(graphics, 0, 0);
 		clearScreen(graphics, 0);
-		GameScreen.introBackground.drawAligned(graphics, 0, FontRegistry.screenHeight, 36);
+		GameScreen.introBackground.drawFrame(graphics, 0, FontRegistry.screenHeight, 36);
 		if (GameScreen.blinkState) {
-			GameScreen.blinkSprite.drawFrame(graphics, 70, 127);
+			GameScreen.blinkSprite.draw(graphics, 70, 127);
 		}
 		GameScreen.blinkState = !GameScreen.blinkState;
-		GameScreen.titleIcon.drawFrame(graphics, 12, 11);
-		GameScreen.titleText.drawFrame(graphics, 60, 65);
+		GameScreen.titleIcon.draw(graphics, 12, 11);
+		GameScreen.titleText.draw(graphics, 60, 65);
 		// The prompt box is the text width plus padding, clamped to the screen width, and centred
 		// horizontally.
 		final int titleMin = Math.min(FontRegistry.screenWidth, GameScreen.titleWidth + 8 + 30);
@@ -819,22 +821,22 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		final int scrollX = GameScreen.backgroundOffset >> 16;
 		final short imageWidth = GameScreen.scrollImage.width;
 		final short imageHeight = GameScreen.scrollImage.height;
-		GameScreen.scrollImage.drawAligned(graphics, scrollX, 91, 20);
+		GameScreen.scrollImage.drawFrame(graphics, scrollX, 91, 20);
 		// A second copy is drawn only when the first one ends before the right edge, so the band
 		// never shows a gap.
 		if (scrollX + imageWidth < FontRegistry.screenWidth) {
-			GameScreen.scrollImage.drawAligned(graphics, scrollX + imageWidth, 91, 20);
+			GameScreen.scrollImage.drawFrame(graphics, scrollX + imageWidth, 91, 20);
 		}
 		final int lineY = 91 + imageHeight;
 		graphics.setColor(5064269);
 		graphics.fillRect(0, 91, FontRegistry.screenWidth, 1);
 		graphics.fillRect(0, lineY, FontRegistry.screenWidth, 1);
 		if (GameScreen.scrollLeftImage != null && GameScreen.scrollRightImage != null) {
-			GameScreen.scrollLeftImage.drawAligned(graphics, 0, lineY, 36);
-			GameScreen.scrollRightImage.drawAligned(graphics, FontRegistry.screenWidth, lineY, 40);
+			GameScreen.scrollLeftImage.drawFrame(graphics, 0, lineY, 36);
+			GameScreen.scrollRightImage.drawFrame(graphics, FontRegistry.screenWidth, lineY, 40);
 		}
-		GameScreen.titleIcon.drawAligned(graphics, FontRegistry.screenWidth >> 1, 12, 17);
-		GameScreen.titleText.drawFrame(graphics, 60, 66);
+		GameScreen.titleIcon.drawFrame(graphics, FontRegistry.screenWidth >> 1, 12, 17);
+		GameScreen.titleText.draw(graphics, 60, 66);
 	}
 
 	private static void releaseSprites() {
@@ -897,7 +899,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			return;
 		}
 		if (GameScreen.screenState == 100) {
-			if (!GameModel.loopActive && GameLogic.mode != 4 && GameModel.phase != 8) {
+			if (!GameModel.loopActive && GameLogic.state != 4 && GameModel.phase != 8) {
 				return;
 			}
 		}
@@ -905,7 +907,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		final int rightX = softKeyRightX();
 		// The demo prompt screens override the requested soft keys according to the current demo
 		// action.
-		if (DemoManager.isActive() && GameScreen.screenState == 10 && GameScreen.currentMenu.items != null && (GameScreen.currentMenu.items[0] == GameScreen.strings[67] || GameScreen.currentMenu.items[0] == GameScreen.strings[97] || GameScreen.currentMenu.items[0] == GameScreen.strings[68])) {
+		if (DemoManager.isDemoEnabled() && GameScreen.screenState == 10 && GameScreen.currentMenu.items != null && (GameScreen.currentMenu.items[0] == GameScreen.strings[67] || GameScreen.currentMenu.items[0] == GameScreen.strings[97] || GameScreen.currentMenu.items[0] == GameScreen.strings[68])) {
 			if (DemoManager.action == 9) {
 				mode = 1;
 			} else if (DemoManager.action != 10 && DemoManager.action != 11) {
@@ -916,18 +918,18 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		}
 		final int keyY = softKeyY();
 		if ((mode & 0x1) != 0x0) {
-			GameScreen.softKeySprites[1].drawFrame(graphics, GameScreen.softKeyReverse ? leftX : rightX, keyY);
+			GameScreen.softKeySprites[1].draw(graphics, GameScreen.softKeyReverse ? leftX : rightX, keyY);
 		} else if ((mode & 0x4) != 0x0) {
-			GameScreen.softKeySprites[2].drawFrame(graphics, GameScreen.softKeyReverse ? leftX : rightX, keyY);
+			GameScreen.softKeySprites[2].draw(graphics, GameScreen.softKeyReverse ? leftX : rightX, keyY);
 		} else if ((mode & 0x10) != 0x0) {
-			GameScreen.softKeySprites[6].drawFrame(graphics, GameScreen.softKeyReverse ? leftX : rightX, keyY);
+			GameScreen.softKeySprites[6].draw(graphics, GameScreen.softKeyReverse ? leftX : rightX, keyY);
 		}
 		if ((mode & 0x2) != 0x0) {
-			GameScreen.softKeySprites[0].drawFrame(graphics, GameScreen.softKeyReverse ? rightX : leftX, keyY);
+			GameScreen.softKeySprites[0].draw(graphics, GameScreen.softKeyReverse ? rightX : leftX, keyY);
 			return;
 		}
 		if ((mode & 0x8) != 0x0) {
-			GameScreen.softKeySprites[6].drawFrame(graphics, GameScreen.softKeyReverse ? rightX : leftX, keyY);
+			GameScreen.softKeySprites[6].draw(graphics, GameScreen.softKeyReverse ? rightX : leftX, keyY);
 		}
 	}
 
@@ -942,10 +944,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static int softKeyY() {
-		final int inMenuFlag = GameLogic.mode == 6 && GameLogic.activeChoice != null && GameLogic.activeChoice.labels != null && (GameScreen.strings[96].startsWith(GameLogic.activeChoice.labels[0]) || GameScreen.strings[195].startsWith(GameLogic.activeChoice.labels[0]) || GameScreen.strings[196].startsWith(GameLogic.activeChoice.labels[0]) || GameScreen.strings[194].startsWith(GameLogic.activeChoice.labels[0]) || GameScreen.strings[67].startsWith(GameLogic.activeChoice.labels[0])) ? 1 : 0;
+		final int inMenuFlag = GameLogic.state == 6 && GameLogic.currentList != null && GameLogic.currentList.labels != null && (GameScreen.strings[96].startsWith(GameLogic.currentList.labels[0]) || GameScreen.strings[195].startsWith(GameLogic.currentList.labels[0]) || GameScreen.strings[196].startsWith(GameLogic.currentList.labels[0]) || GameScreen.strings[194].startsWith(GameLogic.currentList.labels[0]) || GameScreen.strings[67].startsWith(GameLogic.currentList.labels[0])) ? 1 : 0;
 		// In an overlay menu during play, soft keys sit above the game panel instead of at the
 		// screen bottom.
-		if (isOverlayMenu() && GameLogic.mode != 1 && GameLogic.mode != 4 && GameModel.phase != 7 && GameModel.phase != 8 && inMenuFlag == 0)
+		if (isOverlayMenu() && GameLogic.state != 1 && GameLogic.state != 4 && GameModel.phase != 7 && GameModel.phase != 8 && inMenuFlag == 0)
 		{
 			return GameModel.panelY - GameScreen.softKeySprites[0].height - 7;
 		}
@@ -1006,14 +1008,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			itemVector.addElement(GameScreen.strings[i]);
 		}
 		final String continueLabel;
-		if (DemoManager.isActive() && (continueLabel = (String) DemoManager.getItem(0)) != null) {
+		if (DemoManager.isDemoEnabled() && (continueLabel = (String) DemoManager.getItem(0)) != null) {
 			itemVector.insertElementAt(continueLabel, 0);
 			++insertAt;
 		}
 		if (GameScreen.wapMenuType != 0) {
 			itemVector.insertElementAt(GameScreen.wapMenuLabel, insertAt);
 		}
-		if (!DemoManager.isActive()) {
+		if (!DemoManager.isDemoEnabled()) {
 			itemVector.insertElementAt(GameScreen.strings[399], insertAt + 2);
 		}
 		final String[] mainLabels = new String[itemVector.size()];
@@ -1142,8 +1144,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			// label set apply.
 			final int stageIndex = (isSecond = ((GameScreen.gameModeMenu.items[0] == GameScreen.strings[30]) ? 1 : 0)) != 0 ? 1 : 0;
 			final int levelLimit = (isSecond != 0) ? currentSlot().lastStage : currentSlot().lastLevel;
-			final String[] stageLabels = GameLogic.menuTexts[stageIndex];
-			final byte available = (isSecond != 0) ? GameLogic.secondModeLevelCount() : GameLogic.firstModeLevelCount();
+			final String[] stageLabels = GameLogic.scripts[stageIndex];
+			final byte available = (isSecond != 0) ? GameLogic.getKeyCountB() : GameLogic.getKeyCountA();
 			for (int j = 0; j < GameScreen.gameModeMenu.labels.length; ++j) {
 				// A level is offered only if the mode has it. When the menu is reached from the
 				// continue menu, it is further limited to the slot's reached level.
@@ -1322,10 +1324,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		drawBevel(graphics, drawX + 7, drawY + height - 2, width - 14, 1, palette);
 		drawBevel(graphics, drawX + 1, drawY + 7, height - 14, 2, palette);
 		drawBevel(graphics, drawX + width - 2, drawY + 7, height - 14, 3, palette);
-		GameScreen.cornerSprites[0].drawFrame(graphics, drawX, drawY);
-		GameScreen.cornerSprites[1].drawAligned(graphics, drawX + width, drawY, 24);
-		GameScreen.cornerSprites[3].drawAligned(graphics, drawX, drawY + height, 36);
-		GameScreen.cornerSprites[2].drawAligned(graphics, drawX + width, drawY + height, 40);
+		GameScreen.cornerSprites[0].draw(graphics, drawX, drawY);
+		GameScreen.cornerSprites[1].drawFrame(graphics, drawX + width, drawY, 24);
+		GameScreen.cornerSprites[3].drawFrame(graphics, drawX, drawY + height, 36);
+		GameScreen.cornerSprites[2].drawFrame(graphics, drawX + width, drawY + height, 40);
 		if (lines != null) {
 			drawBevel(graphics, drawX + 4, textTop, width - 8, 0, palette);
 			final int textY = drawY + 4;
@@ -1472,13 +1474,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			}
 		}
 		// For text pages the last 5 lines are excluded from the down-arrow count.
-		final int itemCount = (GameScreen.currentMenu.kind != 2) ? GameScreen.currentMenu.count() : (GameScreen.currentMenu.labels.length - 5);
+		final int itemCount = (GameScreen.currentMenu.kind != 2) ? GameScreen.currentMenu.countEnabled() : (GameScreen.currentMenu.labels.length - 5);
 		final int arrowY = firstRowY - arrowHeight;
-		if (GameScreen.currentMenu.kind != 2 || GameScreen.firstDrawnItem > GameScreen.currentMenu.size(0)) {
-			GameScreen.softKeySprites[3].drawFrame(graphics, FontRegistry.screenWidth - arrowWidth >> 1, arrowY);
+		if (GameScreen.currentMenu.kind != 2 || GameScreen.firstDrawnItem > GameScreen.currentMenu.findEnabled(0)) {
+			GameScreen.softKeySprites[3].draw(graphics, FontRegistry.screenWidth - arrowWidth >> 1, arrowY);
 		}
 		if (GameScreen.currentMenu.kind != 2 || (GameScreen.currentMenu.kind != 2 && GameScreen.endDrawnItem <= itemCount) || (GameScreen.currentMenu.kind == 2 && GameScreen.endDrawnItem < GameScreen.currentMenu.labels.length)) {
-			GameScreen.softKeySprites[2].drawFrame(graphics, FontRegistry.screenWidth - arrowWidth >> 1, rowY);
+			GameScreen.softKeySprites[2].draw(graphics, FontRegistry.screenWidth - arrowWidth >> 1, rowY);
 		}
 		int keyMode = 0;
 		if (GameScreen.currentMenu == GameScreen.saveSlotMenu) {
@@ -1529,7 +1531,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		graphics.setColor((fillKind == 0) ? 15276138 : 6311096);
 		graphics.fillRect(left, top, width, height);
 		if (withArrow) {
-			GameScreen.arrowSprites[0].drawAligned(graphics, arrowX, arrowY, 10);
+			GameScreen.arrowSprites[0].drawFrame(graphics, arrowX, arrowY, 10);
 			// Draws a right-pointing triangle one row high after the bar, in the bar colour.
 			graphics.fillTriangle(right, top, right + height, top, right, top + height);
 		}
@@ -1551,14 +1553,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				launchWap(GameScreen.wapUrl);
 			} else if (GameScreen.currentMenu.next != null) {
 				// The next page starts at the value size(0) returns.
-				GameScreen.currentMenu.next.selected = GameScreen.currentMenu.size(0);
+				GameScreen.currentMenu.next.selected = GameScreen.currentMenu.findEnabled(0);
 				setMenu(GameScreen.currentMenu.next);
 			} else {
 				handleMenuAction(GameScreen.currentMenu, GameScreen.currentMenu.selected);
 			}
 		} else if (testKeyFlag(128)) {
 			if (GameScreen.currentMenu.previous != null) {
-				GameScreen.currentMenu.selected = GameScreen.currentMenu.size(0);
+				GameScreen.currentMenu.selected = GameScreen.currentMenu.findEnabled(0);
 				setMenu(GameScreen.currentMenu.previous);
 			} else if (GameScreen.currentMenu == GameScreen.optionsMenu) {
 				// Back from the in-game options or items menus returns straight to play.
@@ -1584,9 +1586,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	 */
 	private static void updateMenuSelection() {
 		if (GameScreen.currentMenu == GameScreen.itemsMenu) {
-			GameModel.selecting = false;
-			GameModel.marking = false;
-			GameModel.toggling = false;
+			GameModel.showMoveRange = false;
+			GameModel.showAttackRange = false;
+			GameModel.showSpecialRange = false;
 			if (GameScreen.currentMenu.labels[GameScreen.currentMenu.selected].equals(GameScreen.strings[16])) {
 				final GameCell cell = GameModel.selectedCell;
 				if (GameModel.cellRules[cell.row][cell.col][3] > 0) {
@@ -1594,15 +1596,15 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				} else {
 					GameModel.clearCell(cell);
 				}
-				GameModel.selecting = true;
+				GameModel.showMoveRange = true;
 			} else if (GameScreen.currentMenu.labels[GameScreen.currentMenu.selected].equals(GameScreen.strings[15])) {
 				GameModel.markCell(GameModel.selectedCell);
-				GameModel.marking = true;
+				GameModel.showAttackRange = true;
 			} else if (GameScreen.currentMenu.labels[GameScreen.currentMenu.selected].equals(GameScreen.strings[18])) {
 				GameModel.toggleCell(GameModel.selectedCell);
-				GameModel.toggling = true;
+				GameModel.showSpecialRange = true;
 			}
-			LevelScene3D.update();
+			LevelScene3D.updateRangeMesh();
 		}
 	}
 
@@ -1706,7 +1708,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			// Labels are matched by reference with the string table, so menus must hold the
 			// table's own String objects.
 			if (label == GameScreen.strings[4]) {
-				if (DemoManager.isActive()) {
+				if (DemoManager.isDemoEnabled()) {
 					confirmSlotAction();
 					GameScreen.timeExpired = false;
 				} else if (!GameScreen.stateMenu.enabled[0]) {
@@ -1714,7 +1716,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					GameScreen.saveSlotMenu.previous = GameScreen.mainMenu;
 					setMenu(GameScreen.saveSlotMenu);
 				} else {
-					GameScreen.stateMenu.selected = GameScreen.stateMenu.size(0);
+					GameScreen.stateMenu.selected = GameScreen.stateMenu.findEnabled(0);
 					setMenu(GameScreen.stateMenu);
 				}
 			} else if (label == GameScreen.strings[5]) {
@@ -1725,7 +1727,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				if ((version = getAppProperty2("MIDlet-Version")) == null) {
 					version = "?";
 				}
-				final String demoSuffix = DemoManager.isActive() ? GameScreen.strings[65] : "";
+				final String demoSuffix = DemoManager.isDemoEnabled() ? GameScreen.strings[65] : "";
 				setMenu(createMenu(GameScreen.strings[81], new StringBuffer().append(formatText(82, new String[] { GameScreen.strings[1], new StringBuffer().append(version).append(" ").append(demoSuffix).toString() })).append(GameScreen.versionTag).toString(), menu, null));
 			} else if (label == GameScreen.strings[8]) {
 				GameScreen.aboutMenu.selected = 1;
@@ -1734,7 +1736,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				GameScreen.keysMenu.previous = GameScreen.mainMenu;
 				setMenu(GameScreen.keysMenu);
 			}
-			if (DemoManager.isActive() && label == (String) DemoManager.getItem(0)) {
+			if (DemoManager.isDemoEnabled() && label == (String) DemoManager.getItem(0)) {
 				DemoManager.setAction(4);
 			}
 		} else if (menu == GameScreen.stateMenu) {
@@ -1846,12 +1848,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				setMenu(GameScreen.soundOnOffMenu);
 			}
 		} else if (menu == GameScreen.itemsMenu) {
-			if (GameLogic.handleChoice(menu, index)) {
+			if (GameLogic.isEnabled(menu, index)) {
 				GameScreen.screenState = 100;
 			}
 		} else if (GameScreen.extraMenus != null && (menu == GameScreen.extraMenus[0] || menu == GameScreen.extraMenus[1])) {
 			GameScreen.screenState = 100;
-			GameLogic.handleTrackChoice(menu, index);
+			GameLogic.selectItem(menu, index);
 		} else if (menu == GameScreen.keysMenu) {
 			if (label == GameScreen.strings[46]) {
 				setMenu(GameScreen.displayInfoMenu);
@@ -1866,14 +1868,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			if (label == GameScreen.strings[75]) {
 				FontRegistry.handleCommand(1);
 				GameScreen.vibrationEnabled = false;
-				menu.setLabel(GameScreen.strings[76]);
+				menu.setSelectedLabel(GameScreen.strings[76]);
 			} else if (label == GameScreen.strings[76]) {
 				if (GameScreen.vibrationAllowed) {
 					GameScreen.soundEnabled = false;
 					menu.setLabel(GameScreen.strings[78], 1);
 				}
 				GameScreen.vibrationEnabled = true;
-				menu.setLabel(GameScreen.strings[75]);
+				menu.setSelectedLabel(GameScreen.strings[75]);
 				if (menu.previous == GameScreen.mainMenu) {
 					FontRegistry.handleCommand(5, 0);
 				} else {
@@ -1881,13 +1883,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				}
 			} else if (label == GameScreen.strings[77]) {
 				GameScreen.soundEnabled = false;
-				menu.setLabel(GameScreen.strings[78]);
+				menu.setSelectedLabel(GameScreen.strings[78]);
 			} else if (label == GameScreen.strings[78]) {
 				FontRegistry.handleCommand(1);
 				GameScreen.vibrationEnabled = false;
 				menu.setLabel(GameScreen.strings[76], 0);
 				GameScreen.soundEnabled = true;
-				menu.setLabel(GameScreen.strings[77]);
+				menu.setSelectedLabel(GameScreen.strings[77]);
 				FontRegistry.vibrate(250);
 			}
 			// Every sound or vibration toggle is saved to the settings record right away.
@@ -1904,7 +1906,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		} else if (menu == GameScreen.vibrationMenu) {
 			if (label == GameScreen.strings[84]) {
 				GameLogic.stepCount = 0;
-				GameLogic.restartLevel();
+				GameLogic.resetGame();
 				GameScreen.screenState = 100;
 			} else if (label == GameScreen.strings[85]) {
 				setMenu(menu.previous);
@@ -1912,8 +1914,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		} else if (menu == GameScreen.restartMenu) {
 			if (label == GameScreen.strings[10]) {
 				GameLogic.stepCount = 0;
-				LevelScene3D.reset();
-				GameLogic.restartLevel();
+				LevelScene3D.unload();
+				GameLogic.resetGame();
 				GameScreen.screenState = 100;
 			} else {
 				setMenu(GameScreen.mainMenu);
@@ -1923,7 +1925,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				if (GameMIDletTRANSG1.mrcEnabled) {
 					stopRunning();
 				}
-				if (DemoManager.isActive()) {
+				if (DemoManager.isDemoEnabled()) {
 					DemoManager.setAction(6);
 				} else {
 					stopRunning();
@@ -1978,14 +1980,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		if (url != null) {
 			try {
 				WapLauncher.launch(url);
-				((MIDlet) GameMIDletTRANSG1.self).notifyDestroyed();
+				((MIDlet) GameMIDletTRANSG1.instance).notifyDestroyed();
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	private static void confirmSlotAction() {
-		if (DemoManager.isActive()) {
+		if (DemoManager.isDemoEnabled()) {
 			startLevel(0, 0, false, false, true);
 			return;
 		}
@@ -2424,7 +2426,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		GameScreen.timedOut = false;
 		// Idle timeout clears pending keys outside the first and loading states and the prompt
 		// screens. In play it also calls the idle handler.
-		if (GameScreen.screenState != 11 && GameScreen.screenState != 0 && (GameScreen.currentMenu.items == null || GameScreen.currentMenu.items[0] != GameScreen.strings[83]) && (!DemoManager.isActive() || GameScreen.currentMenu.items == null || GameScreen.currentMenu.items[0] != GameScreen.strings[68])) {
+		if (GameScreen.screenState != 11 && GameScreen.screenState != 0 && (GameScreen.currentMenu.items == null || GameScreen.currentMenu.items[0] != GameScreen.strings[83]) && (!DemoManager.isDemoEnabled() || GameScreen.currentMenu.items == null || GameScreen.currentMenu.items[0] != GameScreen.strings[68])) {
 			clearKeys();
 			if (GameScreen.screenState == 100) {
 				GameLogic.onIdle();
@@ -2468,6 +2470,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		// Widens to long before multiplying so the 32.32 product cannot overflow, then shifts back
 		// to 16.16. Example: 0x18000 (1.5) times 0x20000 (2.0) gives 0x30000 (3.0).
 		return (int) ((long) fixedValue * rawValue >> 16);
+	}
+
+	// Opens the current menu with its 200 ms grow animation.
+	public static void activateMenu() {
+		GameScreen.animationWidth = 0;
+		GameScreen.animationStep = 65536 / 200;
+		GameScreen.animating = true;
 	}
 
 	public static void resetAnimation() {
@@ -2531,7 +2540,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			Region area = (Region) GameScreen.touchAreas.elementAt(index);
 			// On the demo text screens the soft-key areas are widened to the longest prompt label,
 			// and the right one is re-anchored to the screen edge.
-			final boolean textMode = GameScreen.introShown || (DemoManager.isActive() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[97]);
+			final boolean textMode = GameScreen.introShown || (DemoManager.isDemoEnabled() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[97]);
 			if (textMode && area.active) {
 				final Region adjusted = new Region(area);
 				final int labelWidthA = BitmapFontCache.stringWidth2(0, GameScreen.strings[70]);

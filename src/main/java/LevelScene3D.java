@@ -86,8 +86,8 @@ public class LevelScene3D {
     private static AnimatedModel secondaryBadgeView;
     private static AnimatedModel primaryBadgeView;
     private static AnimatedModel primaryBadgeViewAlt;
-    private static SpriteNode[] characterSprites;
-    private static SpriteNode[] objectSprites;
+    private static SpritePoolEntry[] characterSprites;
+    private static SpritePoolEntry[] objectSprites;
     private static Transform[] spriteTransforms;
     private static boolean[] objectHidden;
     private static ResourceGroup shadowGroupA;
@@ -101,7 +101,7 @@ public class LevelScene3D {
     private static int gridHandle;
     private static short[] gridVertices;
     private static boolean firstFrame;
-    private static MoveCommand pendingCommand;
+    private static Unit pendingCommand;
     private static ResourceGroup sunOverlayA;
     private static ResourceGroup sunOverlayB;
     private static ResourceGroup iconGroupA;
@@ -110,7 +110,7 @@ public class LevelScene3D {
     private static ResourceGroup arrowMeshB;
     private static ResourceGroup arrowGroupA;
     private static ResourceGroup arrowGroupB;
-    private static SpriteNode[] characterSpriteList;
+    private static SpritePoolEntry[] characterSpriteList;
     private static byte[] iconPatternA;
     private static byte[] iconPatternB;
     private static byte[][] palettes;
@@ -124,19 +124,19 @@ public class LevelScene3D {
     private static Animation[] progressBars;
 
     public static final void initRenderer() {
+        Render3D.init();
+        Render3D.configureBackground(1);
         Render3D.initialize();
-        RenderState.configure(1);
-        RenderState.initialize();
     }
 
     public static final void load() {
-        DataLoader.loadAnimations("unit_animations_3d.bin");
+        DataLoader.load("unit_animations_3d.bin");
         loadTileData(LevelScene3D.tileMeshIds[GameModel.theme]);
         LevelScene3D.polygonMode = new PolygonMode();
         // 164 is PolygonMode flat shading.
         LevelScene3D.polygonMode.setShading(164);
         LevelScene3D.camera = new Renderable();
-        ShadowRenderer.initialize();
+        Cutscene.initialize();
         LevelScene3D.animalCount = 0;
         LevelScene3D.dynamicObjectCount = 0;
         LevelScene3D.rangeBar = new Sprite(LevelScene3D.tileMaterialIds[GameModel.theme]);
@@ -205,10 +205,10 @@ public class LevelScene3D {
         LevelScene3D.waterTileTotal = 0;
         int animatedFaces = 0;
         LevelScene3D.frameCount = LevelScene3D.tileFrameCounts[GameModel.theme];
-        byte waterTypeCount = GameLogic.getWaterTileTypeCount(GameModel.theme);
+        byte waterTypeCount = GameLogic.getOptionCount(GameModel.theme);
         byte animatedCount = 0;
         if (GameModel.theme == 1) {
-            animatedCount = GameLogic.getAnimatedTileCount();
+            animatedCount = GameLogic.getScriptCount();
         }
         // First pass: count the faces of every column and the water tiles
         for (int column = margin; column < LevelScene3D.totalRows - margin; ++column) {
@@ -217,7 +217,7 @@ public class LevelScene3D {
                 int cell = row * LevelScene3D.levelWidth + x;
                 int tile = tileMap[cell] & 255;
                 for (int type = 0; type < waterTypeCount; ++type) {
-                    if (GameLogic.getWaterTileType(GameModel.theme, type) == tile) {
+                    if (GameLogic.getOptionValue(GameModel.theme, type) == tile) {
                         ++LevelScene3D.waterTileTotal;
                         break;
                     }
@@ -262,7 +262,7 @@ public class LevelScene3D {
                         for (int part = 0; part < sideTiles[side].length; ++part) {
                             int code = sideTiles[side][part];
                             for (int anim = 0; anim < animatedCount; ++anim) {
-                                if (GameLogic.getAnimatedTile(anim)[0] == code) {
+                                if (GameLogic.getScript(anim)[0] == code) {
                                     ++animatedFaces;
                                     // An animated side on the first or last map column is repeated
                                     // in every margin column, so that side is counted margin more
@@ -332,7 +332,7 @@ public class LevelScene3D {
                 chunkFaces += columnFaces[column];
             }
             int faceOffset = 0;
-            LevelScene3D.chunkHandles[chunk] = Renderer3D.beginMesh(LevelScene3D.groundGroup, chunkFaces);
+            LevelScene3D.chunkHandles[chunk] = Renderer3D.createBuffer(LevelScene3D.groundGroup, chunkFaces);
             for (int column = chunkStart; column < chunkEnd; ++column) {
                 int x;
                 // Margin columns reuse the clamped edge tile, but pixelX keeps the unclamped
@@ -423,7 +423,7 @@ public class LevelScene3D {
                             for (int part = 0; part < sideTiles[side].length; ++part) {
                                 int code = sideTiles[side][part];
                                 for (int anim = 0; anim < animatedCount; ++anim) {
-                                    if (GameLogic.getAnimatedTile(anim)[0] == code) {
+                                    if (GameLogic.getScript(anim)[0] == code) {
                                         if (side == 0) {
                                             // An animated top is drawn by the water mesh instead.
                                             // Marking the tile as 255 skips its terrain faces and
@@ -517,8 +517,8 @@ public class LevelScene3D {
                             // Only real map columns record water slots; margin copies never
                             // animate.
                             if (rawX >= 0 && rawX < LevelScene3D.levelWidth) {
-                                for (int type = 0; type < GameLogic.getWaterTileTypeCount(GameModel.theme); ++type) {
-                                    if (GameLogic.getWaterTileType(GameModel.theme, type) == tile) {
+                                for (int type = 0; type < GameLogic.getOptionCount(GameModel.theme); ++type) {
+                                    if (GameLogic.getOptionValue(GameModel.theme, type) == tile) {
                                         // Stores the vertex offset of this tile's faces so that
                                         // updateWaterTile can move one vertex later. Those updates
                                         // address chunkHandles[0] only.
@@ -535,7 +535,7 @@ public class LevelScene3D {
                     }
                 }
             }
-            Renderer3D.finish(true);
+            Renderer3D.flush(true);
             // Each chunk becomes its own group so that layoutRange can skip chunks outside the
             // view.
             LevelScene3D.chunkGroups[chunk] = Renderer3D.build(terrainLook);
@@ -545,19 +545,19 @@ public class LevelScene3D {
         if (quadFrameCount > 0) {
             AppearanceHolder waterLook = AppearanceHolder.bindTexture(LevelScene3D.waterGroup, 0);
             waterLook.appearance.setPolygonMode(LevelScene3D.polygonMode);
-            LevelScene3D.waterHandle = Renderer3D.beginMesh(LevelScene3D.waterGroup, quadFrameCount);
-            Renderer3D.startStrip(0, 0, 0, 0, 0, GameModel.mapHeight * 32);
+            LevelScene3D.waterHandle = Renderer3D.createBuffer(LevelScene3D.waterGroup, quadFrameCount);
+            Renderer3D.setVertexState(0, 0, 0, 0, 0, GameModel.mapHeight * 32);
             // One strip of quadFrameCount quads is laid over the whole map. Real positions are
             // written afterwards by updateWaterTile and by the vertex update below.
-            Renderer3D.addStrip(quadFrames, quadFrameCount, quadFrameCount, 1, 1, GameModel.mapWidth * 32, 0, 0, GameModel.mapWidth * 32, 0, GameModel.mapHeight * 32);
-            Renderer3D.finish(true);
+            Renderer3D.emitStrip(quadFrames, quadFrameCount, quadFrameCount, 1, 1, GameModel.mapWidth * 32, 0, 0, GameModel.mapWidth * 32, 0, GameModel.mapHeight * 32);
+            Renderer3D.flush(true);
             LevelScene3D.decorGroup = Renderer3D.build(waterLook);
             LevelScene3D.quadVertices = new short[12];
             LevelScene3D.triVertices = new short[3];
             if (animatedFaces > 0) {
                 // Animated vertices follow the tileQuadCount water quads in the same mesh, 4
                 // vertices each.
-                Renderer3D.updateVertices(LevelScene3D.waterHandle, LevelScene3D.tileQuadCount * 4, animatedFaces * 4, animatedVertices);
+                Renderer3D.setPositions(LevelScene3D.waterHandle, LevelScene3D.tileQuadCount * 4, animatedFaces * 4, animatedVertices);
             }
         }
         LevelScene3D.frameCounters = new int[LevelScene3D.tileQuadCount];
@@ -592,7 +592,7 @@ public class LevelScene3D {
         LevelScene3D.markerVertices[2] = (short)mapDepth;
         LevelScene3D.markerVertices[5] = (short)mapDepth;
         LevelScene3D.markerVertices[7] = 32;
-        Renderer3D.updateVertices(LevelScene3D.markerHandle, 0, 4, LevelScene3D.markerVertices);
+        Renderer3D.setPositions(LevelScene3D.markerHandle, 0, 4, LevelScene3D.markerVertices);
         for (int offset = 0; offset < 60; offset += 12) {
             LevelScene3D.markerVertices[offset + 1] = (short)(GameScreen.randomInt(112) + 32 + 16);
             // Spreads the five bars evenly across the map depth. Example: depth 320 puts them at z
@@ -605,7 +605,7 @@ public class LevelScene3D {
             LevelScene3D.markerVertices[offset + 10] = LevelScene3D.markerVertices[offset + 4];
             LevelScene3D.markerVertices[offset + 11] = LevelScene3D.markerVertices[offset + 8];
         }
-        Renderer3D.updateVertices(LevelScene3D.markerHandle, 4, 20, LevelScene3D.markerVertices);
+        Renderer3D.setPositions(LevelScene3D.markerHandle, 4, 20, LevelScene3D.markerVertices);
         LevelScene3D.markerColors[1] = -1;
         LevelScene3D.markerColors[2] = -1;
         LevelScene3D.markerColors[5] = -1;
@@ -633,7 +633,7 @@ public class LevelScene3D {
             LevelScene3D.markerColors[colorOffset + 14] = -1;
             LevelScene3D.markerColors[colorOffset + 15] = LevelScene3D.markerColors[colorOffset + 7];
         }
-        Renderer3D.setColors(LevelScene3D.markerHandle, LevelScene3D.markerColors);
+        Renderer3D.setVertexColors(LevelScene3D.markerHandle, LevelScene3D.markerColors);
     }
 
     /**
@@ -642,13 +642,13 @@ public class LevelScene3D {
      */
     private static final void createMarkerMesh() {
         int mapDepth = LevelScene3D.levelHeight * 32;
-        LevelScene3D.markerHandle = Renderer3D.beginMesh(null, 6);
-        Renderer3D.startStrip(0, 160, mapDepth, 0, 0, mapDepth);
-        Renderer3D.addStrip(new int[] {
+        LevelScene3D.markerHandle = Renderer3D.createBuffer(null, 6);
+        Renderer3D.setVertexState(0, 160, mapDepth, 0, 0, mapDepth);
+        Renderer3D.emitStrip(new int[] {
             0
         }, 5, 5, 1, 1, 0, 160, 0, 0, 0, 0);
-        Renderer3D.setColor(-1, -2147418113);
-        Renderer3D.finish(true);
+        Renderer3D.setBaseColor(-1, -2147418113);
+        Renderer3D.flush(true);
         LevelScene3D.sunGroup = Renderer3D.build(LevelScene3D.cameraRig);
         LevelScene3D.sunTransform = new Transform();
         LevelScene3D.sunTransform.rotate(180.0F, 0, 1, 0);
@@ -681,8 +681,8 @@ public class LevelScene3D {
             LevelScene3D.markerColors[colorOffset + 15] = LevelScene3D.markerColors[colorOffset + 7];
             colorOffset += 16;
         }
-        Renderer3D.updateVertices(LevelScene3D.markerHandle, 4, 20, LevelScene3D.markerVertices);
-        Renderer3D.setColors(LevelScene3D.markerHandle, LevelScene3D.markerColors);
+        Renderer3D.setPositions(LevelScene3D.markerHandle, 4, 20, LevelScene3D.markerVertices);
+        Renderer3D.setVertexColors(LevelScene3D.markerHandle, LevelScene3D.markerColors);
     }
 
     /**
@@ -700,8 +700,8 @@ public class LevelScene3D {
             }
         }
         int spriteCount = LevelScene3D.dynamicObjectCount + LevelScene3D.animalCount;
-        LevelScene3D.characterSpriteList = new SpriteNode[spriteCount];
-        LevelScene3D.characterSprites = new SpriteNode[spriteCount];
+        LevelScene3D.characterSpriteList = new SpritePoolEntry[spriteCount];
+        LevelScene3D.characterSprites = new SpritePoolEntry[spriteCount];
         LevelScene3D.spriteOffsets = new short[2 * spriteCount];
         LevelScene3D.spriteTransforms = new Transform[spriteCount];
         LevelScene3D.shapeHandles = new int[LevelScene3D.animalCount];
@@ -738,7 +738,7 @@ public class LevelScene3D {
         catch (Exception ex) {
         }
         for (int anchor = 0; anchor < LevelScene3D.dynamicObjectCount; ++anchor) {
-            LevelScene3D.characterSprites[anchor] = SpriteNode.create();
+            LevelScene3D.characterSprites[anchor] = SpritePoolEntry.acquire();
             LevelScene3D.characterSprites[anchor].mesh = LevelScene3D.leftCharacterView.meshGroup;
             byte[] position;
             int pixelX = tileToPixel((position = GameModel.getAnchorPosition(anchor))[0], 0);
@@ -746,7 +746,7 @@ public class LevelScene3D {
             int pixelZ = tileToPixel(position[1], 0) + 32;
             LevelScene3D.characterSprites[anchor].transform.translate(pixelX, 0.0F, pixelZ);
             LevelScene3D.characterSprites[anchor].transform.rotate(-45.0F, 1, 0, 0);
-            LevelScene3D.characterSpriteList[anchor] = SpriteNode.create();
+            LevelScene3D.characterSpriteList[anchor] = SpritePoolEntry.acquire();
             LevelScene3D.characterSpriteList[anchor].transform.translate(pixelX + 16, 0.0F, pixelZ - 27);
             LevelScene3D.spriteOffsets[anchor * 2] = (short)(pixelX + 16);
             LevelScene3D.spriteOffsets[anchor * 2 + 1] = (short)(pixelZ - 27);
@@ -761,14 +761,14 @@ public class LevelScene3D {
                 System.arraycopy(anchorPoint, 0, previousPoint, 0, 3);
                 int step = 0;
                 while (step < length) {
-                    LevelScene3D.characterSprites[node] = SpriteNode.create();
+                    LevelScene3D.characterSprites[node] = SpritePoolEntry.acquire();
                     LevelScene3D.characterSprites[node].mesh = LevelScene3D.rightCharacterView.meshGroup;
                     byte[] nodePosition;
                     int nodeX = tileToPixel((nodePosition = GameModel.getPathNodePosition(anchor, path, step))[0], 0);
                     int nodeZ = tileToPixel(nodePosition[1], 0) + 32;
                     LevelScene3D.characterSprites[node].transform.translate(nodeX, 0.0F, nodeZ);
                     LevelScene3D.characterSprites[node].transform.rotate(-45.0F, 1, 0, 0);
-                    LevelScene3D.characterSpriteList[node] = SpriteNode.create();
+                    LevelScene3D.characterSpriteList[node] = SpritePoolEntry.acquire();
                     LevelScene3D.characterSpriteList[node].transform.translate(nodeX + 16, 0.0F, nodeZ - 27);
                     LevelScene3D.spriteTransforms[node] = new Transform();
                     LevelScene3D.spriteTransforms[node].translate(nodeX + 16, 0.0F, nodeZ - 27);
@@ -863,7 +863,7 @@ public class LevelScene3D {
             LevelScene3D.objectViews = new AnimatedModel[LevelScene3D.fixedObjectCount];
         }
         LevelScene3D.progressBars = new Animation[LevelScene3D.fixedObjectCount];
-        LevelScene3D.objectSprites = new SpriteNode[LevelScene3D.fixedObjectCount];
+        LevelScene3D.objectSprites = new SpritePoolEntry[LevelScene3D.fixedObjectCount];
         LevelScene3D.objectHidden = new boolean[LevelScene3D.fixedObjectCount];
         if (LevelScene3D.buttonViews == null) {
             LevelScene3D.buttonViews = new AnimatedModel[LevelScene3D.buttonCount];
@@ -874,16 +874,16 @@ public class LevelScene3D {
             }
             attachView(LevelScene3D.progressView, 69);
             for (int index = 0; index < LevelScene3D.fixedObjectCount; ++index) {
-                MoveCommand unit;
+                Unit unit;
                 if ((unit = GameModel.units[index]) != null) {
                     if (LevelScene3D.objectViews[index] == null) {
-                        LevelScene3D.objectViews[index] = createView(unit.unitId);
+                        LevelScene3D.objectViews[index] = createView(unit.type);
                     }
-                    attachView(LevelScene3D.objectViews[index], unit.unitId);
+                    attachView(LevelScene3D.objectViews[index], unit.type);
                     if (!unit.active) {
                         LevelScene3D.objectViews[index].updateEnabled = false;
                     }
-                    LevelScene3D.objectSprites[index] = SpriteNode.create();
+                    LevelScene3D.objectSprites[index] = SpritePoolEntry.acquire();
                     LevelScene3D.objectSprites[index].mesh = LevelScene3D.progressView.meshGroup;
                     LevelScene3D.progressBars[index] = new Animation(65560, 65561);
                     LevelScene3D.progressBars[index].finished = true;
@@ -918,7 +918,7 @@ public class LevelScene3D {
                 LevelScene3D.shadowGroupB.loadPalettedTexture(65576, highlightPalette, 32, true);
             }
             for (int index = 0; index < LevelScene3D.fixedObjectCount; ++index) {
-                LevelScene3D.objectViews[index].setTexture2(LevelScene3D.shadowGroupA);
+                LevelScene3D.objectViews[index].setTexture(LevelScene3D.shadowGroupA);
             }
         }
         catch (Exception ex) {
@@ -940,27 +940,27 @@ public class LevelScene3D {
         } else {
             offset = dx < 0 ? -2 : 2;
         }
-        LevelScene3D.shapeHandles[shape] = Renderer3D.beginMesh(null, 6);
+        LevelScene3D.shapeHandles[shape] = Renderer3D.createBuffer(null, 6);
         if (offset == 0) {
-            Renderer3D.startStrip(to[0] - dx - 10, to[1], to[2], from[0] - dx - 10, from[1], from[2]);
-            Renderer3D.addStrip(new int[] {
+            Renderer3D.setVertexState(to[0] - dx - 10, to[1], to[2], from[0] - dx - 10, from[1], from[2]);
+            Renderer3D.emitStrip(new int[] {
                 0
             }, 3, 3, 1, 1, to[0] + dx - 10, to[1], to[2], from[0] + dx - 10, from[1], from[2]);
-            Renderer3D.startStrip(to[0] - dx + 10, to[1], to[2], from[0] - dx + 10, from[1], from[2]);
-            Renderer3D.addStrip(new int[] {
+            Renderer3D.setVertexState(to[0] - dx + 10, to[1], to[2], from[0] - dx + 10, from[1], from[2]);
+            Renderer3D.emitStrip(new int[] {
                 0
             }, 3, 3, 1, 1, to[0] + dx + 10, to[1], to[2], from[0] + dx + 10, from[1], from[2]);
         } else {
-            Renderer3D.startStrip(to[0], to[1] + offset / 2, to[2] - offset - 5, from[0], from[1] + offset / 2, from[2] - offset - 5);
-            Renderer3D.addStrip(new int[] {
+            Renderer3D.setVertexState(to[0], to[1] + offset / 2, to[2] - offset - 5, from[0], from[1] + offset / 2, from[2] - offset - 5);
+            Renderer3D.emitStrip(new int[] {
                 0
             }, 3, 3, 1, 1, to[0], to[1] - offset / 2, to[2] + offset - 5, from[0], from[1] - offset / 2, from[2] + offset - 5);
-            Renderer3D.startStrip(to[0], to[1] + offset / 2, to[2] - offset + 5, from[0], from[1] + offset / 2, from[2] - offset + 5);
-            Renderer3D.addStrip(new int[] {
+            Renderer3D.setVertexState(to[0], to[1] + offset / 2, to[2] - offset + 5, from[0], from[1] + offset / 2, from[2] - offset + 5);
+            Renderer3D.emitStrip(new int[] {
                 0
             }, 3, 3, 1, 1, to[0], to[1] - offset / 2, to[2] + offset + 5, from[0], from[1] - offset / 2, from[2] + offset + 5);
         }
-        Renderer3D.finish(true);
+        Renderer3D.flush(true);
         LevelScene3D.shapeGroups[shape] = Renderer3D.build(LevelScene3D.cameraRig);
         applyPalette(shape, 0);
     }
@@ -971,7 +971,7 @@ public class LevelScene3D {
      */
     private static final void applyPalette(int shape, int palette) {
         if (shape < LevelScene3D.shapeHandles.length) {
-            Renderer3D.setColors(LevelScene3D.shapeHandles[shape], LevelScene3D.palettes[palette]);
+            Renderer3D.setVertexColors(LevelScene3D.shapeHandles[shape], LevelScene3D.palettes[palette]);
         }
     }
 
@@ -989,62 +989,62 @@ public class LevelScene3D {
             arrowTexture.loadPalettedTexture(65588, arrowTexels, 16, true);
             AppearanceHolder arrowLook = AppearanceHolder.bindTexture(arrowTexture, 1);
             arrowLook.appearance.setPolygonMode(arrowMode);
-            int meshA = Renderer3D.beginMesh(arrowTexture, 2);
-            Renderer3D.startStrip(-8, 96, 0, -8, 80, 0);
-            Renderer3D.addStrip(new int[] {
+            int meshA = Renderer3D.createBuffer(arrowTexture, 2);
+            Renderer3D.setVertexState(-8, 96, 0, -8, 80, 0);
+            Renderer3D.emitStrip(new int[] {
                 0, 1
             }, 2, 2, 1, 1, 8, 96, 0, 8, 80, 0);
-            Renderer3D.setColor(-1, -1593835521);
-            Renderer3D.finish(true);
+            Renderer3D.setBaseColor(-1, -1593835521);
+            Renderer3D.flush(true);
             LevelScene3D.arrowMeshA = Renderer3D.build(arrowLook);
             Renderer3D.release(meshA);
             LevelScene3D.arrowGroupA = ResourceGroup.create(false);
             LevelScene3D.arrowGroupA.initGroup();
-            ((Group)LevelScene3D.arrowGroupA.nodes[0]).addChild((Mesh)LevelScene3D.arrowMeshA.nodes[0]);
-            int meshB = Renderer3D.beginMesh(arrowTexture, 2);
-            Renderer3D.startStrip(-8, 96, 0, -8, 80, 0);
-            Renderer3D.addStrip(new int[] {
+            ((Group)LevelScene3D.arrowGroupA.objects[0]).addChild((Mesh)LevelScene3D.arrowMeshA.objects[0]);
+            int meshB = Renderer3D.createBuffer(arrowTexture, 2);
+            Renderer3D.setVertexState(-8, 96, 0, -8, 80, 0);
+            Renderer3D.emitStrip(new int[] {
                 2, 3
             }, 2, 2, 1, 1, 8, 96, 0, 8, 80, 0);
-            Renderer3D.setColor(-1, -1593835521);
-            Renderer3D.finish(true);
+            Renderer3D.setBaseColor(-1, -1593835521);
+            Renderer3D.flush(true);
             LevelScene3D.arrowMeshB = Renderer3D.build(arrowLook);
             Renderer3D.release(meshB);
             LevelScene3D.arrowGroupB = ResourceGroup.create(false);
             LevelScene3D.arrowGroupB.initGroup();
-            ((Group)LevelScene3D.arrowGroupB.nodes[0]).addChild((Mesh)LevelScene3D.arrowMeshB.nodes[0]);
+            ((Group)LevelScene3D.arrowGroupB.objects[0]).addChild((Mesh)LevelScene3D.arrowMeshB.objects[0]);
         }
         catch (Exception ex) {
         }
-        int overlayA = Renderer3D.beginMesh(null, 3);
-        Renderer3D.startStrip(-4, 96, 0, -4, 0, 0);
-        Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, -1, 96, 0, -1, 0, 0);
-        Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 1, 96, 0, 1, 0, 0);
-        Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 4, 96, 0, 4, 0, 0);
-        Renderer3D.finish(true);
-        Renderer3D.setColors(-1, LevelScene3D.iconPatternA);
+        int overlayA = Renderer3D.createBuffer(null, 3);
+        Renderer3D.setVertexState(-4, 96, 0, -4, 0, 0);
+        Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, -1, 96, 0, -1, 0, 0);
+        Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 1, 96, 0, 1, 0, 0);
+        Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 4, 96, 0, 4, 0, 0);
+        Renderer3D.flush(true);
+        Renderer3D.setVertexColors(-1, LevelScene3D.iconPatternA);
         LevelScene3D.sunOverlayA = Renderer3D.build(LevelScene3D.cameraRig);
         Renderer3D.release(overlayA);
-        int overlayB = Renderer3D.beginMesh(null, 3);
-        Renderer3D.startStrip(-4, 96, 0, -4, 0, 0);
-        Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, -1, 96, 0, -1, 0, 0);
-        Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 1, 96, 0, 1, 0, 0);
-        Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 4, 96, 0, 4, 0, 0);
-        Renderer3D.finish(true);
-        Renderer3D.setColors(-1, LevelScene3D.iconPatternB);
+        int overlayB = Renderer3D.createBuffer(null, 3);
+        Renderer3D.setVertexState(-4, 96, 0, -4, 0, 0);
+        Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, -1, 96, 0, -1, 0, 0);
+        Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 1, 96, 0, 1, 0, 0);
+        Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 4, 96, 0, 4, 0, 0);
+        Renderer3D.flush(true);
+        Renderer3D.setVertexColors(-1, LevelScene3D.iconPatternB);
         LevelScene3D.sunOverlayB = Renderer3D.build(LevelScene3D.cameraRig);
         Renderer3D.release(overlayB);
-        int iconMeshA = Renderer3D.beginMesh(null, 18);
+        int iconMeshA = Renderer3D.createBuffer(null, 18);
         byte[] segmentColors = new byte[6 * LevelScene3D.iconPatternA.length];
         int colorOffset = 0;
         // Six stacked segments, each with colors interpolated by its height
         for (int segment = 0; segment < 96; segment += 16) {
             int segmentTop = segment + 8;
             int segmentBottom = segment;
-            Renderer3D.startStrip(-4, segmentTop, 0, -4, segmentBottom, 0);
-            Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, -1, segmentTop, 0, -1, segmentBottom, 0);
-            Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 1, segmentTop, 0, 1, segmentBottom, 0);
-            Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 4, segmentTop, 0, 4, segmentBottom, 0);
+            Renderer3D.setVertexState(-4, segmentTop, 0, -4, segmentBottom, 0);
+            Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, -1, segmentTop, 0, -1, segmentBottom, 0);
+            Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 1, segmentTop, 0, 1, segmentBottom, 0);
+            Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 4, segmentTop, 0, 4, segmentBottom, 0);
             for (int entry = 0; entry < 48; entry += 8) {
                 for (int channel = 0; channel < 4; ++channel) {
                     // Example: with the two halves 200 and 100 and a segment top at 24, the colour
@@ -1056,19 +1056,19 @@ public class LevelScene3D {
                 colorOffset += 4;
             }
         }
-        Renderer3D.finish(true);
-        Renderer3D.setColors(-1, segmentColors);
+        Renderer3D.flush(true);
+        Renderer3D.setVertexColors(-1, segmentColors);
         LevelScene3D.iconGroupA = Renderer3D.build(LevelScene3D.cameraRig);
         Renderer3D.release(iconMeshA);
-        int iconMeshB = Renderer3D.beginMesh(null, 18);
+        int iconMeshB = Renderer3D.createBuffer(null, 18);
         colorOffset = 0;
         for (int segment = 0; segment < 96; segment += 16) {
             int segmentTop = segment + 8;
             int segmentBottom = segment;
-            Renderer3D.startStrip(-4, segmentTop, 0, -4, segmentBottom, 0);
-            Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, -1, segmentTop, 0, -1, segmentBottom, 0);
-            Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 1, segmentTop, 0, 1, segmentBottom, 0);
-            Renderer3D.addSolidStrip(0, 1, 1, 1, 1, 1, 4, segmentTop, 0, 4, segmentBottom, 0);
+            Renderer3D.setVertexState(-4, segmentTop, 0, -4, segmentBottom, 0);
+            Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, -1, segmentTop, 0, -1, segmentBottom, 0);
+            Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 1, segmentTop, 0, 1, segmentBottom, 0);
+            Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 4, segmentTop, 0, 4, segmentBottom, 0);
             for (int entry = 0; entry < 48; entry += 8) {
                 for (int channel = 0; channel < 4; ++channel) {
                     segmentColors[colorOffset] = (byte)((LevelScene3D.iconPatternB[entry + channel + 4] & 0xFF) + segmentTop * ((LevelScene3D.iconPatternB[entry + channel] & 0xFF) - (LevelScene3D.iconPatternB[entry + channel + 4] & 0xFF)) / 96);
@@ -1078,8 +1078,8 @@ public class LevelScene3D {
                 colorOffset += 4;
             }
         }
-        Renderer3D.finish(true);
-        Renderer3D.setColors(-1, segmentColors);
+        Renderer3D.flush(true);
+        Renderer3D.setVertexColors(-1, segmentColors);
         LevelScene3D.iconGroupB = Renderer3D.build(LevelScene3D.cameraRig);
         Renderer3D.release(iconMeshB);
     }
@@ -1088,25 +1088,25 @@ public class LevelScene3D {
         LevelScene3D.firstFrame = true;
         AppearanceHolder rangeLook = AppearanceHolder.bindTexture(LevelScene3D.rangeGroup, 1);
         rangeLook.appearance.setPolygonMode(LevelScene3D.polygonMode);
-        LevelScene3D.highlightMeshHandle = Renderer3D.beginMesh(LevelScene3D.rangeGroup, 361);
-        Renderer3D.startStrip(0, 0, 0, 0, 0, LevelScene3D.levelHeight * 32);
-        Renderer3D.addStrip(new int[] {
+        LevelScene3D.highlightMeshHandle = Renderer3D.createBuffer(LevelScene3D.rangeGroup, 361);
+        Renderer3D.setVertexState(0, 0, 0, 0, 0, LevelScene3D.levelHeight * 32);
+        Renderer3D.emitStrip(new int[] {
             0
         }, 19, 19, 19, 19, LevelScene3D.levelWidth * 32, 0, 0, LevelScene3D.levelWidth * 32, 0, LevelScene3D.levelHeight * 32);
-        Renderer3D.setColor(-1, 0);
-        Renderer3D.finish(true);
+        Renderer3D.setBaseColor(-1, 0);
+        Renderer3D.flush(true);
         LevelScene3D.highlightGroup = Renderer3D.build(rangeLook);
         LevelScene3D.highlightVertices = new short[4332];
         LevelScene3D.highlightColors = new byte[2888];
         AppearanceHolder gridLook = AppearanceHolder.createWithMode(1);
         gridLook.appearance.setPolygonMode(LevelScene3D.polygonMode);
-        LevelScene3D.gridHandle = Renderer3D.beginMesh(null, 19);
-        Renderer3D.startStrip(0, 0, 0, 0, 0, LevelScene3D.levelHeight * 32);
-        Renderer3D.addStrip(new int[] {
+        LevelScene3D.gridHandle = Renderer3D.createBuffer(null, 19);
+        Renderer3D.setVertexState(0, 0, 0, 0, 0, LevelScene3D.levelHeight * 32);
+        Renderer3D.emitStrip(new int[] {
             0
         }, 19, 19, 1, 1, LevelScene3D.levelWidth * 32, 0, 0, LevelScene3D.levelWidth * 32, 0, LevelScene3D.levelHeight * 32);
-        Renderer3D.setColor(-1, 0);
-        Renderer3D.finish(true);
+        Renderer3D.setBaseColor(-1, 0);
+        Renderer3D.flush(true);
         LevelScene3D.highlightGroup2 = Renderer3D.build(gridLook);
         LevelScene3D.gridVertices = new short[228];
     }
@@ -1334,8 +1334,8 @@ public class LevelScene3D {
         for (int index = offset; index < length; ++index) {
             LevelScene3D.gridVertices[index] = 0;
         }
-        Renderer3D.updateVertices(LevelScene3D.gridHandle, 0, length / 3, LevelScene3D.gridVertices);
-        Renderer3D.setColor(LevelScene3D.gridHandle, -5443174);
+        Renderer3D.setPositions(LevelScene3D.gridHandle, 0, length / 3, LevelScene3D.gridVertices);
+        Renderer3D.setBaseColor(LevelScene3D.gridHandle, -5443174);
     }
 
     /**
@@ -1376,8 +1376,8 @@ public class LevelScene3D {
         for (int index = vertexOffset; index < length; ++index) {
             LevelScene3D.highlightVertices[index] = 0;
         }
-        Renderer3D.updateVertices(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightVertices);
-        Renderer3D.updateTexCoords(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightColors);
+        Renderer3D.setPositions(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightVertices);
+        Renderer3D.setTexCoords(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightColors);
     }
 
     public static final void showObject(int index) {
@@ -1429,8 +1429,8 @@ public class LevelScene3D {
      */
     private static final void pulseHighlight() {
         float alpha = (float)(0.6000000238418579 + 0.3999999761581421 * (Math.sin(LevelScene3D.elapsedTime * 2 * 3.141592653589793 / 2000.0) + 1.0) / 2.0);
-        ((Mesh)LevelScene3D.sunOverlayA.nodes[0]).setAlphaFactor(alpha);
-        ((Mesh)LevelScene3D.sunOverlayB.nodes[0]).setAlphaFactor(1.6F - alpha);
+        ((Mesh)LevelScene3D.sunOverlayA.objects[0]).setAlphaFactor(alpha);
+        ((Mesh)LevelScene3D.sunOverlayB.objects[0]).setAlphaFactor(1.6F - alpha);
         int spriteCount = LevelScene3D.dynamicObjectCount + LevelScene3D.animalCount;
         // pulseCounter runs 0 to 19. It lifts icons by 0 to 15 units and turns the arrows in 18
         // degree steps.
@@ -1440,12 +1440,12 @@ public class LevelScene3D {
         }
         for (int sprite = 0; sprite < spriteCount; ++sprite) {
             if (LevelScene3D.characterSpriteList[sprite].mesh == LevelScene3D.iconGroupA || LevelScene3D.characterSpriteList[sprite].mesh == LevelScene3D.iconGroupB) {
-                LevelScene3D.characterSpriteList[sprite].transform.setIdentity();
+                LevelScene3D.characterSpriteList[sprite].transform.resetTransform();
                 LevelScene3D.characterSpriteList[sprite].transform.translate(LevelScene3D.spriteOffsets[sprite * 2], LevelScene3D.pulseCounter * 16 / 20, LevelScene3D.spriteOffsets[sprite * 2 + 1]);
             }
         }
-        ((Mesh)LevelScene3D.arrowMeshA.nodes[0]).setOrientation(LevelScene3D.pulseCounter * 360 / 20, 0.0F, 1.0F, 0.0F);
-        ((Mesh)LevelScene3D.arrowMeshB.nodes[0]).setOrientation(LevelScene3D.pulseCounter * 360 / 20, 0.0F, 1.0F, 0.0F);
+        ((Mesh)LevelScene3D.arrowMeshA.objects[0]).setOrientation(LevelScene3D.pulseCounter * 360 / 20, 0.0F, 1.0F, 0.0F);
+        ((Mesh)LevelScene3D.arrowMeshB.objects[0]).setOrientation(LevelScene3D.pulseCounter * 360 / 20, 0.0F, 1.0F, 0.0F);
     }
 
     /**
@@ -1552,23 +1552,23 @@ public class LevelScene3D {
         // The order of the four blocks fixes the vertex order inside the chunk. tileHandles store
         // offsets into that order, so changing it shifts every recorded water vertex.
         if ((flags & 1) != 0) {
-            Renderer3D.startStrip(left, top, back, innerLeft, bottom, back);
-            Renderer3D.addStrip(sideTiles[1], 1, 1, sideTiles[1].length, sideTiles[1].length, right, top, back, innerRight, bottom, back);
+            Renderer3D.setVertexState(left, top, back, innerLeft, bottom, back);
+            Renderer3D.emitStrip(sideTiles[1], 1, 1, sideTiles[1].length, sideTiles[1].length, right, top, back, innerRight, bottom, back);
             vertexCount += sideTiles[1].length * 4;
         }
         if ((flags & 2) != 0) {
-            Renderer3D.startStrip(right, top, back, innerRight, bottom, back);
-            Renderer3D.addStrip(sideTiles[3], 1, 1, sideTiles[3].length, sideTiles[3].length, right, top, z, innerRight, bottom, z);
+            Renderer3D.setVertexState(right, top, back, innerRight, bottom, back);
+            Renderer3D.emitStrip(sideTiles[3], 1, 1, sideTiles[3].length, sideTiles[3].length, right, top, z, innerRight, bottom, z);
             vertexCount += sideTiles[3].length * 4;
         }
         if ((flags & 8) != 0) {
-            Renderer3D.startStrip(left, top, z, innerLeft, bottom, z);
-            Renderer3D.addStrip(sideTiles[2], 1, 1, sideTiles[2].length, sideTiles[2].length, left, top, back, innerLeft, bottom, back);
+            Renderer3D.setVertexState(left, top, z, innerLeft, bottom, z);
+            Renderer3D.emitStrip(sideTiles[2], 1, 1, sideTiles[2].length, sideTiles[2].length, left, top, back, innerLeft, bottom, back);
             vertexCount += sideTiles[2].length * 4;
         }
         if ((flags & 16) != 0) {
-            Renderer3D.startStrip(left, top, z, left, top, back);
-            Renderer3D.addStrip(sideTiles[0], 1, 1, sideTiles[0].length, sideTiles[0].length, right, top, z, right, top, back);
+            Renderer3D.setVertexState(left, top, z, left, top, back);
+            Renderer3D.emitStrip(sideTiles[0], 1, 1, sideTiles[0].length, sideTiles[0].length, right, top, z, right, top, back);
             vertexCount += sideTiles[0].length * 4;
         }
         return vertexCount;
@@ -1661,8 +1661,8 @@ public class LevelScene3D {
         // The horizontal half-angle is 15 degrees times the viewport aspect, in radians
         // (94.2477... is 30 times pi). viewRangeX is the half width at the far ray and viewRangeY
         // at the near ray.
-        LevelScene3D.viewRangeX = (int)(farDistance * Math.tan(94.24777960769379 * RenderState.viewportWidth / (RenderState.viewportHeight * 360)));
-        LevelScene3D.viewRangeY = (int)(nearDistance * Math.tan(94.24777960769379 * RenderState.viewportWidth / (RenderState.viewportHeight * 360)));
+        LevelScene3D.viewRangeX = (int)(farDistance * Math.tan(94.24777960769379 * Render3D.viewportWidth / (Render3D.viewportHeight * 360)));
+        LevelScene3D.viewRangeY = (int)(nearDistance * Math.tan(94.24777960769379 * Render3D.viewportWidth / (Render3D.viewportHeight * 360)));
     }
 
     /**
@@ -1674,27 +1674,27 @@ public class LevelScene3D {
             return;
         }
         for (int index = 0; index < LevelScene3D.fixedObjectCount; ++index) {
-            MoveCommand unit = GameModel.units[index];
+            Unit unit = GameModel.units[index];
             if (LevelScene3D.objectViews[index].updateEnabled) {
                 AnimatedModel model = LevelScene3D.objectViews[index];
-                int pixelZ = tileToPixel(unit.tileY, unit.offsetY) + 32;
+                int pixelZ = tileToPixel(unit.gridY, unit.offsetY) + 32;
                 int idleSequence = getObjectCode(index);
                 boolean restart = false;
                 int playBackward = 1;
                 int targetSequence;
-                if (unit.resetAnimation) {
+                if (unit.dirty) {
                     targetSequence = idleSequence;
-                    restart = unit.action == 0;
+                    restart = unit.variant == 0;
                     playBackward = 0;
-                    unit.resetAnimation = false;
+                    unit.dirty = false;
                 } else {
-                    targetSequence = lookupValue(index, unit.action, unit.direction);
+                    targetSequence = lookupValue(index, unit.variant, unit.facing);
                 }
                 int currentSequence = model.sequence;
                 if (currentSequence == idleSequence && !model.finished || currentSequence == targetSequence) {
                     // The current player's units that have acted and are not idle are held on
                     // frame 0.
-                    if (unit.hasActed && unit.owner == GameModel.currentPlayer && currentSequence != idleSequence) {
+                    if (unit.acted && unit.side == GameModel.currentPlayer && currentSequence != idleSequence) {
                         if (model.frameIndex != 0) {
                             model.setFrameIndex(0);
                         }
@@ -1705,10 +1705,10 @@ public class LevelScene3D {
                     model.setSequence(targetSequence, playBackward != 0 ? -1 : 1, restart);
                     if (currentSequence == idleSequence) {
                         GameModel.animatingUnit = -1;
-                        GameModel.onUnitArrived(unit.tileX, unit.tileY);
+                        GameModel.onUnitArrived(unit.gridX, unit.gridY);
                     }
                 }
-                LevelScene3D.objectViews[index].setPosition(tileToPixel(unit.tileX, unit.offsetX), 0, pixelZ, -45);
+                LevelScene3D.objectViews[index].setPosition(tileToPixel(unit.gridX, unit.offsetX), 0, pixelZ, -45);
                 // Units sort 2 ahead of sprites on the same row.
                 LevelScene3D.drawDepth[index] = -pixelZ - 2;
             }
@@ -1746,7 +1746,7 @@ public class LevelScene3D {
             LevelScene3D.triVertices[2] = (short)((tileY + 1) * 32);
             // Offset + 1 is the second vertex of that tile's first face. It is returned to the
             // corner at (x, height, y + 1).
-            Renderer3D.updateVertices(LevelScene3D.chunkHandles[0], LevelScene3D.tileHandles[slot / 3] + 1, 1, LevelScene3D.triVertices);
+            Renderer3D.setPositions(LevelScene3D.chunkHandles[0], LevelScene3D.tileHandles[slot / 3] + 1, 1, LevelScene3D.triVertices);
             LevelScene3D.waterTileIndex[slot] = -1;
             break;
         }
@@ -1760,12 +1760,12 @@ public class LevelScene3D {
         // frames.
         if (GameModel.theme == 2) {
             byte[] texCoords = new byte[8];
-            if (GameLogic.getWaterTileType(GameModel.theme, 0) == tile) {
+            if (GameLogic.getOptionValue(GameModel.theme, 0) == tile) {
                 LevelScene3D.waterGroup.copyFrameTexCoords(quad % LevelScene3D.frameCount + LevelScene3D.frameCount, texCoords, 0);
             } else {
                 LevelScene3D.waterGroup.copyFrameTexCoords(quad % LevelScene3D.frameCount, texCoords, 0);
             }
-            Renderer3D.updateTexCoords(LevelScene3D.waterHandle, quad * 4, 4, texCoords);
+            Renderer3D.setTexCoords(LevelScene3D.waterHandle, quad * 4, 4, texCoords);
         }
         short height = (short)(LevelScene3D.tileCodes[tile * 5 + 4] * 32);
         short left = (short)(tileX * 32);
@@ -1784,13 +1784,13 @@ public class LevelScene3D {
         LevelScene3D.quadVertices[11] = far;
         LevelScene3D.quadVertices[6] = right;
         LevelScene3D.quadVertices[9] = right;
-        Renderer3D.updateVertices(LevelScene3D.waterHandle, quad * 4, 4, LevelScene3D.quadVertices);
+        Renderer3D.setPositions(LevelScene3D.waterHandle, quad * 4, 4, LevelScene3D.quadVertices);
         // Moves the same vertex of the newly covered tile to (x + 2, height, y - 1) in tiles, so
         // it no longer shows as the corner.
         LevelScene3D.triVertices[0] = (short)((tileX + 2) * 32);
         LevelScene3D.triVertices[1] = height;
         LevelScene3D.triVertices[2] = (short)((tileY - 1) * 32);
-        Renderer3D.updateVertices(LevelScene3D.chunkHandles[0], LevelScene3D.tileHandles[newSlot / 3] + 1, 1, LevelScene3D.triVertices);
+        Renderer3D.setPositions(LevelScene3D.chunkHandles[0], LevelScene3D.tileHandles[newSlot / 3] + 1, 1, LevelScene3D.triVertices);
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class LevelScene3D {
             if (LevelScene3D.scrollFrame >= LevelScene3D.frameCount) {
                 LevelScene3D.scrollFrame = 0;
             }
-            ((Texture2D)LevelScene3D.waterGroup.nodes[0]).setTranslation(LevelScene3D.scrollFrame / 8.0F, 0.0F, 0.0F);
+            ((Texture2D)LevelScene3D.waterGroup.objects[0]).setTranslation(LevelScene3D.scrollFrame / 8.0F, 0.0F, 0.0F);
         }
     }
 
@@ -1851,8 +1851,8 @@ public class LevelScene3D {
         focusOnTile(GameModel.cursorX, GameModel.cursorY, true);
     }
 
-    public static final void followUnit(MoveCommand unit, boolean immediate) {
-        layoutRange(unit.tileX, unit.tileY, unit.offsetX, unit.offsetY, immediate);
+    public static final void followUnit(Unit unit, boolean immediate) {
+        layoutRange(unit.gridX, unit.gridY, unit.offsetX, unit.offsetY, immediate);
     }
 
     public static final void focusOnTile(int tileX, int tileY, boolean immediate) {
@@ -1902,7 +1902,7 @@ public class LevelScene3D {
         LevelScene3D.cameraX += (x - LevelScene3D.cameraX) * rate >> 8;
         LevelScene3D.cameraY += (y - LevelScene3D.cameraY) * rate >> 8;
         LevelScene3D.cameraZ += (z - LevelScene3D.cameraZ) * rate >> 8;
-        LevelScene3D.camera.setEye(LevelScene3D.cameraX, LevelScene3D.cameraY, LevelScene3D.cameraZ, 0);
+        LevelScene3D.camera.setPosition(LevelScene3D.cameraX, LevelScene3D.cameraY, LevelScene3D.cameraZ, 0);
     }
 
     /**
@@ -1912,7 +1912,7 @@ public class LevelScene3D {
         LevelScene3D.targetX += (x - LevelScene3D.targetX) * rate >> 8;
         LevelScene3D.targetY += (y - LevelScene3D.targetY) * rate >> 8;
         LevelScene3D.targetZ += (z - LevelScene3D.targetZ) * rate >> 8;
-        LevelScene3D.camera.lookAt(LevelScene3D.targetX, LevelScene3D.targetY, LevelScene3D.targetZ);
+        LevelScene3D.camera.setTarget(LevelScene3D.targetX, LevelScene3D.targetY, LevelScene3D.targetZ);
     }
 
     public static final void render(Graphics graphics) {
@@ -1935,32 +1935,32 @@ public class LevelScene3D {
             LevelScene3D.rangeBar.draw(graphics, backdropX, backdropY);
         }
         try {
-            RenderState.begin(graphics, LevelScene3D.camera);
-            RenderState.clear();
+            Render3D.renderScene(graphics, LevelScene3D.camera);
+            Render3D.clear();
             if (LevelScene3D.decorGroup != null) {
-                ResourceGroup.render(LevelScene3D.decorGroup);
+                ResourceGroup.render(LevelScene3D.decorGroup, null);
             }
             int chunk = LevelScene3D.chunkGroups.length;
             while (--chunk >= 0) {
                 if (LevelScene3D.chunkVisible[chunk]) {
-                    ResourceGroup.render(LevelScene3D.chunkGroups[chunk]);
+                    ResourceGroup.render(LevelScene3D.chunkGroups[chunk], null);
                 }
             }
-            ResourceGroup.render(LevelScene3D.sunGroup);
-            ResourceGroup.renderTransformed(LevelScene3D.sunGroup, LevelScene3D.sunTransform);
+            ResourceGroup.render(LevelScene3D.sunGroup, null);
+            ResourceGroup.render(LevelScene3D.sunGroup, LevelScene3D.sunTransform);
             // The first frame renders both range meshes once even when nothing is shown.
             // Afterwards the highlight colour is set to -1.
             if (LevelScene3D.firstFrame) {
-                ResourceGroup.render(LevelScene3D.highlightGroup);
-                ResourceGroup.render(LevelScene3D.highlightGroup2);
-                Renderer3D.setColor(LevelScene3D.highlightMeshHandle, -1);
+                ResourceGroup.render(LevelScene3D.highlightGroup, null);
+                ResourceGroup.render(LevelScene3D.highlightGroup2, null);
+                Renderer3D.setBaseColor(LevelScene3D.highlightMeshHandle, -1);
                 LevelScene3D.firstFrame = false;
             } else {
                 if (GameModel.playerTypes[GameModel.currentPlayer] == 0 && GameModel.phase != 2 && (GameModel.showMoveRange || GameModel.showAttackRange || GameModel.showTargetRange || GameModel.showSpecialRange)) {
-                    ResourceGroup.render(LevelScene3D.highlightGroup);
+                    ResourceGroup.render(LevelScene3D.highlightGroup, null);
                 }
-                if (GameModel.showAttackRange && GameModel.getSelectionMode() == 2 && GameModel.phase != 2 && (GameModel.cursorX != GameModel.pathStart[0] || GameModel.cursorY != GameModel.pathStart[1])) {
-                    ResourceGroup.render(LevelScene3D.highlightGroup2);
+                if (GameModel.showAttackRange && GameModel.cursorMode == 2 && GameModel.phase != 2 && (GameModel.cursorX != GameModel.pathStart[0] || GameModel.cursorY != GameModel.pathStart[1])) {
+                    ResourceGroup.render(LevelScene3D.highlightGroup2, null);
                 }
             }
             if (GameModel.phase != 2) {
@@ -1979,18 +1979,18 @@ public class LevelScene3D {
                     continue;
                 }
                 if (entry >= LevelScene3D.fixedObjectCount + LevelScene3D.dynamicObjectCount + LevelScene3D.animalCount) {
-                    ResourceGroup.render(LevelScene3D.shapeGroups[entry - LevelScene3D.fixedObjectCount - LevelScene3D.dynamicObjectCount - LevelScene3D.animalCount]);
+                    ResourceGroup.render(LevelScene3D.shapeGroups[entry - LevelScene3D.fixedObjectCount - LevelScene3D.dynamicObjectCount - LevelScene3D.animalCount], null);
                     continue;
                 }
                 if (entry >= LevelScene3D.fixedObjectCount) {
                     if (LevelScene3D.characterSpriteList[entry - LevelScene3D.fixedObjectCount].mesh != null) {
-                        LevelScene3D.characterSpriteList[entry - LevelScene3D.fixedObjectCount].prepare();
+                        LevelScene3D.characterSpriteList[entry - LevelScene3D.fixedObjectCount].applyTransform();
                         // Nodes in the A states get arrow group A; every other state gets arrow
                         // group B.
                         if (LevelScene3D.characterSpriteList[entry - LevelScene3D.fixedObjectCount].mesh != LevelScene3D.sunOverlayA && LevelScene3D.characterSpriteList[entry - LevelScene3D.fixedObjectCount].mesh != LevelScene3D.iconGroupA) {
-                            ResourceGroup.renderTransformed(LevelScene3D.arrowGroupB, LevelScene3D.spriteTransforms[entry - LevelScene3D.fixedObjectCount]);
+                            ResourceGroup.render(LevelScene3D.arrowGroupB, LevelScene3D.spriteTransforms[entry - LevelScene3D.fixedObjectCount]);
                         } else {
-                            ResourceGroup.renderTransformed(LevelScene3D.arrowGroupA, LevelScene3D.spriteTransforms[entry - LevelScene3D.fixedObjectCount]);
+                            ResourceGroup.render(LevelScene3D.arrowGroupA, LevelScene3D.spriteTransforms[entry - LevelScene3D.fixedObjectCount]);
                         }
                     }
                     LevelScene3D.characterSprites[entry - LevelScene3D.fixedObjectCount].render();
@@ -2009,18 +2009,18 @@ public class LevelScene3D {
                 }
                 System.out.println(new StringBuffer().append(entry).append(" null").toString());
             }
-            if (GameLogic.gameMode == 1 && GameScene.state == 0) {
-                ShadowRenderer.setCamera(LevelScene3D.camera);
-                ShadowRenderer.render();
+            if (GameLogic.state == 1 && GameScene.state == 0) {
+                Cutscene.attach(LevelScene3D.camera);
+                Cutscene.render();
             }
         }
         catch (Exception ex) {
         }
         finally {
             // End is called even when rendering throws; errors inside are dropped.
-            RenderState.end();
+            Render3D.release();
         }
-        if (GameLogic.gameMode != 1 || GameScene.state != 0) {
+        if (GameLogic.state != 1 || GameScene.state != 0) {
             renderLabels(graphics);
         }
     }
@@ -2090,7 +2090,7 @@ public class LevelScene3D {
         LevelScene3D.drawOrder = null;
         LevelScene3D.drawDepth = null;
         LevelScene3D.polygonMode = null;
-        SpriteNode.releaseAll();
+        SpritePoolEntry.releaseAll();
         LevelScene3D.characterSprites = null;
         LevelScene3D.objectSprites = null;
         LevelScene3D.spriteTransforms = null;
@@ -2211,7 +2211,7 @@ public class LevelScene3D {
         return DataLoader.unitAnimations[actionBase + direction];
     }
 
-    public static final void setPendingCommand(MoveCommand command) {
+    public static final void setPendingCommand(Unit command) {
         LevelScene3D.pendingCommand = command;
     }
 
@@ -2257,12 +2257,12 @@ public class LevelScene3D {
     public static final void updateHiddenObjects() {
         byte index = -1;
         if (GameModel.selectedUnit != null && !GameModel.selectedUnit.active) {
-            index = GameModel.selectedUnit.unitId;
+            index = GameModel.selectedUnit.type;
         } else if (GameModel.targetUnit != null && !GameModel.targetUnit.active) {
-            index = GameModel.targetUnit.unitId;
+            index = GameModel.targetUnit.type;
         }
         if (index >= 0 && !LevelScene3D.objectHidden[index]) {
-            LevelScene3D.objectSprites[index].transform.setIdentity();
+            LevelScene3D.objectSprites[index].transform.resetTransform();
             LevelScene3D.objectSprites[index].transform.translate(LevelScene3D.objectViews[index].originX, 0.0F, LevelScene3D.objectViews[index].originZ);
             LevelScene3D.objectSprites[index].transform.rotate(-45.0F, 1, 0, 0);
             LevelScene3D.objectViews[index].updateEnabled = false;
@@ -2280,7 +2280,7 @@ public class LevelScene3D {
     private static void renderLabels(Graphics graphics) {
         short[] point = new short[3];
         for (int index = 0; index < LevelScene3D.fixedObjectCount; ++index) {
-            MoveCommand unit;
+            Unit unit;
             if ((unit = GameModel.units[index]) != null) {
                 if (GameModel.damageTimers[index] > 0) {
                     if (GameModel.damageTexts[index] != null) {
@@ -2322,18 +2322,18 @@ public class LevelScene3D {
         int row = (LevelScene3D.targetZ - (int)(400.0 / Math.tan(0.7853982F - angle) - 400.0)) / 32;
         int clampedRow = Math.min(Math.max(row, 0), LevelScene3D.levelHeight - 1);
         float distance = (float)(400.0 / Math.cos(0.7853981F + angle));
-        float halfWidth = (float)(distance * Math.tan(94.24777960769379 * RenderState.viewportWidth / (RenderState.viewportHeight * 360)));
+        float halfWidth = (float)(distance * Math.tan(94.24777960769379 * Render3D.viewportWidth / (Render3D.viewportHeight * 360)));
         // The view is mirrored in x, so larger screenX gives a larger column.
         int column = (LevelScene3D.targetX - (int)(halfWidth * (1.0F - 2.0F * screenX / FontRegistry.screenWidth))) / 32;
         int clampedColumn = Math.min(Math.max(column, 0), LevelScene3D.levelWidth - 1);
         return clampedColumn << 16 | clampedRow;
     }
 
-    public static final void setObjectHighlight(MoveCommand unit, boolean highlighted) {
+    public static final void setObjectHighlight(Unit unit, boolean highlighted) {
         if (highlighted) {
-            LevelScene3D.objectViews[unit.unitId].setTexture2(LevelScene3D.shadowGroupB);
+            LevelScene3D.objectViews[unit.type].setTexture(LevelScene3D.shadowGroupB);
             return;
         }
-        LevelScene3D.objectViews[unit.unitId].setTexture2(LevelScene3D.shadowGroupA);
+        LevelScene3D.objectViews[unit.type].setTexture(LevelScene3D.shadowGroupA);
     }
 }

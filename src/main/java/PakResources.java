@@ -118,8 +118,7 @@ public class PakResources {
 
 			for(int k = 0; k < count; ++k) {
 				entries[k] = new byte[sizes[k]];
-				// A single read may fill less than the whole entry.
-				pakStream.read(entries[k]);
+				pakStream.readFully(entries[k]);
 			}
 
 			pakStream.close();

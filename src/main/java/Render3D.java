@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Light;
 
 public class Render3D {
 	public static Graphics3D graphics3D;
@@ -10,9 +11,36 @@ public class Render3D {
 	 */
 	private static int clearColor = 16711935;
 	private static int renderPriority = 0;
+	/**
+	 * The screen size, set by initialize. The camera's aspect ratio and projection use it.
+	 */
+	public static int viewportWidth;
+	public static int viewportHeight;
+	private static Light ambientLight;
+	private static Light directionalLight;
 	
 	public static final void init() {
 		graphics3D = Graphics3D.getInstance();
+	}
+	
+	public static final void initialize() {
+		viewportWidth = FontRegistry.screenWidth;
+		viewportHeight = FontRegistry.screenHeight;
+	}
+	
+	/**
+	 * A white ambient light and a white light shining along -Z, set again for every frame.
+	 */
+	public static final void setupLights() {
+		if (ambientLight == null) {
+			// 128 is Light.AMBIENT; a new Light is directional.
+			ambientLight = new Light();
+			ambientLight.setMode(128);
+			directionalLight = new Light();
+		}
+		graphics3D.resetLights();
+		graphics3D.addLight(ambientLight, null);
+		graphics3D.addLight(directionalLight, null);
 	}
 	
 	public static final void renderScene(Graphics g, Renderable scene) {

@@ -210,7 +210,7 @@ public class Renderer3D {
         prevVertex5 = p5;
 
         if (owner != null) {
-            owner.writeTexCoords(tileIndex, colors, colorOffset);
+            owner.copyFrameTexCoords(tileIndex, colors, colorOffset);
 
             float scaleU = 1.0f;
             float scaleV = 1.0f;

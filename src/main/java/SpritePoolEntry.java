@@ -56,10 +56,10 @@ public class SpritePoolEntry {
     }
 
     public final void render() {
-        mesh.render(transform);
+        ResourceGroup.render(mesh, transform);
     }
 
     public final void applyTransform() {
-        ResourceGroup.applyTransform(mesh, transform);
+        ResourceGroup.render(mesh, transform);
     }
 }

@@ -35,22 +35,22 @@ public class Unit {
     public int lastTarget = -1;
 
     /**
-     * The shadow is updated only on the first call of a turn; repeated calls just keep acted set.
+     * The highlight is set only on the first call of a turn; repeated calls just keep acted set.
      */
     public final void markActed() {
         if (!this.acted) {
-            LevelScene3D.updateShadow(this, true);
+            LevelScene3D.setObjectHighlight(this, true);
         }
         this.acted = true;
     }
 
     /**
-     * The shadow is cleared only while GameModel.animating is set. The current cell becomes the
+     * The highlight is cleared only while GameModel.animating is set. The current cell becomes the
      * point that restoreState rewinds to.
      */
     public final void resetTurn() {
         if (GameModel.animating && this.acted) {
-            LevelScene3D.updateShadow(this, false);
+            LevelScene3D.setObjectHighlight(this, false);
         }
         this.moveCount = 0;
         this.acted = false;
@@ -267,9 +267,9 @@ public class Unit {
                 this.facing = 1;
             }
             if (this.variant == 1) {
-                FontRegistry.select(5, 8);
+                FontRegistry.handleCommand(5, 8);
             } else {
-                FontRegistry.select(5, 7);
+                FontRegistry.handleCommand(5, 7);
             }
         }
         // Recomputes power and defense from the new variant's base values, keeping the current
@@ -486,7 +486,7 @@ public class Unit {
             // survives.
             GameModel.markUnitsInRange(target.gridX, target.gridY, 1, 1, this, target.side);
             int counterPower = 0;
-            for (int i = 0; i < GameModel.getState(); i++) {
+            for (int i = 0; i < GameModel.candidateCount; i++) {
                 Unit m = GameModel.getUnit(i);
                 byte power = GameModel.lists3[m.type][m.variant][3];
                 byte range = GameModel.lists3[m.type][m.variant][1];

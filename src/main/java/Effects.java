@@ -1,0 +1,4 @@
+public class Effects {
+  public static void clear() {
+  }
+}

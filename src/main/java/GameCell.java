@@ -1,0 +1,3 @@
+public class GameCell {
+  public int row, col;
+}

@@ -1,0 +1,3 @@
+public class GameState {
+  public static boolean launchPending;
+}

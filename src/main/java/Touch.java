@@ -1,0 +1,5 @@
+public class Touch {
+  public static boolean isActive() {
+    return GameScreen.instance.hasPointerEvents();
+  }
+}

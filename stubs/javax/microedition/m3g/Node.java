@@ -1,0 +1,10 @@
+// Stand-in for the phone's M3G (JSR-184) API: keeps what the game reads back, draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    public void setRenderingEnable(boolean enable) {
+    }
+
+    public void setAlphaFactor(float alphaFactor) {
+    }
+}
