@@ -602,7 +602,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	 * only when at least one slot is in use.
 	 */
 	private static void initSaveSlots() {
-		GameLogic.resetGame();
+		GameLogic.loadScripts();
 		int allSaved = 1;
 		for (int i = 0; i < GameScreen.saveSlots.length; ++i) {
 			GameScreen.saveSlots[i] = new GameProgress();
