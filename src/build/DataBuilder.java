@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +28,8 @@ import javax.imageio.ImageIO;
  *   script FILE       a level script, see script()
  *   file PATH         the file copied as it is
  * Entries not listed are empty. PATH and FILE are relative to the data dir.
+ *
+ * sounds.txt -> one silent placeholder WAV (8 kHz, 8-bit mono) a line, "name milliseconds".
  */
 public class DataBuilder {
 
@@ -35,6 +39,17 @@ public class DataBuilder {
 		Files.createDirectories(out);
 		writeLang(data.resolve("lang.txt"), out.resolve("lang.dat"));
 		writePak(data, data.resolve("pak1.txt"), out.resolve("1.pak"));
+		for (String[] f : lines(data.resolve("sounds.txt"))) {
+			int samples = Integer.parseInt(f[1]) * 8;
+			ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+			wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16);
+			wav.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+			wav.put("data".getBytes()).putInt(samples);
+			while (wav.hasRemaining()) {
+				wav.put((byte) 128);
+			}
+			Files.write(out.resolve(f[0]), wav.array());
+		}
 	}
 
 	private static void writeLang(Path src, Path dst) throws IOException {
