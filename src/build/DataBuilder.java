@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
  *   png W H [RRGGBB]  a paletted PNG of one flat colour, fully transparent without a colour
  *   script FILE       a level script, see script()
  *   file PATH         the file copied as it is
+ *   table FILE        binary data written out from numbers, see table()
  * Entries not listed are empty. PATH and FILE are relative to the data dir.
  *
  * sounds.txt -> one silent placeholder WAV (8 kHz, 8-bit mono) a line, "name milliseconds".
@@ -87,6 +88,8 @@ public class DataBuilder {
 				bodies.set(index, png(Integer.parseInt(f[3]), Integer.parseInt(f[4]), f.length > 5 ? f[5] : null));
 			} else if (f[2].equals("script")) {
 				bodies.set(index, script(data.resolve(f[3])));
+			} else if (f[2].equals("table")) {
+				bodies.set(index, table(data.resolve(f[3])));
 			} else if (f[2].equals("file")) {
 				bodies.set(index, Files.readAllBytes(data.resolve(f[3])));
 			} else {
@@ -133,6 +136,27 @@ public class DataBuilder {
 		for (String[] command : commands) {
 			for (String value : command) {
 				o.writeShort(Integer.parseInt(value));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Binary data from whitespace-separated numbers: N is one byte (-128..255), sN a big-endian
+	 * short and iN a big-endian int.
+	 */
+	private static byte[] table(Path src) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(bytes);
+		for (String[] line : lines(src)) {
+			for (String value : line) {
+				if (value.startsWith("s")) {
+					o.writeShort(Integer.parseInt(value.substring(1)));
+				} else if (value.startsWith("i")) {
+					o.writeInt(Integer.parseInt(value.substring(1)));
+				} else {
+					o.writeByte(Integer.parseInt(value));
+				}
 			}
 		}
 		return bytes.toByteArray();

@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Graphics;
  * previousState.
  */
 public class GameLogic {
+  // init's first two arguments: the level index and its campaign (0, 1 or 2), which
+  // GameModel.setup loads
   public static int mode;
-  // a dificuldade do jogo
   public static byte difficulty;
 
   // texto associado ao roteiro de cada recurso das três tabelas
@@ -159,6 +160,7 @@ public class GameLogic {
     difficulty = (byte) newDifficulty;
     GameModel.setup(keepA, keepB);
     GameModel.start(); 
+    LevelScene3D.load();
     if (showMenuFirst) showMenu();
     else state = 0;    
     // ready is set only after the board and the first state are in place.
@@ -732,6 +734,7 @@ public class GameLogic {
     Sprite.traceEnabled = true;
     GameModel.setup(GameModel.options[0] == 1, GameModel.playerTypes[1] == 0); 
     GameModel.start();
+    LevelScene3D.load();
     state = 0;
     Sprite.traceEnabled = false;
   }
@@ -966,8 +969,13 @@ public class GameLogic {
   public static void stageSelect() {
   }
   
-  // back from the items menu to play
+  // back from the items menu to play: the board shows the range of the selection again
   public static void startItems() {
+    GameModel.showAttackRange = false;
+    GameModel.showSpecialRange = false;
+    GameModel.showMoveRange = GameModel.cursorMode == 1;
+    if (GameModel.showMoveRange) GameModel.applyCell(GameModel.selectedCell);
+    LevelScene3D.updateRangeMesh();
   }
   
   // the player was idle during play

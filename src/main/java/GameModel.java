@@ -1,8 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The board model: map, units, cursor, selection and turn state, as static fields. For now it
- * only declares what its callers use; the bodies are placeholders.
+ * The board model: map, units, cursor, selection and turn state, as static fields. setup builds
+ * the level GameLogic.init names from its script, start begins play, and handleInput runs the
+ * cursor, the selection and the moves of the side to play.
  */
 public class GameModel {
   // map: tileset theme, size and cell codes (row * width + column, 255 = empty)
@@ -66,32 +70,58 @@ public class GameModel {
   public static int[] damageTimers, damageOffsets;
   public static int[][] unitEffects;
   
+  // slot of each unit type in its side's row of unitGrid
+  private static int[] slots;
+  // switches {x, y, value, state}; anchors {x, y}; path nodes [anchor][path][step] {x, y}
+  private static byte[][] switches;
+  private static byte[][] anchors;
+  private static byte[][][][] pathNodes;
+  // the side that last reached each anchor and path node, -1 = none
+  private static byte[] anchorOwners;
+  private static byte[][][] nodeOwners;
+  // string indices of the script's texts (opcode 16), shown in turn once play starts
+  private static short[] messageIds;
+  private static int messageCount, messageIndex;
+  // spec panel of the unit view: the unit it shows, and how far it still has to slide in (pixels)
+  private static Unit trackedUnit;
+  private static int trackOffset;
+  private static final int[] STEP_X = {0, 0, -1, 1};
+  private static final int[] STEP_Y = {-1, 1, 0, 0};
+  
   public static int getBoardArea() {
     return mapWidth * mapHeight;
   }
   
+  // the tile code of the cell, which is also its row of the terrain table (DataLoader.terrain)
   public static byte terrainAt(int col, int row) {
-    return 0;
+    return tileMap[row * mapWidth + col];
   }
   
+  // column 0: move cost on foot, 1: defence bonus, 2: move cost flying; a cost of 0 = impassable
   public static int terrainValue(int terrain, int column) {
-    return 0;
+    return DataLoader.terrain[terrain][column];
   }
   
   public static int findSlot(int type) {
-    return 0;
+    return slots[type];
   }
   
   // true when the unit is present and usable; accepts null
   public static boolean isDisabled(Unit unit) {
-    return false;
+    return unit != null && unit.active;
   }
   
+  // the selected unit once it has moved and waits for its command, else null
   public static Unit getCurrentUnit() {
-    return null;
+    int type = findActiveUnit();
+    return type == -1 ? null : units[type];
   }
   
+  // the type of the unit that has moved and waits for its command, -1 = none
   public static int findActiveUnit() {
+    if (selectedUnit != null && selectedUnit.hasMoved() && !selectedUnit.acted && animatingUnit == -1) {
+      return selectedUnit.type;
+    }
     return -1;
   }
   
@@ -116,72 +146,228 @@ public class GameModel {
   }
   
   public static int getAnchorCount() {
-    return 0;
+    return anchors.length;
   }
   
   public static byte[] getAnchorPosition(int anchor) {
-    return null;
+    return anchors[anchor];
   }
   
   public static byte getPathCount(int anchor) {
-    return 0;
+    return (byte) pathNodes[anchor].length;
   }
   
   public static byte getPathLength(int anchor, int path) {
-    return 0;
+    return (byte) pathNodes[anchor][path].length;
   }
   
   public static byte[] getPathNodePosition(int anchor, int path, int step) {
-    return null;
+    return pathNodes[anchor][path][step];
   }
   
   public static boolean isPathNodeReached(int anchor, int path, int step) {
-    return false;
+    return nodeOwners[anchor][path][step] != -1;
   }
   
   public static int getSwitchCount() {
-    return 0;
+    return switches.length;
   }
   
   // {x, y, ?, state}
   public static byte[] getSwitch(int index) {
-    return null;
+    return switches[index];
   }
   
+  // the unit's move or animation has ended on (col, row): what it reached there takes effect
   public static void onUnitArrived(int col, int row) {
+    animatingUnit = -1;
+    LevelScene3D.clearPendingCommand();
+    Unit unit = unitAt(col, row);
+    if (unit != null) {
+      reachCell(unit);
+    }
+    cursorX = col;
+    cursorY = row;
+    cursorMode = 0;
+    showMoveRange = false;
+    clearRange();
+    clearPath();
+    LevelScene3D.updateRangeMesh();
+    LevelScene3D.updatePathMesh();
   }
   
+  // command-menu preview: the move range of the unit on the cell
   public static void applyCell(GameCell cell) {
+    computeRange(unitAt(cell.col, cell.row));
   }
   
   public static void clearCell(GameCell cell) {
+    clearRange();
   }
   
+  // command-menu preview: the cells the unit on the cell can attack, from its minimum range to its range
   public static void markCell(GameCell cell) {
+    Unit unit = unitAt(cell.col, cell.row);
+    markDistance(cell.col, cell.row, unit.getAccuracy(), unit.getRange());
   }
   
+  // command-menu preview: the cells within the range of the unit on the cell
   public static void toggleCell(GameCell cell) {
+    Unit unit = unitAt(cell.col, cell.row);
+    markDistance(cell.col, cell.row, 0, unit.getRange());
   }
   
+  // a tap on the map: the first tap moves the cursor there, a tap on the cursor acts as fire
   public static void selectTile(int col, int row) {
+    if (animatingUnit != -1 || playerTypes[currentPlayer] != 0) {
+      return;
+    }
+    if (col == cursorX && row == cursorY) {
+      fire();
+    } else if (cursorMode == 1 || findActiveUnit() == -1) {
+      moveCursor(col - cursorX, row - cursorY);
+    }
   }
   
+  // the unit view moved on to this unit: the board cursor follows it
   public static void moveTo(Unit unit) {
+    cursorX = unit.gridX;
+    cursorY = unit.gridY;
   }
   
   public static void drawScore(Graphics graphics, int palette, String left, String right, boolean highlight) {
+    int font = highlight ? 4 : 0;
+    int height = BitmapFontCache.heights[font] + 8;
+    GameScreen.drawPanel(graphics, 0, 0, FontRegistry.screenWidth, height, null, palette);
+    BitmapFontCache.drawString(font, graphics, left, 6, 4, Graphics.LEFT | Graphics.TOP);
+    BitmapFontCache.drawString(font, graphics, right, FontRegistry.screenWidth - 6, 4, Graphics.RIGHT | Graphics.TOP);
   }
   
+  // the unit view's spec panel: name, moves, range, power and defence of GameLogic.currentItem
   public static void drawMap(Graphics graphics) {
+    Unit unit = GameLogic.currentItem;
+    String[] lines = {
+      GameScreen.strings[nameIds[unit.type]],
+      GameScreen.strings[223] + unit.getMaxMoves(),
+      GameScreen.strings[224] + unit.getRange(),
+      GameScreen.strings[225] + unit.minPower + "-" + unit.maxPower,
+      GameScreen.strings[226] + unit.defense
+    };
+    int lineHeight = BitmapFontCache.heights[0];
+    int height = lines.length * lineHeight + 14;
+    if (unit != trackedUnit) {
+      trackedUnit = unit;
+      trackOffset = height + 24;
+    }
+    int y = FontRegistry.screenHeight - height - 24 + trackOffset;
+    GameScreen.drawPanel(graphics, 8, y, FontRegistry.screenWidth - 16, height, null, 0);
+    for (int i = 0; i < lines.length; i++) {
+      BitmapFontCache.drawString(0, graphics, lines[i], 16, y + 7 + i * lineHeight, Graphics.LEFT | Graphics.TOP);
+    }
   }
   
+  // slides the spec panel in, 1 pixel per 4 ms
   public static void advanceTrack(int delta) {
+    trackOffset = Math.max(0, trackOffset - delta / 4);
   }
   
+  // builds the level GameLogic.init named (level index GameLogic.mode of campaign
+  // GameLogic.difficulty) by running its script's commands; keepA is option 0, keepB puts a
+  // human on side 1
   public static void setup(boolean keepA, boolean keepB) {
+    short[][] commands = GameLogic.loadScript(GameLogic.difficulty, GameLogic.mode);
+    if (lists3 == null) {
+      loadTables();
+    }
+    options = new int[] {keepA ? 1 : 0};
+    playerTypes[0] = 0;
+    playerTypes[1] = keepB ? 0 : 1;
+    theme = GameLogic.difficulty;
+    skinIndex = theme;
+    entrancePosition = new byte[2];
+    exitPosition = new byte[2];
+    switches = new byte[0][];
+    anchors = new byte[0][];
+    chosenSlot[0] = chosenSlot[1] = -1;
+    messageIds = new short[commands.length];
+    messageCount = 0;
+    unitCounts = new int[2];
+    unitFlags = new int[2];
+    for (int i = 0; i < commands.length; i++) {
+      short[] command = commands[i];
+      switch (command[0]) {
+        case 3:
+          buildBoard(command[1], command[2]);
+          break;
+        case 15:
+          for (int cell = 0; cell < command[1]; cell++) {
+            tileMap[cell] = (byte) command[2 + cell];
+          }
+          break;
+        case 17:
+          // the first unit list is side 0's, the second side 1's
+          int side = unitCounts[0] == 0 ? 0 : 1;
+          for (int entry = 2; entry < command.length; entry += 3) {
+            Unit unit = units[command[entry]];
+            unit.side = (byte) side;
+            unit.setup(command[entry + 1], command[entry + 2]);
+            slots[unit.type] = unitCounts[side]++;
+            passable[unit.type] = true;
+          }
+          break;
+        case 18:
+          entrancePosition = new byte[] {(byte) command[1], (byte) command[2]};
+          break;
+        case 19:
+          exitPosition = new byte[] {(byte) command[1], (byte) command[2]};
+          break;
+        case 21:
+          switches = new byte[command[1]][4];
+          for (int entry = 0; entry < switches.length; entry++) {
+            for (int value = 0; value < 4; value++) {
+              switches[entry][value] = (byte) command[2 + entry * 4 + value];
+            }
+          }
+          break;
+        case 7:
+          readAnchors(command);
+          break;
+        case 16:
+          messageIds[messageCount++] = command[1];
+          break;
+      }
+    }
+    unitCount = Math.max(unitCounts[0], unitCounts[1]);
+    unitGrid = new Unit[2][unitCount];
+    for (int type = 0; type < units.length; type++) {
+      if (units[type].active) {
+        unitGrid[units[type].side][slots[type]] = units[type];
+      }
+    }
+    damageTexts = new String[units.length];
+    damageTimers = new int[units.length];
+    damageOffsets = new int[units.length];
+    unitEffects = new int[0][4];
   }
   
+  // begins play: side 0 to move, the cursor on its first unit, the script's texts still to show
   public static void start() {
+    currentPlayer = 0;
+    unitIndex = currentPlayer;
+    phase = 0;
+    subPhase = 0;
+    cursorMode = 0;
+    hoverIndex = -1;
+    animatingUnit = -1;
+    selectedUnit = focusUnit = targetUnit = null;
+    showMoveRange = showAttackRange = showTargetRange = showSpecialRange = false;
+    cursorX = unitGrid[currentPlayer][0].gridX;
+    cursorY = unitGrid[currentPlayer][0].gridY;
+    messageIndex = 0;
+    panelY = FontRegistry.screenHeight;
+    visible = true;
+    loopActive = true;
+    animating = true;
   }
   
   public static void finish() {
@@ -199,13 +385,367 @@ public class GameModel {
   public static void updateLabels() {
   }
   
+  // a command-menu entry (GameLogic.isEnabled); true returns to the board
   public static boolean runAction(int action) {
-    return false;
+    Unit unit = focusUnit;
+    switch (action) {
+      case 3: // move
+        select(unit);
+        break;
+      case 10: // undo the move
+        unit.restoreState();
+        unit.resetTurn();
+        select(unit);
+        break;
+      case 13: // wait: the unit's action ends where it stands
+        unit.markActed();
+        deselect();
+        break;
+      case 14: // cancel the selection
+        deselect();
+        break;
+    }
+    return true;
   }
   
+  // runs every tick in board state: the moving unit, the script's texts, then the keys
   public static void handleInput(int delta) {
+    if (animatingUnit != -1) {
+      Unit unit = units[animatingUnit];
+      if (unit.isMoving()) {
+        unit.updateMove(delta);
+        if (!unit.isMoving()) {
+          onUnitArrived(unit.gridX, unit.gridY);
+        }
+      }
+    } else if (messageIndex < messageCount) {
+      GameLogic.showMessage(GameScreen.strings[messageIds[messageIndex++]]);
+    } else if (GameScreen.screenState == 100 && playerTypes[currentPlayer] == 0) {
+      readKeys();
+    }
+    updateMarker();
   }
   
   public static void draw(Graphics graphics) {
+    // the 3D board first, one 60 ms tick a frame; the 2D parts go over it
+    LevelScene3D.update(60);
+    LevelScene3D.render(graphics);
+  }
+  
+  // the tables of pak 1: terrain.bin, unit_stats.bin (two rows a type, one a variant) and
+  // unit_types.bin (rows attackRange, hitPoints, nameIds); all read as DataLoader.readByteArrays
+  private static void loadTables() {
+    DataLoader.load("terrain.bin");
+    byte[][] rows = readTable("unit_stats.bin");
+    lists3 = new byte[rows.length / 2][][];
+    for (int type = 0; type < lists3.length; type++) {
+      lists3[type] = new byte[][] {rows[type * 2], rows[type * 2 + 1]};
+    }
+    rows = readTable("unit_types.bin");
+    attackRange = new int[lists3.length];
+    hitPoints = new int[lists3.length];
+    nameIds = new short[lists3.length];
+    hasStats = new boolean[lists3.length];
+    for (int type = 0; type < lists3.length; type++) {
+      attackRange[type] = rows[0][type];
+      hitPoints[type] = rows[1][type];
+      nameIds[type] = (short) (rows[2][type] & 255);
+      // variant 1 has stats when it has power
+      hasStats[type] = lists3[type][1][3] > 0;
+    }
+  }
+  
+  private static byte[][] readTable(String name) {
+    try {
+      return DataLoader.readByteArrays(new DataInputStream(new ByteArrayInputStream(PakResources.loadResourceByName(name))));
+    } catch (Exception e) {
+      return null;
+    }
+  }
+  
+  // opcode 3: the board and all unit types, off the board until a unit list places them
+  private static void buildBoard(int width, int height) {
+    mapWidth = width;
+    mapHeight = height;
+    tileMap = new byte[width * height];
+    rangeGrid = new byte[width][height];
+    movePath = new byte[width * height][2];
+    pathStart = new byte[2];
+    cellRules = new byte[height][width][4];
+    selectedCell = new GameCell();
+    units = new Unit[lists3.length];
+    slots = new int[units.length];
+    passable = new boolean[units.length];
+    for (int type = 0; type < units.length; type++) {
+      units[type] = Unit.create(type);
+    }
+    clearRange();
+    clearPath();
+  }
+  
+  // opcode 7: anchorCount, then per anchor x, y, pathCount, and per path nodeCount, nodeCount x (x, y)
+  private static void readAnchors(short[] command) {
+    anchors = new byte[command[1]][];
+    pathNodes = new byte[anchors.length][][][];
+    anchorOwners = new byte[anchors.length];
+    nodeOwners = new byte[anchors.length][][];
+    int next = 2;
+    for (int anchor = 0; anchor < anchors.length; anchor++) {
+      anchors[anchor] = new byte[] {(byte) command[next], (byte) command[next + 1]};
+      anchorOwners[anchor] = -1;
+      pathNodes[anchor] = new byte[command[next + 2]][][];
+      nodeOwners[anchor] = new byte[pathNodes[anchor].length][];
+      next += 3;
+      for (int path = 0; path < pathNodes[anchor].length; path++) {
+        pathNodes[anchor][path] = new byte[command[next++]][];
+        nodeOwners[anchor][path] = new byte[pathNodes[anchor][path].length];
+        for (int step = 0; step < pathNodes[anchor][path].length; step++) {
+          pathNodes[anchor][path][step] = new byte[] {(byte) command[next], (byte) command[next + 1]};
+          nodeOwners[anchor][path][step] = -1;
+          next += 2;
+        }
+      }
+    }
+  }
+  
+  private static Unit unitAt(int col, int row) {
+    for (int type = 0; type < units.length; type++) {
+      if (units[type].active && units[type].gridX == col && units[type].gridY == row) {
+        return units[type];
+      }
+    }
+    return null;
+  }
+  
+  // one key a tick: arrows move the cursor, fire selects or confirms, back cancels or undoes
+  private static void readKeys() {
+    if (cursorMode == 0 && findActiveUnit() != -1) {
+      // a moved unit waits: fire opens its commands, back undoes the move
+      if (GameScreen.testKeyFlag(16) || GameScreen.testKeyFlag(64)) {
+        fire();
+      } else if (GameScreen.testKeyFlag(128)) {
+        focusUnit = selectedUnit;
+        runAction(10);
+      }
+    } else if (GameScreen.testKeyFlag(1)) {
+      moveCursor(0, -1);
+    } else if (GameScreen.testKeyFlag(2)) {
+      moveCursor(0, 1);
+    } else if (GameScreen.testKeyFlag(4)) {
+      moveCursor(-1, 0);
+    } else if (GameScreen.testKeyFlag(8)) {
+      moveCursor(1, 0);
+    } else if (GameScreen.testKeyFlag(16)) {
+      fire();
+    } else if (cursorMode == 1 && GameScreen.testKeyFlag(128)) {
+      deselect();
+    }
+    Unit hovered = unitAt(cursorX, cursorY);
+    hoverIndex = hovered == null ? -1 : hovered.type;
+  }
+  
+  private static void moveCursor(int dx, int dy) {
+    int col = cursorX + dx;
+    int row = cursorY + dy;
+    if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
+      return;
+    }
+    cursorX = col;
+    cursorY = row;
+    if (cursorMode == 1) {
+      clearPath();
+      if (rangeGrid[col][row] >= 0 && unitAt(col, row) == null) {
+        buildPath(col, row);
+      }
+      LevelScene3D.updatePathMesh();
+    }
+  }
+  
+  // fire on the cursor: select an own unit that can still act, move the selected one, or open
+  // the command menu (of a moved unit, of the selected one on its own cell, or of none)
+  private static void fire() {
+    Unit unit = unitAt(cursorX, cursorY);
+    if (cursorMode == 0 && findActiveUnit() != -1) {
+      openCommands(selectedUnit);
+    } else if (cursorMode == 0) {
+      if (unit != null && unit.side == currentPlayer && !unit.acted) {
+        select(unit);
+      } else {
+        openCommands(null);
+      }
+    } else if (unit == selectedUnit) {
+      openCommands(unit);
+    } else if (unit == null && rangeGrid[cursorX][cursorY] >= 0) {
+      unit = selectedUnit;
+      unit.startMove(cursorX, cursorY, rangeGrid, movePath);
+      animatingUnit = unit.type;
+      LevelScene3D.setPendingCommand(unit);
+    }
+  }
+  
+  // the unit is selected to move: its range shows, and the path follows the cursor
+  private static void select(Unit unit) {
+    selectedUnit = focusUnit = unit;
+    cursorX = unit.gridX;
+    cursorY = unit.gridY;
+    cursorMode = 1;
+    pathStart[0] = unit.gridX;
+    pathStart[1] = unit.gridY;
+    computeRange(unit);
+    clearPath();
+    showMoveRange = true;
+    LevelScene3D.updateRangeMesh();
+    LevelScene3D.updatePathMesh();
+  }
+  
+  private static void deselect() {
+    selectedUnit = focusUnit = null;
+    cursorMode = 0;
+    showMoveRange = showAttackRange = showSpecialRange = false;
+    clearRange();
+    clearPath();
+    LevelScene3D.updateRangeMesh();
+    LevelScene3D.updatePathMesh();
+  }
+  
+  // the command menu for the unit (null: none), with what it can do now
+  private static void openCommands(Unit unit) {
+    focusUnit = unit;
+    selectedCell.col = cursorX;
+    selectedCell.row = cursorY;
+    for (int row = 0; row < mapHeight; row++) {
+      for (int col = 0; col < mapWidth; col++) {
+        // {tile code, side of the unit there, its type, moves it can still make this turn}
+        Unit there = unitAt(col, row);
+        byte[] rule = cellRules[row][col];
+        rule[0] = tileMap[row * mapWidth + col];
+        rule[1] = there == null ? -1 : there.side;
+        rule[2] = there == null ? -1 : there.type;
+        rule[3] = there == null || there.side != currentPlayer || there.acted || there.done ? 0 : there.remainingMoves();
+      }
+    }
+    boolean canMove = unit != null && !unit.done && unit.remainingMoves() > 0;
+    GameLogic.updateOptions(unit != null, false, canMove, false, false, false, false, false, false, getCurrentUnit() != null);
+  }
+  
+  // rangeGrid: the moves the unit has left on each cell it can reach this turn, -1 elsewhere.
+  // Each step costs the terrain's move cost for the unit (flying or not); a cost of 0 and any
+  // other unit block the way.
+  private static void computeRange(Unit unit) {
+    clearRange();
+    rangeGrid[unit.gridX][unit.gridY] = unit.done ? 0 : unit.remainingMoves();
+    for (boolean changed = true; changed;) {
+      changed = false;
+      for (int col = 0; col < mapWidth; col++) {
+        for (int row = 0; row < mapHeight; row++) {
+          for (int step = 0; step < 4 && rangeGrid[col][row] > 0; step++) {
+            int x = col + STEP_X[step];
+            int y = row + STEP_Y[step];
+            if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+              continue;
+            }
+            int cost = moveCost(unit, x, y);
+            if (cost > 0 && rangeGrid[col][row] - cost > rangeGrid[x][y] && unitAt(x, y) == null) {
+              rangeGrid[x][y] = (byte) (rangeGrid[col][row] - cost);
+              changed = true;
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  private static int moveCost(Unit unit, int col, int row) {
+    int terrain = terrainAt(col, row) & 255;
+    if (terrain >= DataLoader.terrain.length) {
+      return 0;
+    }
+    return terrainValue(terrain, unit.isFlying() ? 2 : 0);
+  }
+  
+  // movePath: the cells from the step after pathStart to (col, row), then -1, walking back along
+  // rangeGrid to the neighbour the cheapest way came from
+  private static void buildPath(int col, int row) {
+    int length = 0;
+    for (int cell = col << 8 | row; cell != (pathStart[0] << 8 | pathStart[1]); length++) {
+      cell = previousCell(cell >> 8, cell & 255);
+    }
+    int cell = col << 8 | row;
+    for (int step = length - 1; step >= 0; step--) {
+      movePath[step][0] = (byte) (cell >> 8);
+      movePath[step][1] = (byte) (cell & 255);
+      cell = previousCell(cell >> 8, cell & 255);
+    }
+  }
+  
+  private static int previousCell(int col, int row) {
+    int cost = moveCost(selectedUnit, col, row);
+    for (int step = 0; step < 4; step++) {
+      int x = col + STEP_X[step];
+      int y = row + STEP_Y[step];
+      if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && rangeGrid[x][y] - cost == rangeGrid[col][row]) {
+        return x << 8 | y;
+      }
+    }
+    return -1;
+  }
+  
+  // rangeGrid: 0 on the cells at a distance from minimum to maximum of (col, row), -1 elsewhere
+  private static void markDistance(int col, int row, int minimum, int maximum) {
+    for (int x = 0; x < mapWidth; x++) {
+      for (int y = 0; y < mapHeight; y++) {
+        int distance = Math.abs(x - col) + Math.abs(y - row);
+        rangeGrid[x][y] = (byte) (distance >= minimum && distance <= maximum ? 0 : -1);
+      }
+    }
+  }
+  
+  private static void clearRange() {
+    for (int col = 0; col < mapWidth; col++) {
+      for (int row = 0; row < mapHeight; row++) {
+        rangeGrid[col][row] = -1;
+      }
+    }
+  }
+  
+  private static void clearPath() {
+    for (int step = 0; step < movePath.length; step++) {
+      movePath[step][0] = movePath[step][1] = -1;
+    }
+  }
+  
+  // the unit stopped on its cell: a switch there is pressed, an anchor or path node there
+  // passes to its side
+  private static void reachCell(Unit unit) {
+    for (int index = 0; index < switches.length; index++) {
+      if (switches[index][0] == unit.gridX && switches[index][1] == unit.gridY && switches[index][3] != 0) {
+        switches[index][3] = 0;
+        LevelScene3D.placeSwitches();
+      }
+    }
+    for (int anchor = 0; anchor < anchors.length; anchor++) {
+      if (anchors[anchor][0] == unit.gridX && anchors[anchor][1] == unit.gridY && anchorOwners[anchor] != unit.side) {
+        anchorOwners[anchor] = unit.side;
+        LevelScene3D.setPathState(anchor, unit.side);
+      }
+      for (int path = 0; path < pathNodes[anchor].length; path++) {
+        for (int step = 0; step < pathNodes[anchor][path].length; step++) {
+          byte[] node = pathNodes[anchor][path][step];
+          if (node[0] == unit.gridX && node[1] == unit.gridY && nodeOwners[anchor][path][step] != unit.side) {
+            nodeOwners[anchor][path][step] = unit.side;
+            LevelScene3D.setPathNodeState(anchor, path, step, unit.side);
+          }
+        }
+      }
+    }
+  }
+  
+  // the HUD marker: on the moving unit during a move, else on the cursor
+  private static void updateMarker() {
+    Unit unit = animatingUnit == -1 ? null : units[animatingUnit];
+    markerTileX = unit == null ? cursorX : unit.gridX;
+    markerTileY = unit == null ? cursorY : unit.gridY;
+    markerOffsetX = unit == null ? 0 : unit.offsetX;
+    markerOffsetY = unit == null ? 0 : unit.offsetY;
   }
 }

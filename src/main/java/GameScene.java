@@ -86,6 +86,10 @@ public class GameScene {
         compositingMode.setAlphaWriteEnable(false);
         compositingMode.setBlending(64);
         Cutscene.start();
+        // Two units make a battle, which loads both models.
+        if (GameLogic.secondaryItem != null) {
+            setupScene(true);
+        }
     }
 
     private static final void readShorts(DataInputStream stream, short[] values) {
@@ -162,9 +166,8 @@ public class GameScene {
                 // the model moves along the view plane and not along world Y.
                 float offsetY = (float) (viewHeight * (FontRegistry.screenHeight / 2 - 40 - 75) * Math.cos(angle) / (FontRegistry.screenHeight / 2));
                 float offsetZ = (float) (viewHeight * (FontRegistry.screenHeight / 2 - 40 - 75) * Math.sin(angle) / (FontRegistry.screenHeight / 2));
-                // The X offset flips sign with the racer's facing, so the model stays on the side
-                // away from the facing direction.
-                if (GameLogic.currentItem.facing == 0) {
+                // The X offset flips sign with the unit's side.
+                if (GameLogic.currentItem.side == 0) {
                     camera.setPosition(keyframeData[36] + offsetX, keyframeData[37] - offsetY, keyframeData[38] + offsetZ, 0);
                     camera.setTarget(keyframeData[39] + offsetX, keyframeData[40] - offsetY, keyframeData[41] + offsetZ);
                 } else {
@@ -443,7 +446,7 @@ public class GameScene {
 
     public static final void render(Graphics g) {
         if (state == 8) {
-            byte side = GameLogic.currentItem.facing;
+            byte side = GameLogic.currentItem.side;
             // scrollOffset is 16.16 fixed point and wraps every 8 px, so the arena is drawn
             // oversized by up to 8 px on each side.
             int offset = scrollOffset >> 16;

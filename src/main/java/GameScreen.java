@@ -589,6 +589,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		}
 		// Fills the shared pixel buffer as one screen-wide row of a constant ARGB colour.
 		PixelBuffer.init(FontRegistry.screenWidth, 1, -12517238);
+		LevelScene3D.initRenderer();
 		FontRegistry.handleCommand(0);
 		DemoManager.setAction(1);
 		++GameScreen.recordSavedCount;
@@ -787,8 +788,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static void drawTitleScreen(final Graphics graphics) {
-		GameScreen.introImage.draw(graphics, 0, 0);
 		clearScreen(graphics, 0);
+		GameScreen.introImage.draw(graphics, 0, 0);
 		GameScreen.introBackground.drawFrame(graphics, 0, FontRegistry.screenHeight, 36);
 		if (GameScreen.blinkState) {
 			GameScreen.blinkSprite.draw(graphics, 70, 127);
@@ -2408,8 +2409,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	public final synchronized void keyReleased(final int keyCode) {
-		// Releasing any key clears all key state, including held flags.
-		clearKeys();
+		// Releasing a key clears the held flags; a press the game has not handled yet stays pending.
+		GameScreen.heldKeys = 0;
 	}
 
 	private static void repaintScreen() {

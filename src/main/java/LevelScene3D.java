@@ -47,6 +47,7 @@ public class LevelScene3D {
     private static boolean[] chunkVisible;
     private static int[] chunkHandles;
     private static int[] tileHandles;
+    private static int[] tileChunks;
     private static int rowPixelHeight;
     private static int totalRows;
     private static int levelWidth;
@@ -123,14 +124,28 @@ public class LevelScene3D {
     private static Sprite rangeBar;
     private static Animation[] progressBars;
 
+    /**
+     * Runs once, before the first level or battle scene. The pools hold every mesh and sprite of a
+     * level, with room for the models that are kept from one level to the next.
+     */
     public static final void initRenderer() {
+        Renderer3D.allocate(160);
+        SpritePoolEntry.initPool(160);
         Render3D.init();
         Render3D.configureBackground(1);
         Render3D.initialize();
     }
 
+    /**
+     * Builds the board of the level GameModel holds, after its setup and start. A board still
+     * loaded from the level before is unloaded first.
+     */
     public static final void load() {
+        if (LevelScene3D.camera != null) {
+            unload();
+        }
         DataLoader.load("unit_animations_3d.bin");
+        DataLoader.load("tileset_water_tiles.bin");
         loadTileData(LevelScene3D.tileMeshIds[GameModel.theme]);
         LevelScene3D.polygonMode = new PolygonMode();
         // 164 is PolygonMode flat shading.
@@ -181,6 +196,12 @@ public class LevelScene3D {
         // geometry holds.
         moveTarget(GameModel.mapWidth * 32 / 2, 0, GameModel.mapHeight * 32 / 2, 256);
         moveCamera(GameModel.mapWidth * 32 / 2, 400, GameModel.mapHeight * 32 / 2 + 400, 256);
+        // The paths need the draw order laid out again once they are built.
+        buildPaths();
+        initDrawOrder();
+        placeSwitches();
+        placeDoor(2);
+        placeDoor(3);
     }
 
     private static final void buildTerrain() {
@@ -290,6 +311,7 @@ public class LevelScene3D {
         // Three bytes per water tile: the quad index or -1 when free, then the column and row.
         LevelScene3D.waterTileIndex = new byte[LevelScene3D.waterTileTotal * 3];
         LevelScene3D.tileHandles = new int[LevelScene3D.waterTileTotal];
+        LevelScene3D.tileChunks = new int[LevelScene3D.waterTileTotal];
         int quadFrameCount = LevelScene3D.tileQuadCount + animatedFaces;
         int[] quadFrames = new int[quadFrameCount];
         // Quads start at staggered frames so that they do not all change in the same tick.
@@ -519,10 +541,10 @@ public class LevelScene3D {
                             if (rawX >= 0 && rawX < LevelScene3D.levelWidth) {
                                 for (int type = 0; type < GameLogic.getOptionCount(GameModel.theme); ++type) {
                                     if (GameLogic.getOptionValue(GameModel.theme, type) == tile) {
-                                        // Stores the vertex offset of this tile's faces so that
-                                        // updateWaterTile can move one vertex later. Those updates
-                                        // address chunkHandles[0] only.
+                                        // Stores the chunk and the vertex offset of this tile's
+                                        // faces so that updateWaterTile can move one vertex later.
                                         LevelScene3D.tileHandles[waterOffset / 3] = faceOffset;
+                                        LevelScene3D.tileChunks[waterOffset / 3] = chunk;
                                         LevelScene3D.waterTileIndex[waterOffset++] = -1;
                                         LevelScene3D.waterTileIndex[waterOffset++] = (byte)x;
                                         LevelScene3D.waterTileIndex[waterOffset++] = (byte)row;
@@ -717,7 +739,7 @@ public class LevelScene3D {
                 }
                 LevelScene3D.leftCharacterView = LevelScene3D.primaryBadgeViewAlt;
                 if (LevelScene3D.secondaryBadgeView == null) {
-                    LevelScene3D.secondaryBadgeView = createView(67);
+                    LevelScene3D.secondaryBadgeView = createView(68);
                 }
                 LevelScene3D.rightCharacterView = LevelScene3D.secondaryBadgeView;
                 attachView(LevelScene3D.leftCharacterView, 67);
@@ -1502,12 +1524,16 @@ public class LevelScene3D {
     public static final void setPathState(int anchor, int owner) {
         LevelScene3D.characterSpriteList[anchor].mesh = owner == 0 ? LevelScene3D.sunOverlayA : LevelScene3D.sunOverlayB;
         int node = LevelScene3D.dynamicObjectCount;
+        // This anchor's nodes follow those of the anchors before it.
+        for (int before = 0; before < anchor; ++before) {
+            for (int path = 0; path < GameModel.getPathCount(before); ++path) {
+                node += GameModel.getPathLength(before, path);
+            }
+        }
         byte pathCount = GameModel.getPathCount(anchor);
         for (int path = 0; path < pathCount; ++path) {
             byte length;
             if ((length = GameModel.getPathLength(anchor, path)) > 0) {
-                // node is counted from the first path sprite, not from this anchor, so this
-                // colours shapes from the start of the list.
                 applyPalette(node - LevelScene3D.dynamicObjectCount, (owner == 0) ? 1 : 2);
             }
             int step = 0;
@@ -1746,7 +1772,7 @@ public class LevelScene3D {
             LevelScene3D.triVertices[2] = (short)((tileY + 1) * 32);
             // Offset + 1 is the second vertex of that tile's first face. It is returned to the
             // corner at (x, height, y + 1).
-            Renderer3D.setPositions(LevelScene3D.chunkHandles[0], LevelScene3D.tileHandles[slot / 3] + 1, 1, LevelScene3D.triVertices);
+            Renderer3D.setPositions(LevelScene3D.chunkHandles[LevelScene3D.tileChunks[slot / 3]], LevelScene3D.tileHandles[slot / 3] + 1, 1, LevelScene3D.triVertices);
             LevelScene3D.waterTileIndex[slot] = -1;
             break;
         }
@@ -1790,7 +1816,7 @@ public class LevelScene3D {
         LevelScene3D.triVertices[0] = (short)((tileX + 2) * 32);
         LevelScene3D.triVertices[1] = height;
         LevelScene3D.triVertices[2] = (short)((tileY - 1) * 32);
-        Renderer3D.setPositions(LevelScene3D.chunkHandles[0], LevelScene3D.tileHandles[newSlot / 3] + 1, 1, LevelScene3D.triVertices);
+        Renderer3D.setPositions(LevelScene3D.chunkHandles[LevelScene3D.tileChunks[newSlot / 3]], LevelScene3D.tileHandles[newSlot / 3] + 1, 1, LevelScene3D.triVertices);
     }
 
     /**
@@ -2071,6 +2097,7 @@ public class LevelScene3D {
         Renderer3D.release(LevelScene3D.waterHandle);
         LevelScene3D.chunkHandles = null;
         LevelScene3D.tileHandles = null;
+        LevelScene3D.tileChunks = null;
         if (LevelScene3D.decorGroup != null) {
             LevelScene3D.decorGroup.dispose();
         }

@@ -148,7 +148,6 @@ public class LicenseScreen extends Canvas {
 						connIn.close();
 					}
 				} catch (Exception e) {
-					return 2;
 				}
 			}
 		}

@@ -16,7 +16,11 @@ public class Host {
 
 	/** Starts the game and answers the sound prompt until the main menu shows. */
 	public static void startToMainMenu() {
-		start("game.jad");
+		startToMainMenu("game.jad");
+	}
+
+	public static void startToMainMenu(String jad) {
+		start(jad);
 		waitFor(() -> GameScreen.screenState == 10);
 		press(FIRE);
 		waitFor(() -> GameScreen.screenState == 2);

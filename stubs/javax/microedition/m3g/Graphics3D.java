@@ -1,9 +1,14 @@
 // Stand-in for the phone's M3G (JSR-184) API: keeps what the game reads back, draws nothing.
 package javax.microedition.m3g;
 
+import java.util.Vector;
+
 public class Graphics3D {
     private static Graphics3D instance;
     private int lightCount;
+    private Vector drawing = new Vector();
+    /** The nodes rendered between the last bindTarget and releaseTarget, in order. */
+    public Vector lastFrame = new Vector();
 
     private Graphics3D() {
     }
@@ -16,9 +21,11 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
+        drawing = new Vector();
     }
 
     public void releaseTarget() {
+        lastFrame = drawing;
     }
 
     public void clear(Background background) {
@@ -36,5 +43,6 @@ public class Graphics3D {
     }
 
     public void render(Node node, Transform transform) {
+        drawing.addElement(node);
     }
 }

@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class BoardCommandTest {
+	/** After a move, fire opens the command menu with what the unit can do; Wait ends its turn. */
+	@Test
+	public void theCommandMenuOffersWhatAMovedUnitCanDoAndWaitEndsItsAction() {
+		Host.startToMainMenu();
+		GameLogic.init(0, 0, false, false, false);
+		GameScreen.screenState = 100;
+		for (int i = 0; i < 2; i++) {
+			Host.waitFor(() -> GameLogic.state == 6);
+			Host.press(Host.FIRE);
+		}
+		Host.waitFor(() -> GameLogic.state == 0);
+		Host.press(Host.RIGHT);
+		Host.press(Host.RIGHT);
+		Host.press(Host.FIRE);
+		Host.press(Host.UP);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameModel.findActiveUnit() == 6);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameScreen.screenState == 10);
+		assertSame(GameScreen.itemsMenu, GameScreen.currentMenu);
+		assertEquals(GameScreen.strings[GameModel.nameIds[6]], GameScreen.itemsMenu.items[0]);
+		// Move, Wait, Undo move and End turn
+		boolean[] offered = new boolean[12];
+		offered[0] = offered[8] = offered[9] = offered[11] = true;
+		assertTrue(Arrays.equals(offered, GameScreen.itemsMenu.enabled));
+		assertTrue(GameModel.showMoveRange); // Move is highlighted: its range from the new cell
+		assertEquals(4, GameModel.rangeGrid[3][6]);
+		Host.press(Host.DOWN);
+		assertEquals(GameScreen.strings[13], GameScreen.itemsMenu.labels[GameScreen.itemsMenu.selected]);
+		Host.press(Host.FIRE);
+		assertEquals(100, GameScreen.screenState);
+		assertTrue(GameModel.units[6].acted);
+		assertNull(GameModel.selectedUnit);
+	}
+}

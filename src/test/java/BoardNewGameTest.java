@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BoardNewGameTest {
+	/** Play, then an empty slot: the opening text, the level's texts, then level 1's board. */
+	@Test
+	public void newGameOpensTheBoardOfLevelOneAfterItsTexts() {
+		Host.startToMainMenu();
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.saveSlotMenu);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameLogic.state == 4);
+		Host.press(Host.LEFT_SOFT);
+		Host.waitFor(() -> GameLogic.state == 6);
+		assertEquals("Level 1", GameLogic.currentList.labels[0]);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameLogic.state == 6 && GameLogic.currentList.labels[0].startsWith("Our"));
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameLogic.state == 0);
+		assertEquals(8, GameModel.mapWidth);
+		assertEquals(3, GameModel.tileMap[2 * 8 + 6]);
+		assertEquals(3, GameModel.unitCount);
+		assertEquals(6, GameModel.unitGrid[0][1].type);
+		assertEquals(1, GameModel.units[2].side);
+		assertFalse(GameModel.units[4].active);
+		assertEquals(1, GameModel.cursorX);
+		assertEquals(7, GameModel.cursorY);
+		assertEquals(1, GameModel.playerTypes[1]);
+	}
+}
