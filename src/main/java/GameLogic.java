@@ -50,7 +50,8 @@ public class GameLogic {
   
   public static boolean ready = false;
   
-  // set to 0 whenever a level is left or restarted; nothing reads it yet
+  // ticks of play in the level, set to 0 whenever it starts, is left or restarted; GameModel.finish
+  // records it with a won level
   public static int stepCount;
   
   // the battle scene's scores and outcome (GameScene)
@@ -158,6 +159,7 @@ public class GameLogic {
   public static void init(int newMode, int newDifficulty, boolean keepA, boolean keepB, boolean showMenuFirst) {
     mode = newMode;
     difficulty = (byte) newDifficulty;
+    stepCount = 0;
     GameModel.setup(keepA, keepB);
     GameModel.start(); 
     LevelScene3D.load();
@@ -671,7 +673,9 @@ public class GameLogic {
             }
           }
         }
-      } else if (state == 5) { 
+      } else if (state == 5 && GameScreen.screenState == 100) { 
+        // Once the result menu is open (screen state 10, where handleKey still runs), state 5
+        // stays until a restart or a new level, instead of opening the menu again every tick.
         returnToPrevious();
         GameScreen.setMenu(GameScreen.restartMenu);
         GameScreen.activateMenu();
@@ -688,11 +692,13 @@ public class GameLogic {
       return;
     }
     if (state == 0)  {
+      // stepCount counts the ticks of play since the level started or restarted
+      if (GameScreen.screenState == 100) stepCount++;
       GameModel.handleInput(key);
     } else if (state == 1) { 
       boolean backPressed = GameScreen.testKeyFlag(64) || GameScreen.testKeyFlag(16);    
       boolean leaving = false;
-      boolean select = backPressed;
+      boolean select = backPressed || GameScreen.testKeyFlag(128);
       boolean left = GameScreen.testKeyFlag(128);
       boolean up = GameScreen.testKeyFlag(2);
       boolean down = GameScreen.testKeyFlag(1);
@@ -965,10 +971,6 @@ public class GameLogic {
     Sprite.traceEnabled = false;
   }
   
-  // back from the options menu to play
-  public static void stageSelect() {
-  }
-  
   // back from the items menu to play: the board shows the range of the selection again
   public static void startItems() {
     GameModel.showAttackRange = false;
@@ -976,22 +978,40 @@ public class GameLogic {
     GameModel.showMoveRange = GameModel.cursorMode == 1;
     if (GameModel.showMoveRange) GameModel.applyCell(GameModel.selectedCell);
     LevelScene3D.updateRangeMesh();
+    refreshLabels();
   }
   
-  // the player was idle during play
+  // play pauses in the options menu: after an idle spell, or with the menu key on the board
+  // (GameModel); back returns to play through refreshLabels, which restores the touch areas
+  // saved here
   public static void onIdle() {
+    GameScreen.snapshotTouchAreas();
+    GameScreen.optionsMenu.selected = 0;
+    GameScreen.setMenu(GameScreen.optionsMenu);
+    GameScreen.screenState = 40;
   }
   
+  // the cheats act on the save slot in use and save it; cheatUnlockLevels and cheatUnlockStages
+  // each do their part of GameProgress.unlockAll
   public static void cheatUnlockLevels() {
+    GameProgress progress = GameScreen.currentSlot();
+    progress.lastLevel = getKeyCountA() - 1;
+    progress.unlockedLevels = false;
+    GameScreen.saveCurrentSlot();
   }
   
+  // the stages are in the second campaign, which visited opens
   public static void cheatUnlockStages() {
-  }
-  
-  public static void cheatAddCoins() {
+    GameProgress progress = GameScreen.currentSlot();
+    progress.lastStage = getKeyCountB() - 1;
+    progress.visited = true;
+    progress.unlockedStages = false;
+    GameScreen.saveCurrentSlot();
   }
   
   public static void cheatMaxProgress() {
+    GameScreen.currentSlot().unlockAll();
+    GameScreen.saveCurrentSlot();
   }
   
 }

@@ -1,12 +1,14 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The board model: map, units, cursor, selection and turn state, as static fields. setup builds
  * the level GameLogic.init names from its script, start begins play, and handleInput runs the
- * cursor, the selection and the moves of the side to play.
+ * cursor, the selection and the moves of the side to play, or the computer's turn. attack runs a
+ * fight by Unit's rules and opens the battle scene; resume takes the fallen off the board.
  */
 public class GameModel {
   // map: tileset theme, size and cell codes (row * width + column, 255 = empty)
@@ -70,6 +72,15 @@ public class GameModel {
   public static int[] damageTimers, damageOffsets;
   public static int[][] unitEffects;
   
+  // the candidate list of markUnitsInRange, and the lists saveState keeps
+  private static Unit[] candidates;
+  private static Vector savedCandidates = new Vector();
+  // the computer side: ms until its next unit plays, and the target the moving unit will attack
+  private static int computerDelay;
+  private static Unit computerTarget;
+  // a battle scene is open: resume ends the attacker's selection
+  private static boolean battle;
+  
   // slot of each unit type in its side's row of unitGrid
   private static int[] slots;
   // switches {x, y, value, state}; anchors {x, y}; path nodes [anchor][path][step] {x, y}
@@ -129,20 +140,36 @@ public class GameModel {
     return -1;
   }
   
-  // fills the candidate list (candidateCount, getUnit)
+  // fills the candidate list (candidateCount, getUnit) with the units on the board that are not
+  // of the side nor self, at a distance from minRange to range of (x, y); true when there is one
   public static boolean markUnitsInRange(int x, int y, int range, int minRange, Unit self, int side) {
-    return false;
+    candidateCount = 0;
+    for (int type = 0; type < units.length; type++) {
+      Unit unit = units[type];
+      int distance = Math.abs(unit.gridX - x) + Math.abs(unit.gridY - y);
+      if (unit.active && unit != self && unit.side != side && distance >= minRange && distance <= range) {
+        candidates[candidateCount++] = unit;
+      }
+    }
+    return candidateCount > 0;
   }
   
   public static Unit getUnit(int index) {
-    return null;
+    return candidates[index];
   }
   
   // push and pop the candidate list
   public static void saveState() {
+    Unit[] saved = new Unit[candidateCount];
+    System.arraycopy(candidates, 0, saved, 0, candidateCount);
+    savedCandidates.addElement(saved);
   }
   
   public static void restoreState() {
+    Unit[] saved = (Unit[]) savedCandidates.lastElement();
+    savedCandidates.removeElementAt(savedCandidates.size() - 1);
+    System.arraycopy(saved, 0, candidates, 0, saved.length);
+    candidateCount = saved.length;
   }
   
   public static int getAnchorCount() {
@@ -224,7 +251,7 @@ public class GameModel {
     }
     if (col == cursorX && row == cursorY) {
       fire();
-    } else if (cursorMode == 1 || findActiveUnit() == -1) {
+    } else if (cursorMode == 1 || cursorMode == 2 || findActiveUnit() == -1) {
       moveCursor(col - cursorX, row - cursorY);
     }
   }
@@ -348,6 +375,13 @@ public class GameModel {
     damageTimers = new int[units.length];
     damageOffsets = new int[units.length];
     unitEffects = new int[0][4];
+    candidates = new Unit[units.length];
+    activeUnits = new Unit[units.length];
+    frameCounter = 0;
+    counters[0] = counters[1] = 0;
+    targets = null;
+    computerTarget = null;
+    battle = false;
   }
   
   // begins play: side 0 to move, the cursor on its first unit, the script's texts still to show
@@ -368,18 +402,78 @@ public class GameModel {
     visible = true;
     loopActive = true;
     animating = true;
+    beginTurn();
   }
   
+  // the level has ended (GameLogic.startTransition): play stops
   public static void finish() {
+    phase = 7;
+    subPhase = 0;
+    deselect();
+    // A level of the first two campaigns that side 0 won, with units left and none on side 1, is
+    // recorded in the save slot: the ticks of play (the fewest kept), the units left (the most
+    // kept) and the units lost (the fewest kept). It opens the next level; the last level of the
+    // first campaign opens the second (visited), the last of the second the skirmish (completed).
+    int[] left = new int[2];
+    for (int type = 0; type < units.length; type++) {
+      if (units[type].active) {
+        left[units[type].side]++;
+      }
+    }
+    int campaign = GameLogic.difficulty;
+    int level = GameLogic.mode;
+    if (campaign < 2 && left[0] > 0 && left[1] == 0) {
+      GameProgress progress = GameScreen.currentSlot();
+      progress.recordResult(campaign, level, GameLogic.stepCount, left[0], unitCounts[0] - left[0]);
+      if (campaign == 0 && level + 1 < GameLogic.getKeyCountA()) {
+        progress.lastLevel = Math.max(progress.lastLevel, level + 1);
+      } else if (campaign == 0) {
+        progress.visited = true;
+      } else if (level + 1 < GameLogic.getKeyCountB()) {
+        progress.lastStage = Math.max(progress.lastStage, level + 1);
+      } else {
+        progress.completed = true;
+      }
+      GameScreen.saveCurrentSlot();
+    }
   }
   
+  // back on the board after the battle scene or the unit view: a unit whose morale is gone leaves
+  // the board, and the level ends when a side has no unit left
   public static void resume() {
+    for (int type = 0; type < units.length; type++) {
+      Unit unit = units[type];
+      if (unit.active && unit.morale == 0) {
+        unit.release();
+        passable[type] = false;
+        // its model gives way to a flat wreck where it stood
+        targetUnit = unit;
+        LevelScene3D.updateHiddenObjects();
+      }
+    }
+    if (battle) {
+      battle = false;
+      deselect();
+    }
+    int[] left = new int[2];
+    for (int type = 0; type < units.length; type++) {
+      if (units[type].active) {
+        left[units[type].side]++;
+      }
+    }
+    if (phase != 7 && (left[0] == 0 || left[1] == 0)) {
+      GameLogic.startTransition(left[0] == 0 ? (left[1] == 0 ? 196 : 195) : 194);
+    }
   }
   
   public static void updateView() {
+    LevelScene3D.updateRangeMesh();
+    LevelScene3D.updatePathMesh();
   }
   
   public static void centerOn(int col, int row) {
+    cursorX = col;
+    cursorY = row;
   }
   
   public static void updateLabels() {
@@ -389,6 +483,25 @@ public class GameModel {
   public static boolean runAction(int action) {
     Unit unit = focusUnit;
     switch (action) {
+      case 0: // transform: the unit's action ends in its other form
+        unit.toggleForm();
+        unit.markActed();
+        deselect();
+        break;
+      case 2: // attack: aim at a unit in range
+        aim(unit);
+        break;
+      case 8: // unit info
+        GameLogic.startItem(unit);
+        break;
+      case 9: // next unit: the next one of the side that can still act
+        Unit next = nextUnit(unit);
+        deselect();
+        select(next);
+        break;
+      case 12: // end turn
+        endTurn();
+        break;
       case 3: // move
         select(unit);
         break;
@@ -416,14 +529,26 @@ public class GameModel {
         unit.updateMove(delta);
         if (!unit.isMoving()) {
           onUnitArrived(unit.gridX, unit.gridY);
+          if (playerTypes[currentPlayer] != 0) {
+            computerAct(unit);
+          }
         }
       }
     } else if (messageIndex < messageCount) {
       GameLogic.showMessage(GameScreen.strings[messageIds[messageIndex++]]);
     } else if (GameScreen.screenState == 100 && playerTypes[currentPlayer] == 0) {
       readKeys();
+    } else if (GameScreen.screenState == 100 && phase != 7) {
+      playComputer(delta);
     }
     updateMarker();
+    // damage texts rise 20 pixels a second while they show
+    for (int type = 0; type < damageTimers.length; type++) {
+      if (damageTimers[type] > 0) {
+        damageTimers[type] -= delta;
+        damageOffsets[type] += (delta << 16) / 50;
+      }
+    }
   }
   
   public static void draw(Graphics graphics) {
@@ -539,6 +664,14 @@ public class GameModel {
       fire();
     } else if (cursorMode == 1 && GameScreen.testKeyFlag(128)) {
       deselect();
+    } else if (cursorMode == 2 && GameScreen.testKeyFlag(128)) {
+      cancelAim();
+    } else if (cursorMode == 0 && GameScreen.testKeyFlag(128)) {
+      // the menu key (the right soft key, hint 6) pauses play in the options menu
+      GameLogic.onIdle();
+    } else if (GameScreen.testKeyFlag(8192) && unitAt(cursorX, cursorY) != null) {
+      // # shows the unit on the cursor in the unit view (help text 49)
+      GameLogic.startItem(unitAt(cursorX, cursorY));
     }
     Unit hovered = unitAt(cursorX, cursorY);
     hoverIndex = hovered == null ? -1 : hovered.type;
@@ -565,13 +698,17 @@ public class GameModel {
   // the command menu (of a moved unit, of the selected one on its own cell, or of none)
   private static void fire() {
     Unit unit = unitAt(cursorX, cursorY);
-    if (cursorMode == 0 && findActiveUnit() != -1) {
+    if (cursorMode == 2) {
+      if (unit != null && isTarget(unit)) {
+        attack(selectedUnit, unit);
+      }
+    } else if (cursorMode == 0 && findActiveUnit() != -1) {
       openCommands(selectedUnit);
     } else if (cursorMode == 0) {
       if (unit != null && unit.side == currentPlayer && !unit.acted) {
         select(unit);
       } else {
-        openCommands(null);
+        openCommands(unit);
       }
     } else if (unit == selectedUnit) {
       openCommands(unit);
@@ -624,8 +761,255 @@ public class GameModel {
         rule[3] = there == null || there.side != currentPlayer || there.acted || there.done ? 0 : there.remainingMoves();
       }
     }
-    boolean canMove = unit != null && !unit.done && unit.remainingMoves() > 0;
-    GameLogic.updateOptions(unit != null, false, canMove, false, false, false, false, false, false, getCurrentUnit() != null);
+    // an own unit that has not acted can move while it has moves, attack a unit in range, change
+    // form, wait, or give way to the next unit; any unit can be viewed
+    boolean own = unit != null && unit.side == currentPlayer && !unit.acted;
+    boolean canMove = own && !unit.done && unit.remainingMoves() > 0;
+    boolean canAttack = own && unit.tryAttack();
+    GameLogic.updateOptions(own, own, canMove, canAttack, false, false, unit != null, own && nextUnit(unit) != unit, false, getCurrentUnit() != null);
+  }
+  
+  // the next unit of the side to play after this one (in slot order) that has not acted, or
+  // this one when there is no other
+  private static Unit nextUnit(Unit unit) {
+    int slot = findSlot(unit.type);
+    for (int step = 1; step <= unitCount; step++) {
+      Unit next = unitGrid[currentPlayer][(slot + step) % unitCount];
+      if (next != null && next.active && !next.acted) {
+        return next;
+      }
+    }
+    return unit;
+  }
+  
+  // Attack from the command menu: the cells in the unit's range show, and the cursor goes to
+  // the first unit it can attack; fire on one attacks it, back returns to the unit
+  private static void aim(Unit unit) {
+    unit.tryAttack();
+    targets = new Unit[candidateCount];
+    System.arraycopy(candidates, 0, targets, 0, candidateCount);
+    selectedUnit = unit;
+    pathStart[0] = unit.gridX;
+    pathStart[1] = unit.gridY;
+    markDistance(unit.gridX, unit.gridY, unit.getAccuracy(), unit.getRange());
+    clearPath();
+    cursorMode = 2;
+    showMoveRange = showSpecialRange = false;
+    showAttackRange = true;
+    cursorX = targets[0].gridX;
+    cursorY = targets[0].gridY;
+    LevelScene3D.updateRangeMesh();
+    LevelScene3D.updatePathMesh();
+  }
+  
+  private static boolean isTarget(Unit unit) {
+    for (int index = 0; index < targets.length; index++) {
+      if (targets[index] == unit) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private static void cancelAim() {
+    Unit unit = selectedUnit;
+    showAttackRange = false;
+    if (unit.hasMoved()) {
+      cursorMode = 0;
+      cursorX = unit.gridX;
+      cursorY = unit.gridY;
+      clearRange();
+      LevelScene3D.updateRangeMesh();
+    } else {
+      select(unit);
+    }
+  }
+  
+  // The attacker hits the target by Unit's rules (planAttack, then scoreDamage); a target that
+  // survives and has the attacker in its own range strikes back if it can counter. The battle
+  // scene shows both, and resume takes away a unit whose morale is gone.
+  public static void attack(Unit attacker, Unit target) {
+    int attackerMorale = attacker.morale;
+    int targetMorale = target.morale;
+    frameCounter = 0;
+    attacker.planAttack(target);
+    int damage = attacker.scoreDamage(target);
+    int counter = -1;
+    if (target.morale > 0 && target.canCounter() && target.attackUnit(attacker) && inCandidates(attacker)) {
+      target.planAttack(attacker);
+      counter = target.scoreDamage(attacker);
+    }
+    attacker.markActed();
+    showDamage(target, damage);
+    if (counter != -1) {
+      showDamage(attacker, counter);
+    }
+    selectedUnit = attacker;
+    targetUnit = target;
+    battle = true;
+    cursorX = target.gridX;
+    cursorY = target.gridY;
+    showAttackRange = showMoveRange = false;
+    cursorMode = 0;
+    clearRange();
+    clearPath();
+    // the battle scene: the attacker on the left strikes first
+    GameLogic.setComparison(attacker, target, true, false, 0, 0, attacker.step, target.step, false, false);
+    GameLogic.leftScore = attackerMorale;
+    GameLogic.rightScore = targetMorale;
+    GameLogic.leftRound = damage;
+    GameLogic.rightRound = counter;
+    GameLogic.isSingle = true;
+    GameLogic.hasMoreRounds = counter != -1;
+    GameLogic.isFinalRound = target.morale == 0;
+    GameLogic.leftWon = attacker.morale == 0;
+    Sprite.traceEnabled = true;
+    GameScene.reset();
+    GameLogic.state = 1;
+    Sprite.traceEnabled = false;
+  }
+  
+  private static boolean inCandidates(Unit unit) {
+    for (int index = 0; index < candidateCount; index++) {
+      if (candidates[index] == unit) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private static void showDamage(Unit unit, int damage) {
+    damageTexts[unit.type] = "-" + damage;
+    damageTimers[unit.type] = 1500;
+    damageOffsets[unit.type] = 0;
+  }
+  
+  // the side to play passes its turn to the other
+  private static void endTurn() {
+    deselect();
+    currentPlayer = 1 - currentPlayer;
+    beginTurn();
+  }
+  
+  // the side to play gets its units back and counts a turn; the cursor goes to its first unit
+  private static void beginTurn() {
+    counters[currentPlayer]++;
+    unitIndex = currentPlayer;
+    for (int slot = unitCount - 1; slot >= 0; slot--) {
+      Unit unit = unitGrid[currentPlayer][slot];
+      if (unit != null && unit.active) {
+        unit.resetTurn();
+        cursorX = unit.gridX;
+        cursorY = unit.gridY;
+      }
+    }
+    // the computer's turn is phase 3 (its hint shows), a busy sub-phase
+    boolean computer = playerTypes[currentPlayer] != 0;
+    phase = computer ? 3 : 0;
+    subPhase = computer ? 1 : 0;
+    computerDelay = 500;
+  }
+  
+  // The computer side plays one unit at a time: the first that has not acted moves toward and
+  // attacks a unit of the other side; when all have acted, its turn ends.
+  private static void playComputer(int delta) {
+    if ((computerDelay -= delta) > 0) {
+      return;
+    }
+    computerDelay = 400;
+    for (int slot = 0; slot < unitCount; slot++) {
+      Unit unit = unitGrid[currentPlayer][slot];
+      if (unit != null && unit.active && !unit.acted) {
+        planMove(unit);
+        return;
+      }
+    }
+    endTurn();
+  }
+  
+  // Of the cells the unit can reach, the one from which it can do the most damage (tried with
+  // planAttack and scoreDamage, the morale given back), else the one nearest to a unit of the
+  // other side; it moves there, then attacks (computerAct).
+  private static void planMove(Unit unit) {
+    select(unit);
+    int startX = unit.gridX;
+    int startY = unit.gridY;
+    int bestX = startX;
+    int bestY = startY;
+    int bestDamage = -1;
+    int bestDistance = nearestEnemy(unit);
+    computerTarget = null;
+    for (int col = 0; col < mapWidth; col++) {
+      for (int row = 0; row < mapHeight; row++) {
+        if (rangeGrid[col][row] < 0 || unitAt(col, row) != null && unitAt(col, row) != unit) {
+          continue;
+        }
+        unit.gridX = (byte) col;
+        unit.gridY = (byte) row;
+        if (unit.tryAttack()) {
+          for (int index = 0; index < candidateCount; index++) {
+            Unit target = candidates[index];
+            int damage = tryDamage(unit, target);
+            if (damage > bestDamage) {
+              bestDamage = damage;
+              computerTarget = target;
+              bestX = col;
+              bestY = row;
+            }
+          }
+        } else if (computerTarget == null && nearestEnemy(unit) < bestDistance) {
+          bestDistance = nearestEnemy(unit);
+          bestX = col;
+          bestY = row;
+        }
+      }
+    }
+    unit.gridX = (byte) startX;
+    unit.gridY = (byte) startY;
+    if (bestX != startX || bestY != startY) {
+      buildPath(bestX, bestY);
+      unit.startMove(bestX, bestY, rangeGrid, movePath);
+      animatingUnit = unit.type;
+      LevelScene3D.setPendingCommand(unit);
+    } else {
+      computerAct(unit);
+    }
+  }
+  
+  // the damage the unit would do to the target now; the target's morale is given back
+  private static int tryDamage(Unit unit, Unit target) {
+    byte morale = target.morale;
+    int waitTime = target.waitTime;
+    int moveDelay = target.moveDelay;
+    frameCounter = 0;
+    unit.planAttack(target);
+    int damage = unit.scoreDamage(target);
+    target.morale = morale;
+    target.waitTime = waitTime;
+    target.moveDelay = moveDelay;
+    return damage;
+  }
+  
+  // the computer's unit has arrived: it attacks its target if it still can, else it waits
+  private static void computerAct(Unit unit) {
+    if (computerTarget != null && computerTarget.active && unit.tryAttack() && inCandidates(computerTarget)) {
+      attack(unit, computerTarget);
+    } else {
+      unit.markActed();
+      deselect();
+    }
+    computerTarget = null;
+  }
+  
+  // the distance from the unit to the nearest unit of the other side
+  private static int nearestEnemy(Unit unit) {
+    int nearest = Integer.MAX_VALUE;
+    for (int type = 0; type < units.length; type++) {
+      if (units[type].active && units[type].side != unit.side) {
+        nearest = Math.min(nearest, Math.abs(units[type].gridX - unit.gridX) + Math.abs(units[type].gridY - unit.gridY));
+      }
+    }
+    return nearest;
   }
   
   // rangeGrid: the moves the unit has left on each cell it can reach this turn, -1 elsewhere.

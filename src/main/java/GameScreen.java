@@ -227,7 +227,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				final boolean offerPrompt = DemoManager.isDemoEnabled() && GameScreen.currentMenu.items != null && GameScreen.currentMenu.items[0] == GameScreen.strings[68];
 				if (isFullScreenMenu()) {
 					updateBackground(60);
-				} else if (GameLogic.ready && !GameScreen.introShown && !entryPrompt) {
+				} else if (GameLogic.ready && !GameScreen.introShown && !entryPrompt && !offerPrompt) {
 					GameLogic.handleKey(60);
 				}
 				if (GameLogic.state != 6 && !GameScreen.introShown && !entryPrompt && !offerPrompt) {
@@ -1566,7 +1566,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			} else if (GameScreen.currentMenu == GameScreen.optionsMenu) {
 				// Back from the in-game options or items menus returns straight to play.
 				GameScreen.screenState = 100;
-				GameLogic.stageSelect();
+				GameLogic.refreshLabels();
 			} else if (GameScreen.currentMenu == GameScreen.mainMenu) {
 				GameScreen.aboutMenu.selected = 1;
 				setMenu(GameScreen.aboutMenu);
@@ -2756,7 +2756,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					} else if (GameScreen.cheatStage == 1) {
 						GameLogic.cheatUnlockStages();
 					} else if (GameScreen.cheatStage == 2) {
-						GameLogic.cheatAddCoins();
+						GameLogic.setMaxCounter();
 					} else if (GameScreen.cheatStage == 3) {
 						GameLogic.cheatMaxProgress();
 					}

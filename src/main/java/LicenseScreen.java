@@ -148,6 +148,7 @@ public class LicenseScreen extends Canvas {
 						connIn.close();
 					}
 				} catch (Exception e) {
+					return 2;
 				}
 			}
 		}

@@ -15,6 +15,15 @@ public class CameraProjectionTest {
 		camera.project(target);
 		assertEquals(120, target[0]);
 		assertEquals(160, target[1]);
+		// One tile nearer the eye shows lower on the screen, one tile right of it further right.
+		short[] near = { 160, 0, 192 };
+		camera.project(near);
+		assertEquals(120, near[0]);
+		assertEquals(184, near[1], 1);
+		short[] right = { 192, 0, 160 };
+		camera.project(right);
+		assertEquals(153, right[0], 1);
+		assertEquals(160, right[1]);
 		assertEquals(45.0F, camera.getAngle(), 1e-3);
 		assertEquals(565.685F, camera.getDistance(), 1e-2);
 		// Looking straight down -Z from the origin: a point at the top edge of the 30 degree view,

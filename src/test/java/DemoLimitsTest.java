@@ -25,12 +25,8 @@ public class DemoLimitsTest {
 			Host.waitFor(() -> DemoManager.timeLimit < 30000);
 			DemoManager.timeLimit = 120; // skip to the last frames of the half minute
 			Host.waitFor(() -> GameScreen.timeExpired);
-			// leave play through the in-game menu's "Main menu" row and its Yes
-			GameScreen.setMenu(GameScreen.optionsMenu);
-			for (int i = 0; i < 3; i++) Host.press(Host.DOWN);
-			Host.press(Host.FIRE);
-			Host.press(Host.UP);
-			Host.press(Host.FIRE);
+			// the menu key pauses play; with the time up the upsell shows instead of the menu
+			Host.press(Host.RIGHT_SOFT);
 			Host.waitFor(() -> GameScreen.currentMenu.items[0] == GameScreen.strings[67]);
 			assertEquals("The time of this play is up.", String.join(" ", GameScreen.currentMenu.labels));
 			Host.press(Host.RIGHT_SOFT);

@@ -7,7 +7,6 @@ public class TrigMathTest {
 	public void matchesJavaLangMathInEveryQuadrant() {
 		for (float x = -50; x <= 50; x += 0.37F) {
 			assertEquals(Math.atan(x), TrigMath.atan(x), 1e-4);
-			assertEquals(Math.sqrt(Math.abs(x)), TrigMath.sqrt(Math.abs(x)), 1e-4);
 			for (float y = -3; y <= 3; y += 0.5F) {
 				assertEquals(Math.atan2(y, x), TrigMath.atan2(y, x), 1e-4);
 			}

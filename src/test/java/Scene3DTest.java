@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Node;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The 3D board, the battle scene and the unit viewer as the M3G stand-in receives them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Scene3DTest {
+	@BeforeClass
+	public static void start() {
+		Host.startToMainMenu();
+	}
+
+	private static void play() {
+		GameLogic.init(0, 0, false, false, false);
+		GameScreen.screenState = 100;
+		for (int i = 0; i < 2; i++) {
+			Host.waitFor(() -> GameLogic.state == 6);
+			Host.press(Host.FIRE);
+		}
+		Host.waitFor(() -> GameLogic.state == 0);
+	}
+
+	private static Object field(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Vector frame() {
+		Host.sleep(150);
+		return Graphics3D.getInstance().lastFrame;
+	}
+
+	private static Node node(ResourceGroup group) {
+		return (Node) group.objects[0];
+	}
+
+	/** The board draws its terrain and unit models; the camera follows the cursor; a move walks the model cell by cell; Restart builds a new board. */
+	@Test
+	public void a_theBoardIsDrawnFollowsTheCursorAnimatesAMoveAndIsRebuiltOnRestart() {
+		play();
+		ResourceGroup[] chunks = (ResourceGroup[]) field(LevelScene3D.class, "chunkGroups");
+		AnimatedModel[] views = (AnimatedModel[]) field(LevelScene3D.class, "objectViews");
+		Node chunk = node(chunks[0]);
+		Vector frame = frame();
+		assertTrue(frame.contains(chunk));
+		for (Unit unit : GameModel.units) {
+			assertEquals(unit.active, frame.contains(node(views[unit.type].meshGroup)));
+		}
+		int targetZ = (Integer) field(LevelScene3D.class, "targetZ");
+		for (int i = 0; i < 6; i++) {
+			Host.press(Host.UP);
+		}
+		assertTrue((Integer) field(LevelScene3D.class, "targetZ") < targetZ);
+		for (int i = 0; i < 6; i++) {
+			Host.press(Host.DOWN);
+		}
+		Host.press(Host.RIGHT);
+		Host.press(Host.RIGHT);
+		Host.press(Host.FIRE); // the scout on (3, 7)
+		Host.press(Host.LEFT);
+		Host.press(Host.UP);
+		Host.press(Host.FIRE); // to (2, 6)
+		AnimatedModel scout = views[6];
+		Set<Integer> positions = new HashSet<Integer>();
+		do {
+			// always on the line between two cells, never across
+			assertTrue(scout.originX % 32 == 0 || scout.originZ % 32 == 0);
+			positions.add(scout.originX * 1000 + scout.originZ);
+			Host.sleep(10);
+		} while (GameModel.animatingUnit != -1);
+		assertTrue(positions.size() > 2);
+		frame();
+		assertEquals(2 * 32, scout.originX);
+		assertEquals(7 * 32, scout.originZ);
+		int slots = 0;
+		for (boolean used : Renderer3D.inUse) {
+			slots += used ? 1 : 0;
+		}
+		Host.press(Host.RIGHT_SOFT); // undo the move
+		Host.press(Host.RIGHT_SOFT); // drop the selection
+		Host.press(Host.RIGHT_SOFT);
+		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.optionsMenu && !GameScreen.animating);
+		Host.press(Host.DOWN);
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE); // Restart
+		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.vibrationMenu && !GameScreen.animating);
+		Host.press(Host.UP);
+		Host.press(Host.FIRE); // Yes
+		Host.waitFor(() -> GameScreen.screenState == 100);
+		assertNull(chunks[0].objects); // unloaded
+		assertFalse(frame().contains(chunk));
+		assertTrue(frame().contains(node(((ResourceGroup[]) field(LevelScene3D.class, "chunkGroups"))[0])));
+		for (boolean used : Renderer3D.inUse) {
+			slots -= used ? 1 : 0;
+		}
+		assertEquals(0, slots);
+	}
+
+	/** An attack that takes the target's last morale: the score counts down, the winner is shown, the scene finishes and the board is back. */
+	@Test
+	public void b_theBattleScenePlaysToItsEndAndReturnsToTheBoard() {
+		play();
+		Unit sentry = GameModel.units[7];
+		sentry.setMorale(5);
+		GameScreen.paused = true;
+		Host.sleep(150);
+		GameModel.attack(GameModel.units[0], sentry);
+		GameScreen.paused = false;
+		String states = "", scores = "";
+		boolean highlighted = false;
+		while (GameLogic.state == 1) {
+			String state = "" + GameScene.state, score = (String) field(GameScene.class, "rightLabel");
+			if (!states.endsWith(state)) {
+				states += state;
+			}
+			if (!scores.endsWith(score)) {
+				scores += score;
+			}
+			ResourceGroup highlight = (ResourceGroup) field(GameScene.class, "highlightGroup");
+			highlighted |= GameScene.state == 3 && Graphics3D.getInstance().lastFrame.contains(node(highlight));
+			Host.sleep(10);
+		}
+		assertEquals("01237", states);
+		assertTrue(scores, scores.startsWith("5") && scores.endsWith("0") && scores.length() > 2);
+		assertTrue(highlighted);
+		assertTrue(GameScene.isFinished());
+		assertNull(GameLogic.currentItem);
+		assertTrue(frame().contains(node(((ResourceGroup[]) field(LevelScene3D.class, "chunkGroups"))[0])));
+	}
+
+	/** The unit viewer draws the unit's model; left from the first unit wraps to the other side's last and loads its model. */
+	@Test
+	public void c_theUnitViewerShowsTheModelAndBrowsesAcrossTheSides() {
+		play();
+		Host.press(35); // # on the commander
+		assertEquals(8, GameScene.state);
+		ResourceGroup model = (ResourceGroup) field(GameScene.class, "leftPlayer");
+		Node shown = node(model);
+		assertTrue(frame().contains(shown));
+		Host.press(Host.LEFT);
+		assertSame(GameModel.unitGrid[1][GameModel.unitCount - 1], GameLogic.currentItem);
+		assertNull(model.objects); // released
+		Vector frame = frame();
+		assertFalse(frame.contains(shown));
+		assertTrue(frame.contains(node((ResourceGroup) field(GameScene.class, "leftPlayer"))));
+		Host.press(Host.FIRE);
+		assertEquals(0, GameLogic.state);
+	}
+}
