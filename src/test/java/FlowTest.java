@@ -17,6 +17,9 @@ public class FlowTest {
 
 	/** The level of the campaign on the board, its two texts closed. */
 	private static void play(int level, int campaign) {
+		// no ticks while the level is built, as when startLevel builds it on the game's thread
+		GameScreen.screenState = 3;
+		Host.sleep(100);
 		GameLogic.init(level, campaign, false, false, false);
 		GameScreen.screenState = 100;
 		closeTexts();
@@ -169,7 +172,7 @@ public class FlowTest {
 		assertEquals(0, GameLogic.state);
 	}
 
-	/** The right soft key opens the options menu; back returns to play; Quit leaves for the main menu. */
+	/** The right soft key opens the options menu: back returns to play, Restart plays the level again, Quit leaves it. */
 	@Test
 	public void f_theOptionsMenuOpensDuringPlayAndReturnsToPlay() {
 		play(0, 0);
@@ -179,6 +182,16 @@ public class FlowTest {
 		Host.waitFor(() -> GameScreen.screenState == 100);
 		Host.press(Host.RIGHT);
 		assertEquals(2, GameModel.cursorX); // play goes on
+		Host.press(Host.RIGHT_SOFT);
+		waitForMenu(GameScreen.optionsMenu);
+		Host.press(Host.DOWN);
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE); // Restart
+		waitForMenu(GameScreen.vibrationMenu);
+		Host.press(Host.UP);
+		Host.press(Host.FIRE); // Yes
+		closeTexts();
+		assertEquals(1, GameModel.cursorX); // the level from its start
 		Host.press(Host.RIGHT_SOFT);
 		waitForMenu(GameScreen.optionsMenu);
 		for (int i = 0; i < 3; i++) {

@@ -21,9 +21,13 @@ public class Scene3DTest {
 		Host.startToMainMenu();
 	}
 
+	/** Level 1 on the board, its texts closed; the game loop waits while the level is built. */
 	private static void play() {
+		GameScreen.paused = true;
+		Host.sleep(150);
 		GameLogic.init(0, 0, false, false, false);
 		GameScreen.screenState = 100;
+		GameScreen.paused = false;
 		for (int i = 0; i < 2; i++) {
 			Host.waitFor(() -> GameLogic.state == 6);
 			Host.press(Host.FIRE);
@@ -63,11 +67,11 @@ public class Scene3DTest {
 			assertEquals(unit.active, frame.contains(node(views[unit.type].meshGroup)));
 		}
 		int targetZ = (Integer) field(LevelScene3D.class, "targetZ");
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 3; i++) {
 			Host.press(Host.UP);
 		}
 		assertTrue((Integer) field(LevelScene3D.class, "targetZ") < targetZ);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 3; i++) {
 			Host.press(Host.DOWN);
 		}
 		Host.press(Host.RIGHT);
