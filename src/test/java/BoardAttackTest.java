@@ -7,13 +7,7 @@ public class BoardAttackTest {
 	@Test
 	public void aUnitMovedNextToAnEnemyAttacksItAndTakesItsCounter() {
 		Host.startToMainMenu();
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		for (int i = 0; i < 2; i++) {
-			Host.waitFor(() -> GameLogic.state == 6);
-			Host.press(Host.FIRE);
-		}
-		Host.waitFor(() -> GameLogic.state == 0);
+		Host.play(0, 0);
 		GameModel.runAction(12); // the computer's first turn brings the sentry to (1,4)
 		Host.waitFor(() -> GameModel.currentPlayer == 0);
 		Unit commander = GameModel.units[0], sentry = GameModel.units[7];

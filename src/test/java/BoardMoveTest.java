@@ -7,13 +7,7 @@ public class BoardMoveTest {
 	@Test
 	public void aSelectedUnitMovesAlongItsPathAndBackUndoesTheMove() {
 		Host.startToMainMenu();
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		for (int i = 0; i < 2; i++) {
-			Host.waitFor(() -> GameLogic.state == 6);
-			Host.press(Host.FIRE);
-		}
-		Host.waitFor(() -> GameLogic.state == 0);
+		Host.play(0, 0);
 		Unit scout = GameModel.units[6];
 		Host.press(Host.RIGHT);
 		Host.press(Host.RIGHT);

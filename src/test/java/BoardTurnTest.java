@@ -30,13 +30,7 @@ public class BoardTurnTest {
 	@Test
 	public void afterEndTurnTheComputerMovesTowardAndAttacksThenPassesPlayBack() {
 		Host.startToMainMenu();
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		for (int i = 0; i < 2; i++) {
-			Host.waitFor(() -> GameLogic.state == 6);
-			Host.press(Host.FIRE);
-		}
-		Host.waitFor(() -> GameLogic.state == 0);
+		Host.play(0, 0);
 		Unit warlord = GameModel.units[2];
 		int rowBefore = warlord.gridY;
 		endTurnFromTheMenu();

@@ -20,13 +20,7 @@ public class FlowCheatTest {
 		String text = new String(Files.readAllBytes(new File("game.jad").toPath()), "UTF-8");
 		Files.write(jad.toPath(), text.replace("Glu-Cheats-Enable: false", "Glu-Cheats-Enable: true").getBytes("UTF-8"));
 		Host.startToMainMenu(jad.getPath());
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		for (int i = 0; i < 2; i++) {
-			Host.waitFor(() -> GameLogic.state == 6);
-			Host.press(Host.FIRE);
-		}
-		Host.waitFor(() -> GameLogic.state == 0);
+		Host.play(0, 0);
 		GameProgress slot = GameScreen.currentSlot();
 		type(51, 54, 51, 55, 52, 54, 54, 42); // 3 6 3 7 4 6 6 *
 		assertEquals(16, slot.lastLevel);

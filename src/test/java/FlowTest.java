@@ -15,24 +15,6 @@ public class FlowTest {
 		Host.startToMainMenu();
 	}
 
-	/** The level of the campaign on the board, its two texts closed. */
-	private static void play(int level, int campaign) {
-		// no ticks while the level is built, as when startLevel builds it on the game's thread
-		GameScreen.screenState = 3;
-		Host.sleep(100);
-		GameLogic.init(level, campaign, false, false, false);
-		GameScreen.screenState = 100;
-		closeTexts();
-	}
-
-	private static void closeTexts() {
-		for (int i = 0; i < 2; i++) {
-			Host.waitFor(() -> GameLogic.state == 6);
-			Host.press(Host.FIRE);
-		}
-		Host.waitFor(() -> GameLogic.state == 0);
-	}
-
 	/** Every unit of the side loses its morale; back on the board (resume) they leave it. */
 	private static void defeat(int side) {
 		for (Unit unit : GameModel.unitGrid[side]) {
@@ -55,7 +37,7 @@ public class FlowTest {
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameLogic.state == 4);
 		Host.press(Host.LEFT_SOFT);
-		closeTexts();
+		Host.closeTexts();
 		defeat(1);
 		assertEquals(6, GameLogic.state);
 		assertEquals(GameScreen.strings[194], GameLogic.currentList.labels[0]);
@@ -84,7 +66,7 @@ public class FlowTest {
 	/** All own units lost: Defeat!, and Restart in the result menu plays the level again. */
 	@Test
 	public void b_aLostLevelIsPlayedAgainFromTheResultMenu() {
-		play(0, 0);
+		Host.play(0, 0);
 		defeat(0);
 		assertEquals(GameScreen.strings[195], GameLogic.currentList.labels[0]);
 		Host.press(Host.FIRE);
@@ -93,7 +75,7 @@ public class FlowTest {
 			Host.press(Host.UP); // Main menu stays selected from the first test
 		}
 		Host.press(Host.FIRE);
-		closeTexts();
+		Host.closeTexts();
 		assertEquals(100, GameScreen.screenState);
 		assertTrue(GameModel.units[0].active);
 		assertEquals(100, GameModel.units[0].morale);
@@ -104,24 +86,24 @@ public class FlowTest {
 	public void c_winsOpenTheNextLevelOrCampaignAndLossesRecordNothing() {
 		GameProgress slot = GameScreen.currentSlot();
 		slot.reset();
-		play(16, 0);
+		Host.play(16, 0);
 		defeat(0);
 		assertEquals(-1, slot.minValues[0][16]);
-		play(16, 0);
+		Host.play(16, 0);
 		defeat(1);
 		assertEquals(0, slot.lastLevel); // the last level opens no further level...
 		assertTrue(slot.visited); // ...but the second campaign
 		assertEquals(GameModel.unitCounts[0], slot.maxValues[0][16]);
 		assertEquals(0, slot.bestValues[0][16]);
 		assertTrue(slot.minValues[0][16] > 0);
-		play(7, 1);
+		Host.play(7, 1);
 		defeat(1);
 		assertEquals(0, slot.lastStage);
 		assertTrue(slot.completed);
-		play(2, 1);
+		Host.play(2, 1);
 		defeat(1);
 		assertEquals(3, slot.lastStage);
-		play(0, 1);
+		Host.play(0, 1);
 		defeat(1);
 		assertEquals(3, slot.lastStage); // an earlier win does not close a level
 	}
@@ -135,7 +117,7 @@ public class FlowTest {
 	/** A text longer than the balloon: down scrolls a line, up back, fire pages, then closes. */
 	@Test
 	public void d_aLongMessageScrollsWithTheKeysAndClosesBackToTheBoard() throws Exception {
-		play(0, 0);
+		Host.play(0, 0);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 30; i++) {
 			text.append("word").append(i).append(' ');
@@ -157,7 +139,7 @@ public class FlowTest {
 	/** # on a unit opens the unit view; right shows the next unit; back or fire closes it. */
 	@Test
 	public void e_theUnitViewOpensFromTheBoardBrowsesAndCloses() {
-		play(0, 0);
+		Host.play(0, 0);
 		Host.press(35); // # on the commander at (1, 7)
 		assertEquals(1, GameLogic.state);
 		assertEquals(8, GameScene.state);
@@ -175,7 +157,7 @@ public class FlowTest {
 	/** The right soft key opens the options menu: back returns to play, Restart plays the level again, Quit leaves it. */
 	@Test
 	public void f_theOptionsMenuOpensDuringPlayAndReturnsToPlay() {
-		play(0, 0);
+		Host.play(0, 0);
 		Host.press(Host.RIGHT_SOFT);
 		waitForMenu(GameScreen.optionsMenu);
 		Host.press(Host.RIGHT_SOFT);
@@ -190,7 +172,7 @@ public class FlowTest {
 		waitForMenu(GameScreen.vibrationMenu);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE); // Yes
-		closeTexts();
+		Host.closeTexts();
 		assertEquals(1, GameModel.cursorX); // the level from its start
 		Host.press(Host.RIGHT_SOFT);
 		waitForMenu(GameScreen.optionsMenu);

@@ -28,6 +28,24 @@ public class Host {
 		waitFor(() -> GameScreen.currentMenu == GameScreen.mainMenu);
 	}
 
+	/** The level of the campaign on the board, its two texts closed. */
+	public static void play(int level, int campaign) {
+		// no ticks while the level is built, as when startLevel builds it on the game's thread
+		GameScreen.screenState = 3;
+		sleep(100);
+		GameLogic.init(level, campaign, false, false, false);
+		GameScreen.screenState = 100;
+		closeTexts();
+	}
+
+	public static void closeTexts() {
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> GameLogic.state == 6);
+			press(FIRE);
+		}
+		waitFor(() -> GameLogic.state == 0);
+	}
+
 	public static void press(int keyCode) {
 		sleep(200);
 		GameScreen.instance.keyPressed(keyCode);
