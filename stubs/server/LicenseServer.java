@@ -1,3 +1,4 @@
+// Stand-in for the licence server (MRC-Server): always refuses, licence expired. See the class comment.
 package server;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the purchase server (Glu-AP-URL): answers unpaid. See the class comment.
 package server;
 
 import java.io.IOException;
