@@ -414,12 +414,7 @@ public class GameModel {
     // recorded in the save slot: the ticks of play (the fewest kept), the units left (the most
     // kept) and the units lost (the fewest kept). It opens the next level; the last level of the
     // first campaign opens the second (visited), the last of the second the skirmish (completed).
-    int[] left = new int[2];
-    for (int type = 0; type < units.length; type++) {
-      if (units[type].active) {
-        left[units[type].side]++;
-      }
-    }
+    int[] left = unitsLeft();
     int campaign = GameLogic.difficulty;
     int level = GameLogic.mode;
     if (campaign < 2 && left[0] > 0 && left[1] == 0) {
@@ -455,12 +450,7 @@ public class GameModel {
       battle = false;
       deselect();
     }
-    int[] left = new int[2];
-    for (int type = 0; type < units.length; type++) {
-      if (units[type].active) {
-        left[units[type].side]++;
-      }
-    }
+    int[] left = unitsLeft();
     if (phase != 7 && (left[0] == 0 || left[1] == 0)) {
       GameLogic.startTransition(left[0] == 0 ? (left[1] == 0 ? 196 : 195) : 194);
     }
@@ -699,7 +689,7 @@ public class GameModel {
   private static void fire() {
     Unit unit = unitAt(cursorX, cursorY);
     if (cursorMode == 2) {
-      if (unit != null && isTarget(unit)) {
+      if (unit != null && isAmong(unit, targets, targets.length)) {
         attack(selectedUnit, unit);
       }
     } else if (cursorMode == 0 && findActiveUnit() != -1) {
@@ -802,14 +792,6 @@ public class GameModel {
     LevelScene3D.updatePathMesh();
   }
   
-  private static boolean isTarget(Unit unit) {
-    for (int index = 0; index < targets.length; index++) {
-      if (targets[index] == unit) {
-        return true;
-      }
-    }
-    return false;
-  }
   
   private static void cancelAim() {
     Unit unit = selectedUnit;
@@ -835,7 +817,7 @@ public class GameModel {
     attacker.planAttack(target);
     int damage = attacker.scoreDamage(target);
     int counter = -1;
-    if (target.morale > 0 && target.canCounter() && target.attackUnit(attacker) && inCandidates(attacker)) {
+    if (target.morale > 0 && target.canCounter() && target.attackUnit(attacker) && isAmong(attacker, candidates, candidateCount)) {
       target.planAttack(attacker);
       counter = target.scoreDamage(attacker);
     }
@@ -869,9 +851,21 @@ public class GameModel {
     Sprite.traceEnabled = false;
   }
   
-  private static boolean inCandidates(Unit unit) {
-    for (int index = 0; index < candidateCount; index++) {
-      if (candidates[index] == unit) {
+  // the active units of each side
+  private static int[] unitsLeft() {
+    int[] left = new int[2];
+    for (int type = 0; type < units.length; type++) {
+      if (units[type].active) {
+        left[units[type].side]++;
+      }
+    }
+    return left;
+  }
+  
+  // whether the unit is among the first count of the list
+  private static boolean isAmong(Unit unit, Unit[] list, int count) {
+    for (int index = 0; index < count; index++) {
+      if (list[index] == unit) {
         return true;
       }
     }
@@ -992,7 +986,7 @@ public class GameModel {
   
   // the computer's unit has arrived: it attacks its target if it still can, else it waits
   private static void computerAct(Unit unit) {
-    if (computerTarget != null && computerTarget.active && unit.tryAttack() && inCandidates(computerTarget)) {
+    if (computerTarget != null && computerTarget.active && unit.tryAttack() && isAmong(computerTarget, candidates, candidateCount)) {
       attack(unit, computerTarget);
     } else {
       unit.markActed();
