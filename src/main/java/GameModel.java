@@ -46,7 +46,8 @@ public class GameModel {
   public static int[] counters = new int[2];
   public static int[] options;
   
-  // cursor, selection and paths
+  // cursor, selection and paths; cursorMode 0 = free, 1 = a unit selected to move, 2 = its path
+  // chosen (showMoveRange and showAttackRange) or aiming an attack (showAttackRange alone)
   public static int cursorX, cursorY;
   public static int cursorMode;
   public static int hoverIndex;
@@ -216,7 +217,7 @@ public class GameModel {
     cursorX = col;
     cursorY = row;
     cursorMode = 0;
-    showMoveRange = false;
+    showMoveRange = showAttackRange = false;
     clearRange();
     clearPath();
     LevelScene3D.updateRangeMesh();
@@ -340,6 +341,7 @@ public class GameModel {
             unit.setup(command[entry + 1], command[entry + 2]);
             slots[unit.type] = unitCounts[side]++;
             passable[unit.type] = true;
+            LevelScene3D.showObject(unit.type);
           }
           break;
         case 18:
@@ -402,6 +404,12 @@ public class GameModel {
     visible = true;
     loopActive = true;
     animating = true;
+    // taps on the board (touch area kind 2) go to selectTile
+    GameScreen.clearTouchAreas();
+    Region board = new Region((byte) 2);
+    board.width = FontRegistry.screenWidth;
+    board.height = FontRegistry.screenHeight;
+    GameScreen.addTouchArea(board);
     beginTurn();
   }
   
@@ -481,7 +489,8 @@ public class GameModel {
       case 2: // attack: aim at a unit in range
         aim(unit);
         break;
-      case 8: // unit info
+      case 8: // unit info, the board behind it as before the menu opened
+        GameLogic.startItems();
         GameLogic.startItem(unit);
         break;
       case 9: // next unit: the next one of the side that can still act
@@ -652,7 +661,7 @@ public class GameModel {
       moveCursor(1, 0);
     } else if (GameScreen.testKeyFlag(16)) {
       fire();
-    } else if (cursorMode == 1 && GameScreen.testKeyFlag(128)) {
+    } else if (showMoveRange && cursorMode != 0 && GameScreen.testKeyFlag(128)) {
       deselect();
     } else if (cursorMode == 2 && GameScreen.testKeyFlag(128)) {
       cancelAim();
@@ -675,11 +684,15 @@ public class GameModel {
     }
     cursorX = col;
     cursorY = row;
-    if (cursorMode == 1) {
+    if (showMoveRange && cursorMode != 0) {
       clearPath();
       if (rangeGrid[col][row] >= 0 && unitAt(col, row) == null) {
         buildPath(col, row);
       }
+      // the view draws a path in mode 2 with showAttackRange, and colours the range by the flags
+      cursorMode = movePath[0][0] == -1 ? 1 : 2;
+      showAttackRange = cursorMode == 2;
+      LevelScene3D.updateRangeMesh();
       LevelScene3D.updatePathMesh();
     }
   }
@@ -688,7 +701,7 @@ public class GameModel {
   // the command menu (of a moved unit, of the selected one on its own cell, or of none)
   private static void fire() {
     Unit unit = unitAt(cursorX, cursorY);
-    if (cursorMode == 2) {
+    if (cursorMode == 2 && !showMoveRange) {
       if (unit != null && isAmong(unit, targets, targets.length)) {
         attack(selectedUnit, unit);
       }
@@ -721,6 +734,7 @@ public class GameModel {
     computeRange(unit);
     clearPath();
     showMoveRange = true;
+    showAttackRange = false;
     LevelScene3D.updateRangeMesh();
     LevelScene3D.updatePathMesh();
   }

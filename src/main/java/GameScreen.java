@@ -1851,6 +1851,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		} else if (menu == GameScreen.itemsMenu) {
 			if (GameLogic.isEnabled(menu, index)) {
 				GameScreen.screenState = 100;
+				GameLogic.refreshLabels();
 			}
 		} else if (GameScreen.extraMenus != null && (menu == GameScreen.extraMenus[0] || menu == GameScreen.extraMenus[1])) {
 			GameScreen.screenState = 100;

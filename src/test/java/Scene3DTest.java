@@ -79,6 +79,7 @@ public class Scene3DTest {
 		Host.press(Host.FIRE); // the scout on (3, 7)
 		Host.press(Host.LEFT);
 		Host.press(Host.UP);
+		assertTrue(frame().contains(node((ResourceGroup) field(LevelScene3D.class, "highlightGroup2")))); // the path
 		Host.press(Host.FIRE); // to (2, 6)
 		AnimatedModel scout = views[6];
 		Set<Integer> positions = new HashSet<Integer>();
@@ -165,5 +166,16 @@ public class Scene3DTest {
 		assertTrue(frame.contains(node((ResourceGroup) field(GameScene.class, "leftPlayer"))));
 		Host.press(Host.FIRE);
 		assertEquals(0, GameLogic.state);
+	}
+
+	/** A level after another in the same run draws all its units, of types the first lacked too. */
+	@Test
+	public void d_aLaterLevelDrawsAllItsUnits() {
+		Host.play(13, 0);
+		AnimatedModel[] views = (AnimatedModel[]) field(LevelScene3D.class, "objectViews");
+		Vector frame = frame();
+		for (Unit unit : GameModel.units) {
+			assertEquals(unit.active, frame.contains(node(views[unit.type].meshGroup)));
+		}
 	}
 }
