@@ -351,10 +351,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					if (GameLogic.state != 4 && GameLogic.state != 6 && GameModel.phase != 7 && GameScreen.screenState != 40 && GameModel.subPhase != 2 && GameModel.subPhase != 1 && GameModel.subPhase != 4 && GameModel.subPhase != 5 && GameModel.subPhase != 3) {
 						DemoManager.timeLimit -= 60;
 					}
-					// Expiry is only flagged here. The switch to the demo action happens in state
-					// 40.
+					// When the time is up, play pauses as on an idle, and state 40 shows the upsell.
 					if (DemoManager.timeLimit < 0) {
 						GameScreen.timeExpired = true;
+						clearKeys();
+						GameLogic.onIdle();
+						break;
 					}
 				}
 				if (GameScreen.cheatsEnabled) {

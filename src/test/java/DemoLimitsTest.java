@@ -23,12 +23,18 @@ public class DemoLimitsTest {
 			// skips the opening scroll and closes its messages
 			Host.waitFor(() -> { Host.press(Host.LEFT_SOFT); return GameLogic.state == 0; });
 			Host.waitFor(() -> DemoManager.timeLimit < 30000);
-			DemoManager.timeLimit = 120; // skip to the last frames of the half minute
-			Host.waitFor(() -> GameScreen.timeExpired);
-			// the menu key pauses play; with the time up the upsell shows instead of the menu
-			Host.press(Host.RIGHT_SOFT);
+			// no ticks while the test skips to the last frames of the half minute
+			GameScreen.screenState = 3;
+			Host.sleep(100);
+			DemoManager.timeLimit = 120;
+			GameScreen.screenState = 100;
+			// with the time up, play ends in the upsell without a key
 			Host.waitFor(() -> GameScreen.currentMenu.items[0] == GameScreen.strings[67]);
 			assertEquals("The time of this play is up.", String.join(" ", GameScreen.currentMenu.labels));
+			int cursorX = GameModel.cursorX;
+			Host.press(Host.RIGHT);
+			assertEquals(cursorX, GameModel.cursorX);
+			assertSame(GameScreen.strings[67], GameScreen.currentMenu.items[0]);
 			Host.press(Host.RIGHT_SOFT);
 			Host.waitFor(() -> !GameScreen.running);
 		} finally {
