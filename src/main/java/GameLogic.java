@@ -674,8 +674,9 @@ public class GameLogic {
           }
         }
       } else if (state == 5 && GameScreen.screenState == 100) { 
-        // Once the result menu is open (screen state 10, where handleKey still runs), state 5
-        // stays until a restart or a new level, instead of opening the menu again every tick.
+        // Opens the result menu and leaves screen state 100, so this runs once; state 5 stays
+        // while the menu shows (screen state 10, where handleKey still runs) until a restart or
+        // a new level.
         returnToPrevious();
         GameScreen.setMenu(GameScreen.restartMenu);
         GameScreen.activateMenu();

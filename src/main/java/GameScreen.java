@@ -1555,7 +1555,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			if (GameScreen.currentMenu == GameScreen.wapMenu && GameScreen.wapMenuType == 2) {
 				launchWap(GameScreen.wapUrl);
 			} else if (GameScreen.currentMenu.next != null) {
-				// The next page starts at the value size(0) returns.
+				// The next page starts at its first enabled item.
 				GameScreen.currentMenu.next.selected = GameScreen.currentMenu.findEnabled(0);
 				setMenu(GameScreen.currentMenu.next);
 			} else {
