@@ -1,4 +1,5 @@
 // Stand-in for the purchase server (Glu-AP-URL): answers unpaid. See the class comment.
+// lastQuery is read by the tests alone.
 package server;
 
 import java.io.IOException;

@@ -1,4 +1,5 @@
 // Stand-in for the phone's M3G (JSR-184) API: keeps what the game reads back, draws nothing.
+// lastFrame is read by the tests alone.
 package javax.microedition.m3g;
 
 import java.util.Vector;

@@ -4,10 +4,4 @@ package javax.microedition.m3g;
 public class Light extends Node {
     public void setMode(int mode) {
     }
-
-    public void setColor(int rgb) {
-    }
-
-    public void setIntensity(float intensity) {
-    }
 }

@@ -15,14 +15,6 @@ public class Transform {
         }
     }
 
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
-    public void postMultiply(Transform transform) {
-        postMultiply(transform.m);
-    }
-
     public void postTranslate(float tx, float ty, float tz) {
         postMultiply(new float[] {1, 0, 0, tx, 0, 1, 0, ty, 0, 0, 1, tz, 0, 0, 0, 1});
     }
@@ -48,17 +40,6 @@ public class Transform {
             t * x * y + s * z, t * y * y + c, t * y * z - s * x, 0,
             t * x * z - s * y, t * y * z + s * x, t * z * z + c, 0,
             0, 0, 0, 1});
-    }
-
-    // Transforms 4-component (x, y, z, w) vectors in place.
-    public void transform(float[] vectors) {
-        float[] v = new float[4];
-        for (int k = 0; k + 3 < vectors.length; k += 4) {
-            for (int r = 0; r < 4; r++) {
-                v[r] = m[r * 4] * vectors[k] + m[r * 4 + 1] * vectors[k + 1] + m[r * 4 + 2] * vectors[k + 2] + m[r * 4 + 3] * vectors[k + 3];
-            }
-            System.arraycopy(v, 0, vectors, k, 4);
-        }
     }
 
     private void postMultiply(float[] b) {

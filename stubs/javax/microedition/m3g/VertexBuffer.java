@@ -45,10 +45,6 @@ public class VertexBuffer extends Object3D {
         defaultColor = argb;
     }
 
-    public int getDefaultColor() {
-        return defaultColor;
-    }
-
     public int getVertexCount() {
         return positions == null ? 0 : positions.vertexCount;
     }
