@@ -3,9 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class BoardNewGameTest {
-	/** Play, then an empty slot: the opening text, the level's texts, then level 1's board. */
+	/**
+	 * Play, then an empty slot: the opening text, the level's texts, then level 1's board. Each
+	 * level is set up from its script: level 3 of campaign 2 has its own map and units.
+	 */
 	@Test
-	public void newGameOpensTheBoardOfLevelOneAfterItsTexts() {
+	public void newGameOpensTheBoardOfLevelOneAfterItsTextsAndALevelIsSetUpFromItsScript() {
 		Host.startToMainMenu();
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.saveSlotMenu);
@@ -27,5 +30,13 @@ public class BoardNewGameTest {
 		assertEquals(1, GameModel.cursorX);
 		assertEquals(7, GameModel.cursorY);
 		assertEquals(1, GameModel.playerTypes[1]);
+		Host.play(2, 1);
+		assertEquals(9, GameModel.mapWidth);
+		assertEquals(10, GameModel.mapHeight);
+		assertEquals(1, GameModel.theme);
+		assertEquals(4, GameModel.unitCount);
+		assertEquals(2, GameModel.unitGrid[0][0].type);
+		assertEquals(0, GameModel.unitGrid[1][0].type);
+		assertEquals(8, GameModel.exitPosition[0]);
 	}
 }
