@@ -3,16 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Unit's combat rules on level 1's units, placed by hand (the game waits on the level's first text meanwhile). */
+/** Unit's combat rules on level 1's units, placed by hand. */
 public class BoardCombatTest {
 	static Unit commander, scout, skyguard, sentry;
 
 	@BeforeClass
 	public static void level1() {
 		Host.startToMainMenu();
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		Host.waitFor(() -> GameLogic.state == 6);
+		Host.play(0, 0);
 		commander = GameModel.units[0];
 		scout = GameModel.units[6];
 		skyguard = GameModel.units[17];
@@ -98,6 +96,8 @@ public class BoardCombatTest {
 	/** End turn passes play to side 1 and back; a side's units are ready again at its turn. */
 	@Test
 	public void endTurnAlternatesTheSidesAndReadiesTheUnitsOfTheSideToPlay() {
+		GameScreen.paused = true; // the computer does not play its turn meanwhile
+		Host.sleep(150);
 		scout.markActed();
 		int turns = GameModel.counters[0];
 		GameModel.runAction(12);
@@ -109,5 +109,6 @@ public class BoardCombatTest {
 		assertEquals(0, GameModel.phase);
 		assertFalse(scout.acted);
 		assertEquals(turns + 1, GameModel.counters[0]);
+		GameScreen.paused = false;
 	}
 }

@@ -7,9 +7,7 @@ public class BoardEndTest {
 	@Test
 	public void theLastEnemyAtNoMoraleLeavesTheBoardAndTheLevelIsWon() {
 		Host.startToMainMenu();
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		Host.waitFor(() -> GameLogic.state == 6);
+		Host.play(0, 0);
 		GameModel.units[2].release();
 		GameModel.units[3].release();
 		Unit commander = GameModel.units[0], sentry = GameModel.units[7];

@@ -8,7 +8,7 @@ public class BoardRulesTest {
 	@BeforeClass
 	public static void level1() {
 		Host.startToMainMenu();
-		GameLogic.init(0, 0, false, false, false);
+		Host.play(0, 0);
 	}
 
 	private static byte[][] rangeOf(int col, int row) {

@@ -21,20 +21,6 @@ public class Scene3DTest {
 		Host.startToMainMenu();
 	}
 
-	/** Level 1 on the board, its texts closed; the game loop waits while the level is built. */
-	private static void play() {
-		GameScreen.paused = true;
-		Host.sleep(150);
-		GameLogic.init(0, 0, false, false, false);
-		GameScreen.screenState = 100;
-		GameScreen.paused = false;
-		for (int i = 0; i < 2; i++) {
-			Host.waitFor(() -> GameLogic.state == 6);
-			Host.press(Host.FIRE);
-		}
-		Host.waitFor(() -> GameLogic.state == 0);
-	}
-
 	private static Object field(Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);
@@ -57,7 +43,7 @@ public class Scene3DTest {
 	/** The board draws its terrain and unit models; the camera follows the cursor; a move walks the model cell by cell; Restart builds a new board. */
 	@Test
 	public void a_theBoardIsDrawnFollowsTheCursorAnimatesAMoveAndIsRebuiltOnRestart() {
-		play();
+		Host.play(0, 0);
 		ResourceGroup[] chunks = (ResourceGroup[]) field(LevelScene3D.class, "chunkGroups");
 		AnimatedModel[] views = (AnimatedModel[]) field(LevelScene3D.class, "objectViews");
 		Node chunk = node(chunks[0]);
@@ -119,7 +105,7 @@ public class Scene3DTest {
 	/** An attack that takes the target's last morale: the score counts down, the winner is shown, the scene finishes and the board is back. */
 	@Test
 	public void b_theBattleScenePlaysToItsEndAndReturnsToTheBoard() {
-		play();
+		Host.play(0, 0);
 		Unit sentry = GameModel.units[7];
 		sentry.setMorale(5);
 		GameScreen.paused = true;
@@ -151,7 +137,7 @@ public class Scene3DTest {
 	/** The unit viewer draws the unit's model; left from the first unit wraps to the other side's last and loads its model. */
 	@Test
 	public void c_theUnitViewerShowsTheModelAndBrowsesAcrossTheSides() {
-		play();
+		Host.play(0, 0);
 		Host.press(35); // # on the commander
 		assertEquals(8, GameScene.state);
 		ResourceGroup model = (ResourceGroup) field(GameScene.class, "leftPlayer");
