@@ -31,6 +31,8 @@ import javax.imageio.ImageIO;
  * Entries not listed are empty. PATH and FILE are relative to the data dir.
  *
  * sounds.txt -> one silent placeholder WAV (8 kHz, 8-bit mono) a line, "name milliseconds".
+ *
+ * images.txt -> one placeholder PNG a line, "name W H [RRGGBB]", as png above.
  */
 public class DataBuilder {
 
@@ -50,6 +52,9 @@ public class DataBuilder {
 				wav.put((byte) 128);
 			}
 			Files.write(out.resolve(f[0]), wav.array());
+		}
+		for (String[] f : lines(data.resolve("images.txt"))) {
+			Files.write(out.resolve(f[0]), png(Integer.parseInt(f[1]), Integer.parseInt(f[2]), f.length > 3 ? f[3] : null));
 		}
 	}
 

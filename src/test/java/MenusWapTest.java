@@ -1,10 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Vector;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -17,23 +13,17 @@ public class MenusWapTest {
 	 */
 	@Test
 	public void brandSplashThenTitleAndThePushWapItemLaunchesItsUrlAndExits() throws Exception {
-		File brand = new File(new File(MenusWapTest.class.getResource("MenusWapTest.class").toURI()).getParentFile(), "brand0.png");
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", brand);
 		Vector<String> requests = new Vector<>();
 		Message.addListener((level, title, text, error) -> requests.add(text));
-		try {
-			Host.start("wap.jad");
-			Host.waitFor(() -> GameScreen.screenState == 10);
-			Host.press(Host.FIRE);
-			Host.waitFor(() -> GameScreen.screenState == 5);
-			long shown = System.currentTimeMillis();
-			assertEquals(1, GameScreen.brandIndex);
-			Host.waitFor(() -> GameScreen.screenState == 2); // brand1.png is missing
-			assertTrue(System.currentTimeMillis() - shown > 1500);
-			assertEquals(2, GameScreen.brandIndex);
-		} finally {
-			brand.delete();
-		}
+		Host.start("wap.jad");
+		Host.waitFor(() -> GameScreen.screenState == 10);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameScreen.screenState == 5);
+		long shown = System.currentTimeMillis();
+		assertEquals(1, GameScreen.brandIndex);
+		Host.waitFor(() -> GameScreen.screenState == 2); // brand1.png is missing
+		assertTrue(System.currentTimeMillis() - shown > 1500);
+		assertEquals(2, GameScreen.brandIndex);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.mainMenu);
 		assertEquals("More games", GameScreen.mainMenu.labels[1]);
