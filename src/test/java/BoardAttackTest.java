@@ -8,7 +8,7 @@ public class BoardAttackTest {
 	public void aUnitMovedNextToAnEnemyAttacksItAndTakesItsCounter() {
 		Host.startToMainMenu();
 		Host.play(0, 0);
-		GameModel.runAction(12); // the computer's first turn brings the sentry to (1,4)
+		Host.act(() -> GameModel.runAction(12)); // the computer's first turn brings the sentry to (1,4)
 		Host.waitFor(() -> GameModel.currentPlayer == 0);
 		Unit commander = GameModel.units[0], sentry = GameModel.units[7];
 		assertEquals(4, sentry.gridY);

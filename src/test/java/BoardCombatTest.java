@@ -78,14 +78,14 @@ public class BoardCombatTest {
 		place(scout, 3, 7);
 		place(skyguard, 2, 5);
 		place(sentry, 0, 5);
-		GameModel.attack(skyguard, sentry);
+		Host.act(() -> GameModel.attack(skyguard, sentry));
 		assertTrue(sentry.morale < 100);
 		assertEquals(100, skyguard.morale);
 		Host.press(Host.FIRE); // closes the battle scene
 		Host.waitFor(() -> GameLogic.state != 1);
 		skyguard.resetTurn();
 		place(sentry, 1, 5);
-		GameModel.attack(skyguard, sentry);
+		Host.act(() -> GameModel.attack(skyguard, sentry));
 		assertTrue(skyguard.morale < 100);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameLogic.state != 1);

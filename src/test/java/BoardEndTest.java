@@ -14,7 +14,7 @@ public class BoardEndTest {
 		sentry.gridX = 0;
 		sentry.gridY = 7;
 		sentry.setMorale(3);
-		GameModel.attack(commander, sentry);
+		Host.act(() -> GameModel.attack(commander, sentry));
 		assertEquals(0, sentry.morale);
 		assertTrue(sentry.active); // until the battle scene closes
 		Host.press(Host.FIRE);

@@ -38,6 +38,14 @@ public class Host {
 		closeTexts();
 	}
 
+	/** Runs the action on the board between two ticks of the game loop, as the game's thread would. */
+	public static void act(Runnable action) {
+		GameScreen.paused = true;
+		sleep(150);
+		action.run();
+		GameScreen.paused = false;
+	}
+
 	public static void closeTexts() {
 		for (int i = 0; i < 2; i++) {
 			waitFor(() -> GameLogic.state == 6);

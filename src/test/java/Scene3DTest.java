@@ -109,10 +109,7 @@ public class Scene3DTest {
 		Host.play(0, 0);
 		Unit sentry = GameModel.units[7];
 		sentry.setMorale(5);
-		GameScreen.paused = true;
-		Host.sleep(150);
-		GameModel.attack(GameModel.units[0], sentry);
-		GameScreen.paused = false;
+		Host.act(() -> GameModel.attack(GameModel.units[0], sentry));
 		String states = "", scores = "";
 		boolean highlighted = false;
 		while (GameLogic.state == 1) {
