@@ -211,6 +211,7 @@ public class GameLogic {
       GameScreen.refreshScreen();
       GameScreen.clearKeys();
       GameScreen.clearTouchAreas();
+      GameModel.addBoardArea();
       state = 0;
     }
   }

@@ -404,13 +404,17 @@ public class GameModel {
     visible = true;
     loopActive = true;
     animating = true;
-    // taps on the board (touch area kind 2) go to selectTile
     GameScreen.clearTouchAreas();
+    addBoardArea();
+    beginTurn();
+  }
+  
+  // taps on the board (touch area kind 2) go to selectTile
+  public static void addBoardArea() {
     Region board = new Region((byte) 2);
     board.width = FontRegistry.screenWidth;
     board.height = FontRegistry.screenHeight;
     GameScreen.addTouchArea(board);
-    beginTurn();
   }
   
   // the level has ended (GameLogic.startTransition): play stops

@@ -26,13 +26,19 @@ public class BoardTapTest {
 	}
 
 	/**
-	 * Taps move the scout onto a path node: it is reached; Wait from its command menu gives the
-	 * taps back to the board, which moves the skyguard onto the switch.
+	 * On a new game's first level, after the opening text is skipped, taps move the scout onto a
+	 * path node: it is reached; Wait from its command menu gives the taps back to the board, which
+	 * moves the skyguard onto the switch.
 	 */
 	@Test
 	public void unitsTappedOntoAPathNodeAndASwitchReachThem() {
 		Host.startToMainMenu();
-		Host.play(0, 0);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.saveSlotMenu);
+		Host.press(Host.FIRE);
+		Host.waitFor(() -> GameLogic.state == 4);
+		Host.press(Host.LEFT_SOFT);
+		Host.closeTexts();
 		tapTwice(3, 7);
 		assertSame(GameModel.units[6], GameModel.selectedUnit);
 		tapTwice(3, 4);
