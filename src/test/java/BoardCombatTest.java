@@ -96,19 +96,19 @@ public class BoardCombatTest {
 	/** End turn passes play to side 1 and back; a side's units are ready again at its turn. */
 	@Test
 	public void endTurnAlternatesTheSidesAndReadiesTheUnitsOfTheSideToPlay() {
-		GameScreen.paused = true; // the computer does not play its turn meanwhile
-		Host.sleep(150);
-		scout.markActed();
-		int turns = GameModel.counters[0];
-		GameModel.runAction(12);
-		assertEquals(1, GameModel.currentPlayer);
-		assertEquals(3, GameModel.phase); // the computer plays
-		assertTrue(scout.acted);
-		GameModel.runAction(12);
-		assertEquals(0, GameModel.currentPlayer);
-		assertEquals(0, GameModel.phase);
-		assertFalse(scout.acted);
-		assertEquals(turns + 1, GameModel.counters[0]);
-		GameScreen.paused = false;
+		// the computer does not play its turn meanwhile
+		Host.act(() -> {
+			scout.markActed();
+			int turns = GameModel.counters[0];
+			GameModel.runAction(12);
+			assertEquals(1, GameModel.currentPlayer);
+			assertEquals(3, GameModel.phase); // the computer plays
+			assertTrue(scout.acted);
+			GameModel.runAction(12);
+			assertEquals(0, GameModel.currentPlayer);
+			assertEquals(0, GameModel.phase);
+			assertFalse(scout.acted);
+			assertEquals(turns + 1, GameModel.counters[0]);
+		});
 	}
 }
