@@ -944,6 +944,7 @@ public class GameLogic {
   }
   
   private static void resetAll() {    
+    boolean compared = secondaryItem != null;
     currentItem = null;
     secondaryItem = null;    
     GameScreen.refreshScreen();
@@ -954,7 +955,7 @@ public class GameLogic {
     GameModel.targets = null;    
     // The board state is restored before the view is updated and the board resumes.
     state = 0;    
-    if (secondaryItem != null) {
+    if (compared) {
       GameModel.centerOn(GameModel.cursorX, GameModel.cursorY);
     }
     GameModel.updateView();

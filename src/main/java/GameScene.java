@@ -627,7 +627,7 @@ public class GameScene {
                 }
                 break;
             case 4:
-                advancePlayer(rightPlayer, delta, 1, true);
+                advancePlayer(rightPlayer, delta, 1, false);
                 updateWheelVisibility(true, 1);
                 if ((stateTimer += delta) >= 1400) {
                     stateTimer = 0;

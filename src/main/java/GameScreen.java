@@ -970,11 +970,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	public static void tickRefresh() {
 		final long nowMillis = System.currentTimeMillis();
 		// Throttles refreshes to about one per 100 ms. The first call always refreshes. The
-		// accumulator is not reset here, so once it passes 100 it refreshes on every call.
+		// accumulator sums the time between calls and starts again at each refresh.
 		if (GameScreen.lastRefreshMillis == -1L || (GameScreen.refreshAccumulator = (int) (GameScreen.refreshAccumulator + (nowMillis - GameScreen.lastRefreshMillis))) >= 100) {
 			refreshScreen();
-			GameScreen.lastRefreshMillis = nowMillis;
+			GameScreen.refreshAccumulator = 0;
 		}
+		GameScreen.lastRefreshMillis = nowMillis;
 	}
 
 	private void buildMenus() {
@@ -2092,8 +2093,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	private static boolean saveSlotRecord(final int slot) {
 		final String storeName = "TFAWAKENING";
 		int recordSlot = slot;
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			final DataOutputStream stream2 = new DataOutputStream(stream);
 			// The settings record layout is int, int, boolean, boolean. It must stay in step with
@@ -2120,6 +2122,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
+			// Closes the store on failure, as saveMusicSettings does.
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex2) {
+			}
 			return false;
 		}
 	}
@@ -2129,14 +2136,19 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	 * leaves strings null or partly filled.
 	 */
 	private static void loadStringTable(final String resourcePath) {
+		DataInputStream stream = null;
 		try {
 			final InputStream resourceStream = ((Object) GameScreen.instance).getClass().getResourceAsStream(resourcePath);
-			DataInputStream stream;
 			GameScreen.strings = new String[(stream = new DataInputStream(resourceStream)).readInt()];
 			for (int index = 0; index < GameScreen.strings.length; ++index) {
 				GameScreen.strings[index] = stream.readUTF();
 			}
 		} catch (Exception ex) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -2516,7 +2528,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static boolean isOverlayMenu() {
-		if (GameScreen.screenState == 100 || (GameScreen.screenState == 10 && (GameScreen.currentMenu == GameScreen.optionsMenu || GameScreen.currentMenu == GameScreen.itemsMenu || ((GameScreen.currentMenu == GameScreen.keysMenu || GameScreen.currentMenu == GameScreen.displayInfoMenu || GameScreen.currentMenu == GameScreen.helpMenu || GameScreen.currentMenu == GameScreen.recordsMenu || GameScreen.currentMenu == GameScreen.okMenu) && GameScreen.keysMenu.previous != GameScreen.mainMenu) || (GameScreen.currentMenu == GameScreen.soundMenu && GameScreen.currentMenu.previous == GameScreen.optionsMenu) || GameScreen.currentMenu == GameScreen.soundOnOffMenu || GameScreen.currentMenu == GameScreen.vibrationMenu || (GameScreen.extraMenus != null && (GameScreen.currentMenu == GameScreen.extraMenus[0] || GameScreen.currentMenu == GameScreen.extraMenus[0])))))
+		if (GameScreen.screenState == 100 || (GameScreen.screenState == 10 && (GameScreen.currentMenu == GameScreen.optionsMenu || GameScreen.currentMenu == GameScreen.itemsMenu || ((GameScreen.currentMenu == GameScreen.keysMenu || GameScreen.currentMenu == GameScreen.displayInfoMenu || GameScreen.currentMenu == GameScreen.helpMenu || GameScreen.currentMenu == GameScreen.recordsMenu || GameScreen.currentMenu == GameScreen.okMenu) && GameScreen.keysMenu.previous != GameScreen.mainMenu) || (GameScreen.currentMenu == GameScreen.soundMenu && GameScreen.currentMenu.previous == GameScreen.optionsMenu) || GameScreen.currentMenu == GameScreen.soundOnOffMenu || GameScreen.currentMenu == GameScreen.vibrationMenu || (GameScreen.extraMenus != null && (GameScreen.currentMenu == GameScreen.extraMenus[0] || GameScreen.currentMenu == GameScreen.extraMenus[1])))))
 		{
 			return true;
 		}

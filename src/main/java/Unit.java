@@ -45,8 +45,8 @@ public class Unit {
     }
 
     /**
-     * The highlight is cleared only while GameModel.animating is set. The current cell becomes the
-     * point that restoreState rewinds to.
+     * The highlight is cleared only while GameModel.animating is set. The current cell and facing
+     * become the point that restoreState rewinds to.
      */
     public final void resetTurn() {
         if (GameModel.animating && this.acted) {
@@ -58,6 +58,7 @@ public class Unit {
         this.done = false;
         this.savedX = this.gridX;
         this.savedY = this.gridY;
+        this.savedDir = this.facing;
     }
 
     public final boolean hasMoved() {
@@ -281,10 +282,7 @@ public class Unit {
      * Caps at 100 and stops the countdown, but unlike setMorale it leaves moveDelay unchanged.
      */
     public final void addMorale(int amount) {
-        this.morale += amount;
-        if (this.morale > 100) {
-            this.morale = 100;
-        }
+        this.morale = (byte)Math.min(100, this.morale + amount);
         this.waitTime = -1;
     }
 
