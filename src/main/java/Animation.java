@@ -67,6 +67,8 @@ public class Animation {
 				animation.tiles = tiles;
 				animation.frameBounds = new short[] { 0, 0, tiles[0].width, tiles[0].height };
 				animation.frameBoxes = new short[][] { animation.frameBounds };
+				animation.bounds = animation.frameBounds;
+				animation.durations = new short[][] { { 100 } };
 			}
 			return tiles;
 		}
@@ -436,6 +438,7 @@ public class Animation {
 				
 				// advance time
 				frameTicks -= dur;
+				dur = durations[seqIndex][frameIndex];
 			}
 		}
 	}

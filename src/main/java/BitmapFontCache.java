@@ -154,6 +154,10 @@ public class BitmapFontCache {
 		
 		int glyphIndex = indexOfChar(fontSlot, c);
 		
+		if (glyphIndex == -1) {
+			glyphIndex = findGlyph(c, fontSlot);
+		}
+		
 		if (glyphIndex != -1) {
 			return glyphs[fontSlot][glyphIndex].width + spacing[fontSlot];
 		}
@@ -202,13 +206,10 @@ public class BitmapFontCache {
 	}
 	
 	public static void drawString(int fontSlot, Graphics g, String line, int x, int y, int anchor) {
-		if (FontRegistry.fontType[fontSlot] == -1) {
-			return;
-		}
-		
 		if (!FontRegistry.enabled || FontRegistry.fontType[fontSlot] != 0) {
 			int fontIndex = FontRegistry.fontSettings[fontSlot * 2 + 0];
-			Font font = FontRegistry.fonts[fontIndex];
+			// A default font slot draws with the default font that the width functions measure it by
+			Font font = FontRegistry.fontType[fontSlot] == -1 ? Font.getDefaultFont() : FontRegistry.fonts[fontIndex];
 			
 			// Anchor bits follow Graphics: 1 centres horizontally, 8 right-aligns, 32 bottom, 64
 			// baseline, 2 vertical centre.

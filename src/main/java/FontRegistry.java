@@ -25,7 +25,7 @@ public abstract class FontRegistry extends Canvas {
 	public static int[] fontSettings = { 0, 0xFFFFFF, 1, 0xFFFFFF, 1, 0xFFFFFF, 0, 0xFFFFFF, 1, 0xFFFFFF, 1, 0xFFFFFF };
 	// Per font: {top, bottom} padding in pixels.
 	public static int[] padding = { 0, 0, 0, 0 };
-	// Per font slot: 0 bitmap font, -1 default font (measured, not drawn), other system font.
+	// Per font slot: 0 bitmap font, -1 default font, other system font.
 	public static int[] fontType = { 1, 1, 1, 1, 1, 1 };
 	// Bitmap-font tables, unused while every fontType is a system font.
 	public static int[] fontSpecs = { 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1 };

@@ -98,8 +98,7 @@ public class PakResources {
 		if (currentPak != -1) { closePak(); }
 		
 		currentPak = pakId;
-		// currentPak is set before reading, so a pak that fails to load stays current with partial
-		// or null tables.
+		// A pak that fails to load is closed again, so no pak is current and lookups give -1 or null
 		pakStream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream((new StringBuffer("/")).append(pakId).append(".pak").toString()));
 
 		try {
@@ -125,6 +124,7 @@ public class PakResources {
 			return;
 		}
 		catch(Exception ioexception) {
+			closePak();
 			return;
 		}
 	}

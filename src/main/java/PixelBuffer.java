@@ -9,6 +9,7 @@ public class PixelBuffer {
 	
 	private static void allocate(int w, int h) {
 		pixels = new int[w * h];
+		fillColor = 0;
 	}
 	
 	public static void init(int w, int h, int color) {
@@ -23,6 +24,7 @@ public class PixelBuffer {
 		for (int i = 0; i < pixels.length; ++i) {
 			pixels[i] = color;
 		}
+		fillColor = color;
 	}
 	
 	// scan length 0 repeats the first row, which is enough for a single color

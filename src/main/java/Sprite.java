@@ -226,12 +226,12 @@ public class Sprite {
      * dropped.
      */
     public final Sprite[] split(int frameCount) {
-        return splitGrid(width / frameCount, height);
+        return splitGrid(frameCount, 1);
     }
 
-    private Sprite[] splitGrid(int wx, int wy) {
-        int gw = width / wx;
-        int gh = height / wy;
+    private Sprite[] splitGrid(int gw, int gh) {
+        int wx = width / gw;
+        int wy = height / gh;
         Sprite[] subImages = new Sprite[gw * gh];
         int cellIndex = 0;
         for (int y = 0; y < gh; y++) {
