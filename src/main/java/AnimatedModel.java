@@ -241,12 +241,12 @@ public class AnimatedModel {
             }
         }
         // With a shared texture, the texture is taken from the first registered instance whose key
-        // starts with this key. If none matches, model.texture stays null.
+        // starts with this key and its slash. If none matches, model.texture stays null.
         if (sharedTexture) {
             Enumeration keys = instances.keys();
             while (keys.hasMoreElements()) {
                 String instKey = (String) keys.nextElement();
-                if (instKey.startsWith(String.valueOf(key))) {
+                if (instKey.startsWith(key + "/")) {
                     model.texture = ((AnimatedModel) instances.get(instKey)).texture;
                     break;
                 }
@@ -493,7 +493,7 @@ public class AnimatedModel {
                     frameIndex = currentFrames.length - 1;
                     if (loops > 1) {
                         loops--;
-                    } else if (loops >= 0) {
+                    } else if (loops > 0) {
                         finished = true;
                         frameIndex = 0;
                     }
@@ -503,10 +503,10 @@ public class AnimatedModel {
             }
         } else {
             frameTime = frameTime + deltaTime;
-            // dur is read once at the current frame, so every frame crossed in this call uses that
-            // same duration.
+            // dur is read again at each frame crossed, so every frame lasts its own duration.
             for (short dur = frameDurations[sequence][frameIndex];;) {
-                for (; frameTime >= dur; frameTime = frameTime - dur) {
+                for (; frameTime >= dur; dur = frameDurations[sequence][frameIndex]) {
+                    frameTime = frameTime - dur;
                     frameIndex++;
                     if (frameIndex >= currentFrames.length) {
                         if (loops > 1) {

@@ -341,11 +341,11 @@ public class LevelScene3D {
         int chunkEnd = 0;
         for (int chunk = 0; chunk < LevelScene3D.chunkCount; ++chunk) {
             int chunkStart = chunkEnd;
-            // Every chunk except the last ends rowPixelHeight columns before its even share; the
-            // last takes all the rest. Chunk bounds must match those in layoutRange, or the wrong
-            // chunks are culled.
+            // Every chunk except the last ends at its even share of columns; the last takes all
+            // the rest. Chunk bounds must match those in layoutRange, or the wrong chunks are
+            // culled.
             if (chunk < LevelScene3D.chunkCount - 1) {
-                chunkEnd = (chunk + 1) * LevelScene3D.chunkHeightRows - LevelScene3D.rowPixelHeight;
+                chunkEnd = (chunk + 1) * LevelScene3D.chunkHeightRows;
             } else {
                 chunkEnd = LevelScene3D.totalRows;
             }

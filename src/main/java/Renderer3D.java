@@ -233,10 +233,13 @@ public class Renderer3D {
             }
 
             // When a tile repeats its source, each quad takes a slice of the texture range. With
-            // tileW 4 and srcW 2, tileU 2 covers u from the midpoint to u1.
+            // tileW 4 and srcW 2, tileU 2 covers u from the midpoint to u1. An axis that does not
+            // repeat keeps its whole range; the slice along v is chosen by the quad's row.
             if (tileH > srcH || tileW > srcW) {
+                srcW = Math.min(srcW, tileW);
+                srcH = Math.min(srcH, tileH);
                 int tileU = (tileNum - 1) % (tileW / srcW) + 1;
-                int tileV = (tileNum - 1) % (tileH / srcH) + 1;
+                int tileV = (tileNum - 1) / tileW % (tileH / srcH) + 1;
 
                 byte u0 = colors[colorOffset + 0];
                 byte u1 = colors[colorOffset + 4];

@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 
 import org.junit.BeforeClass;
@@ -160,5 +161,58 @@ public class Scene3DTest {
 		for (Unit unit : GameModel.units) {
 			assertEquals(unit.active, frame.contains(node(views[unit.type].meshGroup)));
 		}
+	}
+
+	/** A model played backwards with loop count 0 repeats forever, as forward play does. */
+	@Test
+	public void e_aModelPlayedBackwardsForeverKeepsPlaying() {
+		Host.play(0, 0);
+		AnimatedModel view = (AnimatedModel) field(LevelScene3D.class, "progressView");
+		boolean[] finished = new boolean[1];
+		Host.act(() -> {
+			view.setSequence(0, 0, true);
+			view.advance(1000);
+			finished[0] = view.finished;
+		});
+		assertFalse(finished[0]);
+	}
+
+	/** A board of more faces than one terrain chunk holds is built in several chunks, each with its columns. */
+	@Test
+	public void f_aLargeBoardIsBuiltInSeveralChunks() {
+		Host.play(0, 0);
+		Host.act(() -> {
+			GameModel.mapWidth = 60;
+			GameModel.mapHeight = 40;
+			GameModel.tileMap = new byte[60 * 40];
+			LevelScene3D.load();
+		});
+		ResourceGroup[] chunks = (ResourceGroup[]) field(LevelScene3D.class, "chunkGroups");
+		assertTrue(chunks.length > 1);
+		for (ResourceGroup chunk : chunks) {
+			assertTrue(((Mesh) node(chunk)).getVertexBuffer().getVertexCount() > 0);
+		}
+	}
+
+	/** Quads that repeat the source take their slice by column and row; an axis that does not repeat keeps its whole range. */
+	@Test
+	public void g_repeatedTilesTakeTheirSliceByColumnAndRow() {
+		byte[][] colors = new byte[2][];
+		Host.act(() -> {
+			ResourceGroup source = ResourceGroup.create(false);
+			source.loadPalettedTexture(65588, new byte[] { -128, -128, -128, 126, 126, -128, 126, 126 }, 16, true);
+			for (int strip = 0; strip < 2; strip++) {
+				int slot = Renderer3D.createBuffer(source, 16);
+				Renderer3D.emitStrip(new int[] { 0 }, 4, 2, strip == 0 ? 4 : 1, 2, 128, 0, 0, 128, 0, 128);
+				colors[strip] = Renderer3D.colors;
+				Renderer3D.release(slot);
+			}
+		});
+		for (int quad = 0; quad < 16; quad++) { // a 2 by 2 repeat over 4 by 4 quads
+			assertEquals(quad % 2 == 0 ? -128 : -1, colors[0][quad * 8]);
+			assertEquals(quad / 4 % 2 == 0 ? -128 : -1, colors[0][quad * 8 + 1]);
+		}
+		assertEquals(-128, colors[1][1]); // 4 by 1 quads over a source 2 by 2
+		assertEquals(126, colors[1][3]);
 	}
 }
