@@ -407,7 +407,7 @@ public class Animation {
 					frameIndex = currentSequence.length - 1;
 					if (loops > 1) {
 						--loops;
-					} else if (loops >= 0) {
+					} else if (loops > 0) {
 						frameIndex = 0;
 						finished = true;
 					}
