@@ -23,11 +23,8 @@ public class DemoLimitsTest {
 			// skips the opening scroll and closes its messages
 			Host.waitFor(() -> { Host.press(Host.LEFT_SOFT); return GameLogic.state == 0; });
 			Host.waitFor(() -> DemoManager.timeLimit < 30000);
-			// no ticks while the test skips to the last frames of the half minute
-			GameScreen.screenState = 3;
-			Host.sleep(100);
-			DemoManager.timeLimit = 120;
-			GameScreen.screenState = 100;
+			// skips to the last frames of the half minute between two ticks
+			Host.act(() -> DemoManager.timeLimit = 120);
 			// with the time up, play ends in the upsell without a key
 			Host.waitFor(() -> GameScreen.currentMenu.items[0] == GameScreen.strings[67]);
 			assertEquals("The time of this play is up.", String.join(" ", GameScreen.currentMenu.labels));
