@@ -6,14 +6,12 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends FontRegistry implements Runnable, CommandListener {
@@ -63,9 +61,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	private static Sprite blinkSprite;
 	private static boolean blinkState;
 	private static int backgroundOffset = 0;
-	private static int titleWidth = 0;
-	private static int scrollOffset;
-	private static int languageStringBase = 65543;
+	private static int promptWidth = 0;
+	private static int promptBlinkTimer;
+	private static int titleTextSpriteId = 65543;
 	public static boolean softKeyReverse;
 	private static int refreshAccumulator;
 	private static long lastRefreshMillis = -1L;
@@ -108,7 +106,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	public static int endDrawnItem;
 	public static Sprite[] arrowSprites = new Sprite[2];
 	public static Sprite[] cornerSprites = new Sprite[4];
-	private static int recordSavedCount;
+	private static int launchCount;
 	public static int recordPlayCount;
 	private static GameProgress[] saveSlots = new GameProgress[3];
 	public static int currentSlotIndex = 0;
@@ -128,17 +126,16 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	public static int cheatIndex;
 	public static int lastKeyPressed;
 	public static boolean textEntryMode = false;
-	private static int pendingKey;
+	private static int returnAction;
 
 	public GameScreen(GameMIDletTRANSG1 gameMidlet) {
-		FontRegistry.screenWidth = ((Displayable) this).getWidth();
-		FontRegistry.screenHeight = ((Displayable) this).getHeight();
+		FontRegistry.screenWidth = getWidth();
+		FontRegistry.screenHeight = getHeight();
 		GameScreen.midlet = gameMidlet;
 		GameScreen.instance = this;
 		GameScreen.display = Display.getDisplay(gameMidlet);
 		GameScreen.display.setCurrent(this);
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -152,7 +149,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			final long startMillis = System.currentTimeMillis();
 			try {
 				if (GameScreen.timedOut) {
-					updateFrame();
+					handleIdleTimeout();
 				}
 				if (!GameScreen.paused) {
 					updateState();
@@ -171,13 +168,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		// destroyed.
 		FontRegistry.handleCommand(1);
 		GameScreen.midlet.destroyApp(true);
-		((MIDlet) GameScreen.midlet).notifyDestroyed();
+		GameScreen.midlet.notifyDestroyed();
 	}
 
 	private void updateState() {
 		try {
 			// Idle detection is on only when a positive threshold is configured. States 3 and 4
-			// never count as idle, and timedOut stays latched until updateFrame clears it.
+			// never count as idle, and timedOut stays latched until handleIdleTimeout clears it.
 			if (FontRegistry.idleThreshold > 0) {
 				final long nowMillis = System.currentTimeMillis();
 				if (!GameScreen.timedOut && GameScreen.screenState != 3 && GameScreen.screenState != 4) {
@@ -201,7 +198,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				break;
 			}
 			case 2: {
-				updateScroll(60);
+				updateTitleScreen(60);
 				break;
 			}
 			case 4: {
@@ -264,11 +261,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 						if (GameMIDletTRANSG1.mrcEnabled) {
 							boolean callSucceeded;
 							// The demo flow is a small state machine. Actions 3, 4 and 5 remember
-							// where they came from (pendingKey) before moving to 7. Action 7 picks
+							// where they came from (returnAction) before moving to 7. Action 7 picks
 							// push or number entry, and 8 submits exactly 10 digits, giving 10 on
 							// success, 11 on failure and 9 on a wrong length.
 							if (DemoManager.action == 3 || DemoManager.action == 5 || DemoManager.action == 4) {
-								GameScreen.pendingKey = DemoManager.action;
+								GameScreen.returnAction = DemoManager.action;
 								DemoManager.setAction(7);
 							} else if (DemoManager.action == 7) {
 								// The choice is read by comparing the selected label by reference
@@ -317,9 +314,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 						} else if (DemoManager.action == 4 || DemoManager.action == 5) {
 							setMenu(GameScreen.mainMenu);
 						} else if (DemoManager.action == 7) {
-							// Back from step 7 returns to the action saved in pendingKey when step
+							// Back from step 7 returns to the action saved in returnAction when step
 							// 7 was entered.
-							DemoManager.setAction(GameScreen.pendingKey);
+							DemoManager.setAction(GameScreen.returnAction);
 						} else if (DemoManager.action == 8) {
 							GameScreen.textEntryMode = false;
 							DemoManager.setAction(7);
@@ -594,7 +591,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		LevelScene3D.initRenderer();
 		FontRegistry.handleCommand(0);
 		DemoManager.setAction(1);
-		++GameScreen.recordSavedCount;
+		++GameScreen.launchCount;
 		loadLanguage("lang.dat");
 		openSettingsMenu();
 		initSaveSlots();
@@ -606,17 +603,17 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	 */
 	private static void initSaveSlots() {
 		GameLogic.loadScripts();
-		int allSaved = 1;
+		int allEmpty = 1;
 		for (int i = 0; i < GameScreen.saveSlots.length; ++i) {
 			GameScreen.saveSlots[i] = new GameProgress();
 			loadSlotRecord(i + 1);
-			if (allSaved != 0 && !GameScreen.saveSlots[i].enabled) {
-				allSaved = 0;
+			if (allEmpty != 0 && !GameScreen.saveSlots[i].enabled) {
+				allEmpty = 0;
 			}
 		}
 		openRecordStores();
 		loadSlotRecord(0);
-		GameScreen.stateMenu.enabled[0] = (allSaved == 0);
+		GameScreen.stateMenu.enabled[0] = (allEmpty == 0);
 		final int levelTotal;
 		// Level labels are sized for the longer of the two modes. setMenu later disables entries
 		// beyond the chosen mode's count.
@@ -661,7 +658,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		Sprite.traceEnabled = false;
 	}
 
-	private void returnToMenu() {
+	private void startBrandSplash() {
 		GameScreen.brandIndex = 0;
 		GameScreen.clearKeys();
 		clearTouchAreas();
@@ -721,7 +718,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		graphics.fillRect(0, 0, FontRegistry.screenWidth, FontRegistry.screenHeight);
 		// A second fill covers the real canvas size, since screenWidth and screenHeight may
 		// include canvasVariance.
-		graphics.fillRect(0, 0, ((Displayable) GameScreen.instance).getWidth(), ((Displayable) GameScreen.instance).getHeight());
+		graphics.fillRect(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
 	}
 
 	private static void openSettingsMenu() {
@@ -736,41 +733,40 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		GameScreen.clearKeys();
 		GameScreen.screenState = 2;
 		GameScreen.introBackground = new Sprite(65557);
-		GameScreen.titleWidth = BitmapFontCache.stringWidth2(0, GameScreen.strings[400]);
-		GameScreen.scrollOffset = 0;
+		GameScreen.promptWidth = BitmapFontCache.stringWidth2(0, GameScreen.strings[400]);
+		GameScreen.promptBlinkTimer = 0;
 		// Picks one of three title images at random.
 		GameScreen.introImage = new Sprite(ResourceTable.titleImages[randomInt(3)]);
 		GameScreen.titleIcon = new Sprite(65540);
-		GameScreen.titleText = new Sprite(GameScreen.languageStringBase);
+		GameScreen.titleText = new Sprite(GameScreen.titleTextSpriteId);
 		GameScreen.blinkSprite = new Sprite(65539);
 		addFullScreenArea();
 	}
 
-	public static void initPlaySprites() {
+	public static void loadMenuSprites() {
 		if (GameScreen.titleIcon == null) {
 			GameScreen.titleIcon = new Sprite(65540);
 		}
 		if (GameScreen.titleText == null) {
-			GameScreen.titleText = new Sprite(GameScreen.languageStringBase);
+			GameScreen.titleText = new Sprite(GameScreen.titleTextSpriteId);
 		}
 		GameScreen.scrollImage = new Sprite(65553);
 		GameScreen.scrollLeftImage = new Sprite(65547);
-		final Sprite lz = new Sprite(65551);
-		GameScreen.scrollRightImage = new Sprite(lz, 2);
+		GameScreen.scrollRightImage = new Sprite(new Sprite(65551), 2);
 		GameScreen.backgroundOffset = 0;
 	}
 
-	private static void updateScroll(final int elapsed) {
+	private static void updateTitleScreen(final int elapsed) {
 		if (GameScreen.consumeAnyKey()) {
 			releaseSprites();
-			initPlaySprites();
+			loadMenuSprites();
 			setMenu(GameScreen.mainMenu);
 			return;
 		}
-		// scrollOffset cycles on each 60 ms frame. Past 1050 it drops by 1400, so it runs from
+		// promptBlinkTimer cycles on each 60 ms frame. Past 1050 it drops by 1400, so it runs from
 		// -350 up to 1050. The prompt is drawn only while it is below 700, which makes it blink.
-		if ((GameScreen.scrollOffset += elapsed) > 1050) {
-			GameScreen.scrollOffset -= 1400;
+		if ((GameScreen.promptBlinkTimer += elapsed) > 1050) {
+			GameScreen.promptBlinkTimer -= 1400;
 		}
 	}
 
@@ -801,14 +797,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		GameScreen.titleText.draw(graphics, 60, 65);
 		// The prompt box is the text width plus padding, clamped to the screen width, and centred
 		// horizontally.
-		final int titleMin = Math.min(FontRegistry.screenWidth, GameScreen.titleWidth + 8 + 30);
+		final int titleMin = Math.min(FontRegistry.screenWidth, GameScreen.promptWidth + 8 + 30);
 		final int rowHeight = BitmapFontCache.heights[0] + 6 + 8;
 		final int boxX = FontRegistry.screenWidth - titleMin >> 1;
 		final int boxY = FontRegistry.screenHeight - 15;
 		final int boxBottom = boxY - rowHeight;
 		final int textY = boxBottom + (rowHeight >> 1) - 2;
 		drawPanel(graphics, boxX, boxBottom, titleMin, rowHeight, null, 0);
-		if (GameScreen.scrollOffset < 700) {
+		if (GameScreen.promptBlinkTimer < 700) {
 			BitmapFontCache.drawString(0, graphics, GameScreen.strings[400], FontRegistry.screenWidth >> 1, textY, 3);
 		}
 		drawSoftKeys(graphics, 0);
@@ -865,11 +861,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	 */
 	private void loadLanguage(String fileName) {
 		if (fileName.startsWith("fr")) {
-			GameScreen.languageStringBase = 65545;
+			GameScreen.titleTextSpriteId = 65545;
 		} else if (fileName.startsWith("es")) {
-			GameScreen.languageStringBase = 65544;
+			GameScreen.titleTextSpriteId = 65544;
 		} else if (fileName.startsWith("it")) {
-			GameScreen.languageStringBase = 65546;
+			GameScreen.titleTextSpriteId = 65546;
 		}
 		refreshScreen();
 		if (!fileName.endsWith(".dat")) {
@@ -1032,10 +1028,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		GameScreen.aboutMenu = new ChoiceList(new String[] { GameScreen.strings[26] }, yesNoLabels, 1);
 		GameScreen.settingsMenu = new ChoiceList(new String[] { GameScreen.strings[83] }, yesNoLabels, 0);
 		final int textWidth = FontRegistry.screenWidth - 24;
-		final String[] aboutTextA = wrapText(GameScreen.strings[25], textWidth, 0);
-		final String[] aboutTextB = wrapText(GameScreen.strings[12], textWidth, 0);
-		GameScreen.soundOnOffMenu = new ChoiceList(aboutTextA, yesNoLabels, 1);
-		GameScreen.vibrationMenu = new ChoiceList(aboutTextB, yesNoLabels, 1);
+		final String[] quitPrompt = wrapText(GameScreen.strings[25], textWidth, 0);
+		final String[] restartPrompt = wrapText(GameScreen.strings[12], textWidth, 0);
+		GameScreen.soundOnOffMenu = new ChoiceList(quitPrompt, yesNoLabels, 1);
+		GameScreen.vibrationMenu = new ChoiceList(restartPrompt, yesNoLabels, 1);
 		final String[] restartLabels = { GameScreen.strings[10], GameScreen.strings[3] };
 		GameScreen.restartMenu = new ChoiceList(new String[] { GameScreen.strings[96] }, restartLabels, 0);
 		final String[] itemLabels = { GameScreen.strings[16], GameScreen.strings[15], GameScreen.strings[14], GameScreen.strings[17], GameScreen.strings[18], GameScreen.strings[20], GameScreen.strings[21], GameScreen.strings[19], GameScreen.strings[13], GameScreen.strings[22], GameScreen.strings[24], GameScreen.strings[23] };
@@ -1048,10 +1044,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		}
 		final String[] confirmLabels = { GameScreen.strings[29], GameScreen.strings[30], GameScreen.strings[31] };
 		GameScreen.confirmYesNoMenu = new ChoiceList(new String[] { GameScreen.strings[4] }, confirmLabels, 1);
-		final String[] spareLabels = { GameScreen.strings[40], GameScreen.strings[41] };
-		GameScreen.spareMenu = new ChoiceList(new String[] { GameScreen.strings[39] }, spareLabels, 1);
-		final String[] keyLabels = { GameScreen.strings[62], GameScreen.strings[63] };
-		GameScreen.confirmSubMenu = new ChoiceList(new String[] { GameScreen.strings[45] }, keyLabels, 1);
+		final String[] playerLabels = { GameScreen.strings[40], GameScreen.strings[41] };
+		GameScreen.spareMenu = new ChoiceList(new String[] { GameScreen.strings[39] }, playerLabels, 1);
+		final String[] onOffLabels = { GameScreen.strings[62], GameScreen.strings[63] };
+		GameScreen.confirmSubMenu = new ChoiceList(new String[] { GameScreen.strings[45] }, onOffLabels, 1);
 		GameScreen.extraMenus = null;
 		final String[] saveLabels = { GameScreen.strings[34], GameScreen.strings[34], GameScreen.strings[34] };
 		GameScreen.saveSlotMenu = new ChoiceList(new String[] { GameScreen.strings[27] }, saveLabels, 1);
@@ -1066,11 +1062,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		// missing, and substring would then throw.
 		final String specMarker = new String("Display tech specs: #\n");
 		final int markerIndex = helpRaw.indexOf(specMarker);
-		final String helpCleaned;
-		wrapText(helpCleaned = new StringBuffer().append(helpRaw.substring(0, markerIndex)).append(helpRaw.substring(markerIndex + specMarker.length())).toString(), helpWidth, 1);
+		wrapText(new StringBuffer().append(helpRaw.substring(0, markerIndex)).append(helpRaw.substring(markerIndex + specMarker.length())).toString(), helpWidth, 1);
 		final String[] keyHelpLines = { "UP, DOWN, LEFT, RIGHT ", "OK ", new StringBuffer().append("OK ").append(GameScreen.strings[59]).toString() };
-		final String keyHelpB;
-		final String[] keyHelpWrapA = wrapText(keyHelpB = formatText(403, keyHelpLines), helpWidth, 1);
+		final String[] keyHelpWrapA = wrapText(formatText(403, keyHelpLines), helpWidth, 1);
 		keyHelpLines[0] = GameScreen.strings[56];
 		keyHelpLines[1] = GameScreen.strings[57];
 		final String[] keyHelpWrapB = wrapText(formatText(403, keyHelpLines), helpWidth, 1);
@@ -1127,8 +1121,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		}
 		if (menu == GameScreen.saveSlotMenu) {
 			for (int i = 0; i < GameScreen.saveSlots.length; ++i) {
-				final GameProgress progress;
-				if ((progress = GameScreen.saveSlots[i]).enabled) {
+				if (GameScreen.saveSlots[i].enabled) {
 					GameScreen.saveSlotMenu.labels[i] = GameScreen.strings[34];
 				} else {
 					final String slotLabel;
@@ -1160,11 +1153,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			}
 		}
 		GameScreen.currentMenu = menu;
-		int visibleIndex = 0;
+		int fontIndex = 0;
 		if (isScrollMenu()) {
-			visibleIndex = 1;
+			fontIndex = 1;
 		}
-		GameScreen.itemHeight = BitmapFontCache.heights[visibleIndex];
+		GameScreen.itemHeight = BitmapFontCache.heights[fontIndex];
 		int enabledCount = 0;
 		int widest = 0;
 		String widestText = "";
@@ -1181,13 +1174,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			}
 		}
 		if (isScrollMenu()) {
-			GameScreen.menuTextWidth = BitmapFontCache.stringWidth2(visibleIndex, widestText);
+			GameScreen.menuTextWidth = BitmapFontCache.stringWidth2(fontIndex, widestText);
 			int titleWidthCandidate;
 			if (GameScreen.currentMenu.items != null && (titleWidthCandidate = BitmapFontCache.stringWidth2(0, GameScreen.currentMenu.items[0])) > GameScreen.menuTextWidth) {
 				GameScreen.menuTextWidth = titleWidthCandidate;
 			}
 		} else {
-			GameScreen.menuTextWidth = BitmapFontCache.stringWidth2(visibleIndex, widestText);
+			GameScreen.menuTextWidth = BitmapFontCache.stringWidth2(fontIndex, widestText);
 			int titleWidthCandidate;
 			if (GameScreen.currentMenu.items != null && (titleWidthCandidate = BitmapFontCache.stringWidth2(0, GameScreen.currentMenu.items[0])) > GameScreen.menuTextWidth) {
 				GameScreen.menuTextWidth = titleWidthCandidate;
@@ -1197,7 +1190,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			// Text pages (kind 2) show up to 5 lines; choice menus show up to 3 rows. The -2 drops
 			// the gap after the last row.
 			GameScreen.visibleItemCount = Math.min(enabledCount, 5);
-			GameScreen.menuHeight = GameScreen.visibleItemCount * (BitmapFontCache.heights[visibleIndex] + 2) - 2;
+			GameScreen.menuHeight = GameScreen.visibleItemCount * (BitmapFontCache.heights[fontIndex] + 2) - 2;
 		} else {
 			GameScreen.visibleItemCount = Math.min(enabledCount, 3);
 			GameScreen.menuHeight = GameScreen.visibleItemCount * (GameScreen.itemHeight + 2) - 2;
@@ -1211,10 +1204,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			resetAnimation();
 			GameScreen.screenState = 10;
 		}
-		// Play sprites are reloaded when the main menu is entered from a menu that did not already
+		// Menu sprites are reloaded when the main menu is entered from a menu that did not already
 		// show them.
 		if (menu == GameScreen.mainMenu && !isFullScreenMenuType(previousMenu)) {
-			initPlaySprites();
+			loadMenuSprites();
 		}
 		clearKeys();
 	}
@@ -1414,8 +1407,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static int panelWidth() {
-		final int width;
-		return width = Math.max(49, GameScreen.menuTextWidth + 14);
+		return Math.max(49, GameScreen.menuTextWidth + 14);
 	}
 
 	private static int clampTop(final int height) {
@@ -1442,16 +1434,16 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		if (withTitle) {
 			menuLines = GameScreen.currentMenu.items;
 		}
-		int scaleFlag = 0;
+		int palette = 0;
 		if (isOverlayMenu() && GameModel.unitCounts[GameModel.unitIndex] == 0 && GameModel.unitFlags[GameModel.unitIndex] == 1) {
-			scaleFlag = 1;
+			palette = 1;
 		}
 		if (GameScreen.animating && drawBox) {
-			drawPanelScaled(graphics, boxX, boxY, outerW, panelH, menuLines, scaleFlag, GameScreen.animationWidth);
+			drawPanelScaled(graphics, boxX, boxY, outerW, panelH, menuLines, palette, GameScreen.animationWidth);
 			return;
 		}
 		if (drawBox) {
-			drawPanel(graphics, boxX, boxY, outerW, panelH, menuLines, scaleFlag);
+			drawPanel(graphics, boxX, boxY, outerW, panelH, menuLines, palette);
 		}
 		// Rows are centred vertically within the panel box.
 		final int firstRowY = boxY + (panelH - GameScreen.menuHeight >> 1);
@@ -1469,7 +1461,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					drawLabel = false;
 				}
 				if (GameScreen.currentMenu.kind != 2 && row == GameScreen.currentMenu.selected) {
-					drawSelector(graphics, fontIndex, FontRegistry.screenWidth >> 1, rowY, panelW, !drawBox, scaleFlag);
+					drawSelector(graphics, fontIndex, FontRegistry.screenWidth >> 1, rowY, panelW, !drawBox, palette);
 				}
 				if (drawLabel) {
 					BitmapFontCache.drawString(fontIndex, graphics, GameScreen.currentMenu.labels[row], FontRegistry.screenWidth >> 1, rowY, 17);
@@ -1833,10 +1825,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			final boolean flagOne = label == GameScreen.strings[41];
 			final boolean flagTwo = GameScreen.confirmSubMenu.selected == 1;
 			final int modeA;
-			final int modeB;
 			// The mode comes from the spare menu title (30 gives 1, otherwise 2), and the level
 			// index from the matching menu's selection.
-			startLevel(modeB = ((modeA = ((menu.items[0] == GameScreen.strings[30]) ? 1 : 2)) == 2) ? GameScreen.yesNoMenu.selected : GameScreen.gameModeMenu.selected, modeA, flagTwo, flagOne, false);
+			startLevel(((modeA = ((menu.items[0] == GameScreen.strings[30]) ? 1 : 2)) == 2) ? GameScreen.yesNoMenu.selected : GameScreen.gameModeMenu.selected, modeA, flagTwo, flagOne, false);
 		} else if (menu == GameScreen.optionsMenu) {
 			if (label == GameScreen.strings[5]) {
 				GameScreen.soundMenu.previous = null;
@@ -1944,12 +1935,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				GameScreen.soundEnabled = false;
 				buildSoundMenu();
 				saveSlotRecord(0);
-				returnToMenu();
+				startBrandSplash();
 			} else if (label == GameScreen.strings[85]) {
 				GameScreen.vibrationEnabled = false;
 				buildSoundMenu();
 				saveSlotRecord(0);
-				returnToMenu();
+				startBrandSplash();
 			}
 		}
 		// The WAP and reset entries are handled after the per-menu branches, so they work from
@@ -1985,7 +1976,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		if (url != null) {
 			try {
 				WapLauncher.launch(url);
-				((MIDlet) GameMIDletTRANSG1.instance).notifyDestroyed();
+				GameMIDletTRANSG1.instance.notifyDestroyed();
 			} catch (Exception ex) {
 			}
 		}
@@ -2070,13 +2061,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				final ByteArrayInputStream stream = new ByteArrayInputStream(record);
 				final DataInputStream stream2 = new DataInputStream(stream);
 				if (recordSlot == 0) {
-					GameScreen.recordSavedCount = stream2.readInt();
+					GameScreen.launchCount = stream2.readInt();
 					GameScreen.recordPlayCount = stream2.readInt();
 					GameScreen.vibrationEnabled = stream2.readBoolean();
 					GameScreen.soundEnabled = stream2.readBoolean();
 				} else {
-					final GameProgress progress;
-					(progress = GameScreen.saveSlots[recordSlot - 1]).load(stream2);
+					GameScreen.saveSlots[recordSlot - 1].load(stream2);
 				}
 				stream2.close();
 				stream.close();
@@ -2101,13 +2091,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			// The settings record layout is int, int, boolean, boolean. It must stay in step with
 			// loadSlotRecord.
 			if (recordSlot == 0) {
-				stream2.writeInt(GameScreen.recordSavedCount);
+				stream2.writeInt(GameScreen.launchCount);
 				stream2.writeInt(GameScreen.recordPlayCount);
 				stream2.writeBoolean(GameScreen.vibrationEnabled);
 				stream2.writeBoolean(GameScreen.soundEnabled);
 			} else {
-				GameProgress progress;
-				(progress = GameScreen.saveSlots[recordSlot - 1]).save(stream2);
+				GameScreen.saveSlots[recordSlot - 1].save(stream2);
 			}
 			final byte[] bytes = stream.toByteArray();
 			stream2.close();
@@ -2138,7 +2127,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	private static void loadStringTable(final String resourcePath) {
 		DataInputStream stream = null;
 		try {
-			final InputStream resourceStream = ((Object) GameScreen.instance).getClass().getResourceAsStream(resourcePath);
+			final InputStream resourceStream = GameScreen.instance.getClass().getResourceAsStream(resourcePath);
 			GameScreen.strings = new String[(stream = new DataInputStream(resourceStream)).readInt()];
 			for (int index = 0; index < GameScreen.strings.length; ++index) {
 				GameScreen.strings[index] = stream.readUTF();
@@ -2249,8 +2238,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static int nextWordBreak(final String text, int i) {
-		char c;
-		if (isWideChar(c = text.charAt(i))) {
+		if (isWideChar(text.charAt(i))) {
 			return i + 1;
 		}
 		int spaceAt;
@@ -2288,7 +2276,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 
 	public static String getAppProperty2(final String key) {
 		final String appProperty;
-		if ((appProperty = ((MIDlet) GameScreen.midlet).getAppProperty(key)) != null) {
+		if ((appProperty = GameScreen.midlet.getAppProperty(key)) != null) {
 			return appProperty.trim();
 		}
 		return null;
@@ -2401,7 +2389,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			return 16384;
 		}
 		else
-			switch (((Canvas) this).getGameAction(keyCode)) {
+			switch (getGameAction(keyCode)) {
 			case 1: {
 				return 1;
 			}
@@ -2434,11 +2422,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			GameScreen.instance.paint(GameScreen.offscreenImage.getGraphics());
 			GameScreen.offscreenReady = true;
 		}
-		((Canvas) GameScreen.instance).repaint();
-		((Canvas) GameScreen.instance).serviceRepaints();
+		GameScreen.instance.repaint();
+		GameScreen.instance.serviceRepaints();
 	}
 
-	private static void updateFrame() {
+	private static void handleIdleTimeout() {
 		GameScreen.timedOut = false;
 		// Idle timeout clears pending keys outside the first and loading states and the prompt
 		// screens. In play it also calls the idle handler.
