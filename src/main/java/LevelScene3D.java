@@ -10,8 +10,8 @@ import javax.microedition.m3g.Texture2D;
 public class LevelScene3D {
     public static Renderable camera;
 
-    private static float scrollMinX;
-    private static float scrollMaxX;
+    private static float scrollMinZ;
+    private static float scrollMaxZ;
     private static int viewRangeX;
     private static int viewRangeY;
     private static int cameraX;
@@ -26,13 +26,13 @@ public class LevelScene3D {
     private static final int[] tileTextureIds = {
         65592, 65572, 65568
     };
-    private static final int[] tileMeshIds = {
+    private static final int[] tileDataIds = {
         65661, 65659, 65660
     };
-    private static final int[] tileMaterialIds = {
+    private static final int[] backdropIds = {
         65606, 65605, 65604
     };
-    private static final int[] tileGroupIds = {
+    private static final int[] waterTextureIds = {
         65591, 65571, 65567
     };
     private static final int[] tileFrameCounts = {
@@ -41,15 +41,15 @@ public class LevelScene3D {
     private static byte[] tileIndexData;
     private static int tileIdCount;
     private static int chunkCount;
-    private static int chunkHeightRows;
+    private static int chunkColumns;
     private static ResourceGroup[] chunkGroups;
     private static ResourceGroup groundGroup;
     private static boolean[] chunkVisible;
     private static int[] chunkHandles;
     private static int[] tileHandles;
     private static int[] tileChunks;
-    private static int rowPixelHeight;
-    private static int totalRows;
+    private static int marginWidth;
+    private static int totalColumns;
     private static int levelWidth;
     private static int levelHeight;
     private static ResourceGroup decorGroup;
@@ -97,7 +97,7 @@ public class LevelScene3D {
     private static ResourceGroup highlightGroup;
     private static int highlightMeshHandle;
     private static short[] highlightVertices;
-    private static byte[] highlightColors;
+    private static byte[] highlightTexCoords;
     private static ResourceGroup highlightGroup2;
     private static int gridHandle;
     private static short[] gridVertices;
@@ -120,8 +120,8 @@ public class LevelScene3D {
     private static short[] spriteOffsets;
     private static int pulseCounter = 0;
     private static int elapsedTime;
-    private static AppearanceHolder cameraRig;
-    private static Sprite rangeBar;
+    private static AppearanceHolder blendLook;
+    private static Sprite backdrop;
     private static Animation[] progressBars;
 
     /**
@@ -146,7 +146,7 @@ public class LevelScene3D {
         }
         DataLoader.load("unit_animations_3d.bin");
         DataLoader.load("tileset_water_tiles.bin");
-        loadTileData(LevelScene3D.tileMeshIds[GameModel.theme]);
+        loadTileData(LevelScene3D.tileDataIds[GameModel.theme]);
         LevelScene3D.polygonMode = new PolygonMode();
         // 164 is PolygonMode flat shading.
         LevelScene3D.polygonMode.setShading(164);
@@ -154,21 +154,21 @@ public class LevelScene3D {
         Cutscene.initialize();
         LevelScene3D.animalCount = 0;
         LevelScene3D.dynamicObjectCount = 0;
-        LevelScene3D.rangeBar = new Sprite(LevelScene3D.tileMaterialIds[GameModel.theme]);
+        LevelScene3D.backdrop = new Sprite(LevelScene3D.backdropIds[GameModel.theme]);
         try {
             LevelScene3D.groundGroup = ResourceGroup.create(false);
             LevelScene3D.groundGroup.loadTexture(LevelScene3D.tileTextureIds[GameModel.theme], 1, false);
             LevelScene3D.groundGroup.setTileSize(32, 32);
             LevelScene3D.waterGroup = ResourceGroup.create(false);
             LevelScene3D.rangeGroup = ResourceGroup.create(false);
-            LevelScene3D.waterGroup.loadTexture(LevelScene3D.tileGroupIds[GameModel.theme], 1, false);
+            LevelScene3D.waterGroup.loadTexture(LevelScene3D.waterTextureIds[GameModel.theme], 1, false);
             LevelScene3D.waterGroup.setTileSize(32, 32);
             LevelScene3D.rangeGroup.loadTexture(65562, 32, true);
             LevelScene3D.rangeGroup.setTileSize(32, 32);
         }
         catch (Exception ex) {
         }
-        LevelScene3D.cameraRig = AppearanceHolder.createWithMode(1);
+        LevelScene3D.blendLook = AppearanceHolder.createWithMode(1);
         buildTerrain();
         createMarkerMesh();
         initMarkers();
@@ -216,12 +216,12 @@ public class LevelScene3D {
         // plus the 1 below, so 8 columns on each side.
         int margin = (LevelScene3D.viewRangeX - LevelScene3D.viewRangeY - 1) / 32 + 1;
         ++margin;
-        LevelScene3D.rowPixelHeight = margin * 32;
+        LevelScene3D.marginWidth = margin * 32;
         // Margin columns lie on both sides of the map. Example: a 20-column map with margin 8
         // gives 36 columns.
-        LevelScene3D.totalRows = LevelScene3D.levelWidth + margin * 2;
+        LevelScene3D.totalColumns = LevelScene3D.levelWidth + margin * 2;
         int[][] sideTiles = new int[4][];
-        int[] columnFaces = new int[LevelScene3D.totalRows];
+        int[] columnFaces = new int[LevelScene3D.totalColumns];
         int totalFaces = 0;
         LevelScene3D.waterTileTotal = 0;
         int animatedFaces = 0;
@@ -232,7 +232,7 @@ public class LevelScene3D {
             animatedCount = GameLogic.getScriptCount();
         }
         // First pass: count the faces of every column and the water tiles
-        for (int column = margin; column < LevelScene3D.totalRows - margin; ++column) {
+        for (int column = margin; column < LevelScene3D.totalColumns - margin; ++column) {
             int x = column - margin;
             for (int row = 0; row < LevelScene3D.levelHeight; ++row) {
                 int cell = row * LevelScene3D.levelWidth + x;
@@ -325,15 +325,15 @@ public class LevelScene3D {
         for (int edge = 0; edge < margin; ++edge) {
             columnFaces[edge] = columnFaces[margin];
             totalFaces += columnFaces[edge];
-            columnFaces[LevelScene3D.totalRows - margin + edge] = columnFaces[LevelScene3D.totalRows - margin - 1];
-            totalFaces += columnFaces[LevelScene3D.totalRows - margin + edge];
+            columnFaces[LevelScene3D.totalColumns - margin + edge] = columnFaces[LevelScene3D.totalColumns - margin - 1];
+            totalFaces += columnFaces[LevelScene3D.totalColumns - margin + edge];
         }
         // Each chunk holds at most about 2000 faces. Example: 4500 faces give (4499 / 2000) + 1 =
         // 3 chunks.
         LevelScene3D.chunkCount = (totalFaces - 1) / 2000 + 1;
-        // This is the ceiling of totalRows / chunkCount. Example: 36 columns over 3 chunks give 12
+        // This is the ceiling of totalColumns / chunkCount. Example: 36 columns over 3 chunks give 12
         // columns each.
-        LevelScene3D.chunkHeightRows = (LevelScene3D.totalRows + (LevelScene3D.chunkCount - 1)) / LevelScene3D.chunkCount;
+        LevelScene3D.chunkColumns = (LevelScene3D.totalColumns + (LevelScene3D.chunkCount - 1)) / LevelScene3D.chunkCount;
         boolean insetSides = GameModel.theme == 0;
         LevelScene3D.chunkGroups = new ResourceGroup[LevelScene3D.chunkCount];
         LevelScene3D.chunkHandles = new int[LevelScene3D.chunkCount];
@@ -345,9 +345,9 @@ public class LevelScene3D {
             // the rest. Chunk bounds must match those in layoutRange, or the wrong chunks are
             // culled.
             if (chunk < LevelScene3D.chunkCount - 1) {
-                chunkEnd = (chunk + 1) * LevelScene3D.chunkHeightRows;
+                chunkEnd = (chunk + 1) * LevelScene3D.chunkColumns;
             } else {
-                chunkEnd = LevelScene3D.totalRows;
+                chunkEnd = LevelScene3D.totalColumns;
             }
             int chunkFaces = 0;
             for (int column = chunkStart; column < chunkEnd; ++column) {
@@ -659,7 +659,7 @@ public class LevelScene3D {
     }
 
     /**
-     * Builds a 5-quad strip (6 in beginMesh) 160 units high along the left map edge. sunTransform
+     * Builds a 5-quad strip (6 in createBuffer) 160 units high along the left map edge. sunTransform
      * rotates it by 180 degrees onto the right edge, so render draws it twice.
      */
     private static final void createMarkerMesh() {
@@ -671,7 +671,7 @@ public class LevelScene3D {
         }, 5, 5, 1, 1, 0, 160, 0, 0, 0, 0);
         Renderer3D.setBaseColor(-1, -2147418113);
         Renderer3D.flush(true);
-        LevelScene3D.sunGroup = Renderer3D.build(LevelScene3D.cameraRig);
+        LevelScene3D.sunGroup = Renderer3D.build(LevelScene3D.blendLook);
         LevelScene3D.sunTransform = new Transform();
         LevelScene3D.sunTransform.rotate(180.0F, 0, 1, 0);
         LevelScene3D.sunTransform.translate(-LevelScene3D.levelWidth * 32, 0.0F, -mapDepth);
@@ -983,7 +983,7 @@ public class LevelScene3D {
             }, 3, 3, 1, 1, to[0], to[1] - offset / 2, to[2] + offset + 5, from[0], from[1] - offset / 2, from[2] + offset + 5);
         }
         Renderer3D.flush(true);
-        LevelScene3D.shapeGroups[shape] = Renderer3D.build(LevelScene3D.cameraRig);
+        LevelScene3D.shapeGroups[shape] = Renderer3D.build(LevelScene3D.blendLook);
         applyPalette(shape, 0);
     }
 
@@ -1045,7 +1045,7 @@ public class LevelScene3D {
         Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 4, 96, 0, 4, 0, 0);
         Renderer3D.flush(true);
         Renderer3D.setVertexColors(-1, LevelScene3D.iconPatternA);
-        LevelScene3D.sunOverlayA = Renderer3D.build(LevelScene3D.cameraRig);
+        LevelScene3D.sunOverlayA = Renderer3D.build(LevelScene3D.blendLook);
         Renderer3D.release(overlayA);
         int overlayB = Renderer3D.createBuffer(null, 3);
         Renderer3D.setVertexState(-4, 96, 0, -4, 0, 0);
@@ -1054,7 +1054,7 @@ public class LevelScene3D {
         Renderer3D.emitQuad(0, 1, 1, 1, 1, 1, 4, 96, 0, 4, 0, 0);
         Renderer3D.flush(true);
         Renderer3D.setVertexColors(-1, LevelScene3D.iconPatternB);
-        LevelScene3D.sunOverlayB = Renderer3D.build(LevelScene3D.cameraRig);
+        LevelScene3D.sunOverlayB = Renderer3D.build(LevelScene3D.blendLook);
         Renderer3D.release(overlayB);
         int iconMeshA = Renderer3D.createBuffer(null, 18);
         byte[] segmentColors = new byte[6 * LevelScene3D.iconPatternA.length];
@@ -1080,7 +1080,7 @@ public class LevelScene3D {
         }
         Renderer3D.flush(true);
         Renderer3D.setVertexColors(-1, segmentColors);
-        LevelScene3D.iconGroupA = Renderer3D.build(LevelScene3D.cameraRig);
+        LevelScene3D.iconGroupA = Renderer3D.build(LevelScene3D.blendLook);
         Renderer3D.release(iconMeshA);
         int iconMeshB = Renderer3D.createBuffer(null, 18);
         colorOffset = 0;
@@ -1102,7 +1102,7 @@ public class LevelScene3D {
         }
         Renderer3D.flush(true);
         Renderer3D.setVertexColors(-1, segmentColors);
-        LevelScene3D.iconGroupB = Renderer3D.build(LevelScene3D.cameraRig);
+        LevelScene3D.iconGroupB = Renderer3D.build(LevelScene3D.blendLook);
         Renderer3D.release(iconMeshB);
     }
 
@@ -1119,7 +1119,7 @@ public class LevelScene3D {
         Renderer3D.flush(true);
         LevelScene3D.highlightGroup = Renderer3D.build(rangeLook);
         LevelScene3D.highlightVertices = new short[4332];
-        LevelScene3D.highlightColors = new byte[2888];
+        LevelScene3D.highlightTexCoords = new byte[2888];
         AppearanceHolder gridLook = AppearanceHolder.createWithMode(1);
         gridLook.appearance.setPolygonMode(LevelScene3D.polygonMode);
         LevelScene3D.gridHandle = Renderer3D.createBuffer(null, 19);
@@ -1386,9 +1386,9 @@ public class LevelScene3D {
                     LevelScene3D.highlightVertices[vertexOffset++] = (short)((row + 1) * 32);
                     // Cells holding 127 use frame 0 while attack range is shown.
                     if (GameModel.rangeGrid[column][row] == 127 && GameModel.showAttackRange) {
-                        LevelScene3D.rangeGroup.copyFrameTexCoords(0, LevelScene3D.highlightColors, colorOffset);
+                        LevelScene3D.rangeGroup.copyFrameTexCoords(0, LevelScene3D.highlightTexCoords, colorOffset);
                     } else {
-                        LevelScene3D.rangeGroup.copyFrameTexCoords(colorFrame, LevelScene3D.highlightColors, colorOffset);
+                        LevelScene3D.rangeGroup.copyFrameTexCoords(colorFrame, LevelScene3D.highlightTexCoords, colorOffset);
                     }
                     colorOffset += 8;
                 }
@@ -1399,7 +1399,7 @@ public class LevelScene3D {
             LevelScene3D.highlightVertices[index] = 0;
         }
         Renderer3D.setPositions(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightVertices);
-        Renderer3D.setTexCoords(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightColors);
+        Renderer3D.setTexCoords(LevelScene3D.highlightMeshHandle, 0, length / 3, LevelScene3D.highlightTexCoords);
     }
 
     public static final void showObject(int index) {
@@ -1450,7 +1450,7 @@ public class LevelScene3D {
      * alpha, so the two fade in turn.
      */
     private static final void pulseHighlight() {
-        float alpha = (float)(0.6000000238418579 + 0.3999999761581421 * (Math.sin(LevelScene3D.elapsedTime * 2 * 3.141592653589793 / 2000.0) + 1.0) / 2.0);
+        float alpha = (float)(0.6000000238418579 + 0.3999999761581421 * (Math.sin(LevelScene3D.elapsedTime * 2 * Math.PI / 2000.0) + 1.0) / 2.0);
         ((Mesh)LevelScene3D.sunOverlayA.objects[0]).setAlphaFactor(alpha);
         ((Mesh)LevelScene3D.sunOverlayB.objects[0]).setAlphaFactor(1.6F - alpha);
         int spriteCount = LevelScene3D.dynamicObjectCount + LevelScene3D.animalCount;
@@ -1558,7 +1558,7 @@ public class LevelScene3D {
     }
 
     /**
-     * Emits the faces of one tile column into the mesh opened by Renderer3D.beginMesh and returns
+     * Emits the faces of one tile column into the mesh opened by Renderer3D.createBuffer and returns
      * the running vertex count, 4 vertices per face part. Flag bits pick the faces: 1 the face at
      * z+32, 2 the face at x+32, 8 the face at x, and 16 the top. Each face takes its codes from
      * sideTiles, index 1, 3, 2 and 0 in that order. The face spans from top down to bottom.
@@ -1668,17 +1668,16 @@ public class LevelScene3D {
     private static final void computeViewBounds() {
         float halfFov = (float)Math.tan(0.2617993950843811);
         // The top ray passes through the row just under the backdrop strip, whose height is
-        // rangeBar.height.
-        float topRay = halfFov * (1.0F - 2.0F * (LevelScene3D.rangeBar.height - 1) / FontRegistry.screenHeight);
+        // backdrop.height.
+        float topRay = halfFov * (1.0F - 2.0F * (LevelScene3D.backdrop.height - 1) / FontRegistry.screenHeight);
         float topAngle = TrigMath.atan(topRay);
-        // scrollMinX is how far in front of the target the top screen ray meets the ground. Its
-        // value here limits z, not x.
-        LevelScene3D.scrollMinX = (float)(400.0 / Math.tan(0.7853982F - topAngle) - 400.0);
+        // scrollMinZ is how far in front of the target the top screen ray meets the ground.
+        LevelScene3D.scrollMinZ = (float)(400.0 / Math.tan(0.7853982F - topAngle) - 400.0);
         float bottomRay = halfFov * (1.0F - 100.0F / FontRegistry.screenHeight);
         float bottomAngle = TrigMath.atan(bottomRay);
         // The bottom ray ends 50 pixels above the screen bottom, which keeps the map's far edge on
         // screen.
-        LevelScene3D.scrollMaxX = (float)(LevelScene3D.levelHeight * 32) - (float)(400.0 - 400.0 / Math.tan(0.7853982F + bottomAngle));
+        LevelScene3D.scrollMaxZ = (float)(LevelScene3D.levelHeight * 32) - (float)(400.0 - 400.0 / Math.tan(0.7853982F + bottomAngle));
         float tilt = 0.7853981F;
         float farAngle = 0.7853981F + topAngle;
         float nearAngle = tilt - bottomAngle;
@@ -1704,7 +1703,7 @@ public class LevelScene3D {
             if (LevelScene3D.objectViews[index].updateEnabled) {
                 AnimatedModel model = LevelScene3D.objectViews[index];
                 int pixelZ = tileToPixel(unit.gridY, unit.offsetY) + 32;
-                int idleSequence = getObjectCode(index);
+                int idleSequence = getIdleSequence(index);
                 boolean restart = false;
                 int playBackward = 1;
                 int targetSequence;
@@ -1714,7 +1713,7 @@ public class LevelScene3D {
                     playBackward = 0;
                     unit.dirty = false;
                 } else {
-                    targetSequence = lookupValue(index, unit.variant, unit.facing);
+                    targetSequence = lookupSequence(index, unit.variant, unit.facing);
                 }
                 int currentSequence = model.sequence;
                 if (currentSequence == idleSequence && !model.finished || currentSequence == targetSequence) {
@@ -1892,9 +1891,9 @@ public class LevelScene3D {
     private static final void layoutRange(int tileX, int tileY, int offsetX, int offsetY, boolean immediate) {
         int pixelX = tileToPixel(tileX, offsetX);
         int pixelZ = tileToPixel(tileY, offsetY);
-        // The z limits come from computeViewBounds. Example: scrollMinX 120 and scrollMaxX 500
+        // The z limits come from computeViewBounds. Example: scrollMinZ 120 and scrollMaxZ 500
         // keep pixelZ between 120 and 500.
-        int clampedZ = Math.max(Math.min(pixelZ, (int)LevelScene3D.scrollMaxX), (int)LevelScene3D.scrollMinX);
+        int clampedZ = Math.max(Math.min(pixelZ, (int)LevelScene3D.scrollMaxZ), (int)LevelScene3D.scrollMinZ);
         // x is kept viewRangeY inside each map edge.
         int clampedX = Math.max(Math.min(pixelX, LevelScene3D.levelWidth * 32 - LevelScene3D.viewRangeY), LevelScene3D.viewRangeY);
         // Immediate moves use rate 256, which jumps there at once. Otherwise rate 128 covers half
@@ -1906,16 +1905,16 @@ public class LevelScene3D {
             moveTarget(clampedX, 0, clampedZ, 128);
             moveCamera(clampedX, 400, clampedZ + 400, 128);
         }
-        // Repeats the chunk split of buildTerrain in pixels, starting at -rowPixelHeight. Hiding
+        // Repeats the chunk split of buildTerrain in pixels, starting at -marginWidth. Hiding
         // uses the previous cameraX plus or minus viewRangeX.
-        int chunkEnd = -LevelScene3D.rowPixelHeight;
+        int chunkEnd = -LevelScene3D.marginWidth;
         for (int chunk = 0; chunk < LevelScene3D.chunkCount; ++chunk) {
             LevelScene3D.chunkVisible[chunk] = true;
             int chunkStart = chunkEnd;
             if (chunk < LevelScene3D.chunkCount - 1) {
-                chunkEnd = (chunk + 1) * LevelScene3D.chunkHeightRows * 32 - LevelScene3D.rowPixelHeight;
+                chunkEnd = (chunk + 1) * LevelScene3D.chunkColumns * 32 - LevelScene3D.marginWidth;
             } else {
-                chunkEnd = LevelScene3D.totalRows * 32;
+                chunkEnd = LevelScene3D.totalColumns * 32;
             }
             if (chunkEnd < LevelScene3D.cameraX - LevelScene3D.viewRangeX || chunkStart > LevelScene3D.cameraX + LevelScene3D.viewRangeX) {
                 LevelScene3D.chunkVisible[chunk] = false;
@@ -1951,14 +1950,14 @@ public class LevelScene3D {
         // times to cover the width.
         if (horizon[1] > 0) {
             int backdropX = (FontRegistry.screenWidth * 100 - LevelScene3D.targetX * (FontRegistry.screenWidth / 2) / LevelScene3D.viewRangeX) % FontRegistry.screenWidth;
-            int backdropY = horizon[1] - LevelScene3D.rangeBar.height + 1;
-            if (backdropX - LevelScene3D.rangeBar.width > 0) {
-                LevelScene3D.rangeBar.draw(graphics, backdropX - LevelScene3D.rangeBar.width * 2, backdropY);
+            int backdropY = horizon[1] - LevelScene3D.backdrop.height + 1;
+            if (backdropX - LevelScene3D.backdrop.width > 0) {
+                LevelScene3D.backdrop.draw(graphics, backdropX - LevelScene3D.backdrop.width * 2, backdropY);
             } else {
-                LevelScene3D.rangeBar.draw(graphics, backdropX + LevelScene3D.rangeBar.width, backdropY);
+                LevelScene3D.backdrop.draw(graphics, backdropX + LevelScene3D.backdrop.width, backdropY);
             }
-            LevelScene3D.rangeBar.draw(graphics, backdropX - LevelScene3D.rangeBar.width, backdropY);
-            LevelScene3D.rangeBar.draw(graphics, backdropX, backdropY);
+            LevelScene3D.backdrop.draw(graphics, backdropX - LevelScene3D.backdrop.width, backdropY);
+            LevelScene3D.backdrop.draw(graphics, backdropX, backdropY);
         }
         try {
             Render3D.renderScene(graphics, LevelScene3D.camera);
@@ -2033,7 +2032,7 @@ public class LevelScene3D {
                     }
                     continue;
                 }
-                System.out.println(new StringBuffer().append(entry).append(" null").toString());
+                System.out.println(entry + " null");
             }
             if (GameLogic.state == 1 && GameScene.state == 0) {
                 Cutscene.attach(LevelScene3D.camera);
@@ -2132,7 +2131,7 @@ public class LevelScene3D {
         LevelScene3D.highlightGroup = null;
         Renderer3D.release(LevelScene3D.highlightMeshHandle);
         LevelScene3D.highlightVertices = null;
-        LevelScene3D.highlightColors = null;
+        LevelScene3D.highlightTexCoords = null;
         LevelScene3D.highlightGroup2.dispose();
         LevelScene3D.highlightGroup2 = null;
         Renderer3D.release(LevelScene3D.gridHandle);
@@ -2167,8 +2166,8 @@ public class LevelScene3D {
         LevelScene3D.shapeHandles = null;
         LevelScene3D.shapeGroups = null;
         LevelScene3D.spriteOffsets = null;
-        LevelScene3D.cameraRig = null;
-        LevelScene3D.rangeBar = null;
+        LevelScene3D.blendLook = null;
+        LevelScene3D.backdrop = null;
         LevelScene3D.progressBars = null;
     }
 
@@ -2198,8 +2197,7 @@ public class LevelScene3D {
             };
             // Ids from 64 on refer to the entries after the 23 unit models
             int textureIndex = modelId >= 64 ? modelId - 64 + 22 + 1 : modelId;
-            AnimatedModel view = new AnimatedModel(65569, textureIds[textureIndex], 1, 1);
-            return view;
+            return new AnimatedModel(65569, textureIds[textureIndex], 1, 1);
         }
         catch (Exception ex) {
             return null;
@@ -2208,16 +2206,16 @@ public class LevelScene3D {
 
     private static final void attachView(AnimatedModel view, int modelId) {
         int sequence;
-        if ((sequence = lookupValue(modelId, 0, 1)) != -1) {
+        if ((sequence = lookupSequence(modelId, 0, 1)) != -1) {
             view.play(sequence, -1);
         }
     }
 
-    private static final int getObjectCode(int index) {
+    private static final int getIdleSequence(int index) {
         return DataLoader.unitAnimations[index * 9 + 8];
     }
 
-    private static final int lookupValue(int modelId, int action, int direction) {
+    private static final int lookupSequence(int modelId, int action, int direction) {
         if (modelId >= 64) {
             modelId -= 64;
             int[] fixedSequences = {
@@ -2333,7 +2331,7 @@ public class LevelScene3D {
 
     public static final void drawObjectFrame(Graphics graphics, int x, int y, int index, int action, int direction, int anchor) {
         int sequence;
-        if ((sequence = lookupValue(index, action, direction)) == -1) {
+        if ((sequence = lookupSequence(index, action, direction)) == -1) {
             return;
         }
         LevelScene3D.objectViews[index].draw(graphics, LevelScene3D.objectViews[index].frameSeqs[sequence][0], x, y, anchor);
