@@ -141,8 +141,8 @@ public class GameLogic {
       // Any failure in lookup or reading is swallowed. If it fails before the array exists, the
       // result is null. If it fails later, the array comes back with null entries for commands not
       // yet read.
-      byte[] rawData = PakResources.loadResourceById((resourceId));
-      byteStream = new ByteArrayInputStream((rawData));
+      byte[] rawData = PakResources.loadResourceById(resourceId);
+      byteStream = new ByteArrayInputStream(rawData);
       data = new DataInputStream(byteStream);
       // ignora a quantidade de roteiros do arquivo
       data.readByte();
@@ -265,16 +265,15 @@ public class GameLogic {
     return keysC[index];
   }
 
-  public static byte getOptionCount(int index){
-    byte num;
+  public static byte getOptionCount(int theme){
     // A list holding only -1 counts as empty, so the result is 0.
-    if ((num = (byte) DataLoader.waterTiles[index].length) == 1 && DataLoader.waterTiles[index][0] == -1) 
+    if ((byte) DataLoader.waterTiles[theme].length == 1 && DataLoader.waterTiles[theme][0] == -1) 
       return 0;
-    else return (byte) DataLoader.waterTiles[index].length;
+    else return (byte) DataLoader.waterTiles[theme].length;
   }
 
-  public static byte getOptionValue(int index0, int index1) {
-    return  DataLoader.waterTiles[index0][index1];
+  public static byte getOptionValue(int theme, int index) {
+    return  DataLoader.waterTiles[theme][index];
   }
 
   public static void loadScripts() {    
@@ -291,7 +290,7 @@ public class GameLogic {
           else resourceId = getKeyC(index);      
           // One try covers a whole table. A failure stops the remaining resources of that table
           // only, and their entries stay null.
-          byteStream = new ByteArrayInputStream((PakResources.loadResourceById((resourceId))));
+          byteStream = new ByteArrayInputStream(PakResources.loadResourceById(resourceId));
           data = new DataInputStream(byteStream);
           byte scriptCount = data.readByte();
           // Each resource must hold exactly one script. Any other count throws, and the error is
@@ -307,8 +306,8 @@ public class GameLogic {
             // Only the first command with opcode 16 counts. If there is none, the entry stays
             // null.
             if (commandId == 16)  {
-              short index2 = command[1];
-              scripts[category][index] = GameScreen.strings[index2];
+              short stringIndex = command[1];
+              scripts[category][index] = GameScreen.strings[stringIndex];
               break;
             }
           }
@@ -341,8 +340,8 @@ public class GameLogic {
         args.addElement(new Short(argE));
         break;
       case 5:
-        short comamndCount = data.readShort();
-        args.addElement(new Short(comamndCount));
+        short commandCount = data.readShort();
+        args.addElement(new Short(commandCount));
         break;
       case 6:
         short kind = data.readShort();
@@ -364,13 +363,13 @@ public class GameLogic {
         short groupCount = data.readShort();
         args.addElement(new Short(groupCount));
         for (int m=0; m<groupCount; m++) {
-          short group3 = data.readShort();
+          short groupId = data.readShort();
           short conditionCount = data.readShort();
-          short commandCount2 = data.readShort();
-          args.addElement(new Short(group3));
+          short blockCount = data.readShort();
+          args.addElement(new Short(groupId));
           args.addElement(new Short(conditionCount));
-          args.addElement(new Short(commandCount2));
-          for (int k=0; k<commandCount2; k++) {
+          args.addElement(new Short(blockCount));
+          for (int k=0; k<blockCount; k++) {
             short unitCount = data.readShort();
             args.addElement(new Short(unitCount));
             for (int l=0; l<unitCount; l++){
@@ -508,8 +507,8 @@ public class GameLogic {
 		busy = true; 
 		// The active side is 0 when controller 0 is 0, and 1 otherwise.
 		int activePlayer = GameModel.playerTypes[0] == 0 ? 0 : 1;
-		for (int type = 0; type < GameModel.unitGrid[activePlayer].length; type++) {
-			Unit unit = GameModel.unitGrid[activePlayer][type];
+		for (int slot = 0; slot < GameModel.unitGrid[activePlayer].length; slot++) {
+			Unit unit = GameModel.unitGrid[activePlayer][slot];
 			if (unit != null) {
 			  unit.locked = true;
 			}
@@ -790,7 +789,7 @@ public class GameLogic {
     if (itemId != -1) {      
       int previousIndex = list.previous.selected;
       // If the parent list's chosen entry is string 19, the item is passed to action 6 instead of
-      // action 1. list.parent must not be null.
+      // action 1. list.previous must not be null.
       if (list.previous.labels[previousIndex].equals(GameScreen.strings[19])) {
         GameModel.selectedItemType = (byte) itemId;
         GameModel.runAction(6);
@@ -816,24 +815,23 @@ public class GameLogic {
   }
 
   // ativa e desativa as opções de comando de acordo com os parâmetros
-  public static void updateOptions(boolean prompt, boolean cores, boolean upgrade, boolean build, boolean enumpcs, boolean enumitems, boolean showcash, boolean unlocked, boolean withBlock, boolean withUnit) {
-    GameScreen.itemsMenu.setEnabled(0, upgrade);
-    GameScreen.itemsMenu.setEnabled(1, build);
-    GameScreen.itemsMenu.setEnabled(2, cores);
-    GameScreen.itemsMenu.setEnabled(3, enumpcs);
-    GameScreen.itemsMenu.setEnabled(4, enumitems);
-    GameScreen.itemsMenu.setEnabled(5, showcash);
-    GameScreen.itemsMenu.setEnabled(6, unlocked);
-    GameScreen.itemsMenu.setEnabled(7, withBlock);
-    GameScreen.itemsMenu.setEnabled(8, prompt);
-    GameScreen.itemsMenu.setEnabled(9, withUnit);
+  public static void updateOptions(boolean canWait, boolean canTransform, boolean canMove, boolean canAttack, boolean canHeal, boolean canSpecial, boolean canViewInfo, boolean hasNextUnit, boolean showTeam, boolean canUndo) {
+    GameScreen.itemsMenu.setEnabled(0, canMove);
+    GameScreen.itemsMenu.setEnabled(1, canAttack);
+    GameScreen.itemsMenu.setEnabled(2, canTransform);
+    GameScreen.itemsMenu.setEnabled(3, canHeal);
+    GameScreen.itemsMenu.setEnabled(4, canSpecial);
+    GameScreen.itemsMenu.setEnabled(5, canViewInfo);
+    GameScreen.itemsMenu.setEnabled(6, hasNextUnit);
+    GameScreen.itemsMenu.setEnabled(7, showTeam);
+    GameScreen.itemsMenu.setEnabled(8, canWait);
+    GameScreen.itemsMenu.setEnabled(9, canUndo);
     GameScreen.itemsMenu.setEnabled(11, true);
     // a opção 10 exige uma unidade selecionada diferente da unidade atual
-    Unit aux;
     // The selected unit must exist and differ from the current one.
-    boolean workerAvailable = (aux = GameModel.selectedUnit) != null && aux != GameModel.getCurrentUnit();
+    boolean otherSelected = GameModel.selectedUnit != null && GameModel.selectedUnit != GameModel.getCurrentUnit();
     // Option 10 is offered only when option 9 is off.
-    GameScreen.itemsMenu.setEnabled(10, !withUnit && workerAvailable);
+    GameScreen.itemsMenu.setEnabled(10, !canUndo && otherSelected);
     // seleciona a primeira opção que esteja habilitada
     for (int i = 0; i < GameScreen.itemsMenu.enabled.length; i++) {
       if (GameScreen.itemsMenu.enabled[i] == true) {
@@ -847,11 +845,10 @@ public class GameLogic {
   // atualiza estado da interface de usuário
   public static void refreshState() {
     GameScreen.snapshotTouchAreas();
-    Unit blockA;
     // The header names the focus unit only if it is valid and belongs to the current player.
     // Otherwise it shows string 179.
-    String blockName = (GameModel.isDisabled(blockA = GameModel.focusUnit) && blockA.side == GameModel.currentPlayer) ? GameScreen.strings[GameModel.nameIds[GameModel.focusUnit.type]] : GameScreen.strings[179];
-    GameScreen.itemsMenu.items = new String[]{blockName};
+    String header = (GameModel.isDisabled(GameModel.focusUnit) && GameModel.focusUnit.side == GameModel.currentPlayer) ? GameScreen.strings[GameModel.nameIds[GameModel.focusUnit.type]] : GameScreen.strings[179];
+    GameScreen.itemsMenu.items = new String[]{header};
     GameScreen.setMenu(GameScreen.itemsMenu);
   }
 
@@ -893,18 +890,18 @@ public class GameLogic {
     hasWarning = hasAttention;
     hasNote = isSelected;
     // obtem os ids dos tipos
-    byte objectA = currentItem.type;
-    byte objectB = secondaryItem.type;
+    byte typeA = currentItem.type;
+    byte typeB = secondaryItem.type;
     // armazena informações estáticas das unidades
-    nameA = GameScreen.strings[GameModel.nameIds[objectA]];
-    nameB = GameScreen.strings[GameModel.nameIds[objectB]];
+    nameA = GameScreen.strings[GameModel.nameIds[typeA]];
+    nameB = GameScreen.strings[GameModel.nameIds[typeB]];
     // armazena as posições e o tamanho do nome de cada unidade
     positionA = extraA;
     positionB = extraB;
     nameWidthA = BitmapFontCache.stringWidth2(4, nameA);
     nameWidthB = BitmapFontCache.stringWidth2(4, nameB);
     // verifica se não tem ataque
-    boolean hasAttack = GameModel.hasStats[objectA];
+    boolean hasAttack = GameModel.hasStats[typeA];
     byte variation = currentItem.variant;
     // A variant 1 unit without stats shows dashes in all three fields.
     if (variation == 1 && !hasAttack) {
@@ -914,17 +911,17 @@ public class GameLogic {
       GameLogic.extraA = "-";
     } else {
       // obtem os dados calculados da unidade
-      short damageA = compareA.minPower;
-      short damageB = compareA.maxPower;
-      short defenseA = compareA.defense;
-      byte speedA = GameModel.lists3[objectA][variation][0];
+      short minPower = compareA.minPower;
+      short maxPower = compareA.maxPower;
+      short defense = compareA.defense;
+      byte maxMoves = GameModel.lists3[typeA][variation][0];
       // A minimum damage of 0 shows N/A. Otherwise the range reads, for example, 3-7.
-      if (damageA == 0) rangeA = "N/A";
-      else rangeA = damageA + "-" + damageB;
-      valueA = "" + defenseA;
-      GameLogic.extraA = "" + speedA;
+      if (minPower == 0) rangeA = "N/A";
+      else rangeA = minPower + "-" + maxPower;
+      valueA = "" + defense;
+      GameLogic.extraA = "" + maxMoves;
     }
-    hasAttack = GameModel.hasStats[objectB];
+    hasAttack = GameModel.hasStats[typeB];
     variation = secondaryItem.variant;
     if (variation == 1 && !hasAttack) {
       rangeB = "-";
@@ -932,14 +929,14 @@ public class GameLogic {
       GameLogic.extraB = "-";
     } else {
       // obtem os dados calculados da segunda unidade
-      short damageA = compareB.minPower;
-      short damageB = compareB.maxPower;
-      short defenseA = compareB.defense;
-      byte speedA = GameModel.lists3[objectB][variation][0];
-      if (damageA == 0) rangeB = "N/A";
-      else rangeB = damageA + "-" + damageB;
-      valueB = "" + defenseA;
-      GameLogic.extraB = "" + speedA;
+      short minPower = compareB.minPower;
+      short maxPower = compareB.maxPower;
+      short defense = compareB.defense;
+      byte maxMoves = GameModel.lists3[typeB][variation][0];
+      if (minPower == 0) rangeB = "N/A";
+      else rangeB = minPower + "-" + maxPower;
+      valueB = "" + defense;
+      GameLogic.extraB = "" + maxMoves;
     }
   }
   
