@@ -3,13 +3,11 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.AnimationTrack;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.KeyframeSequence;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
@@ -54,17 +52,13 @@ public class GameScene {
     public static final int[] rightBadgeFrames = {65623, 65621, 65619};
     private static final float[] scaleTable = {0.3F, 100.0F, 0.26F, 100.0F, 0.3F, 100.0F, 0.3F, 90.0F, 0.3F, 110.0F, 0.3F, 90.0F, 0.2F, 100.0F, 0.2F, 100.0F, 0.225F, 70.0F, 0.3F, 80.0F, 0.26F, 100.0F, 0.3F, 90.0F, 0.225F, 80.0F, 0.3F, 90.0F, 0.3F, 90.0F, 0.3F, 90.0F, 0.3F, 90.0F, 0.3F, 100.0F, 0.285F, 120.0F, 0.2F, 100.0F, 0.2F, 100.0F, 0.3F, 90.0F, 0.285F, 120.0F};
 
-    static {
-        int[] ci = {-1, -1, -1, -1, -1, -1, -1, 65611, -1, -1, 65608, -1, -1, 65613, 65617, 65614, -1, -1, 65616, 65607, 65612, -1, -1};
-    }
-
     public static final boolean isFinished() {
         return finished;
     }
 
     public static final void reset() {
         finished = false;
-        state = (byte)0;
+        state = 0;
         stateTimer = 0;
         if (GameLogic.currentItem != null) {
             if (GameLogic.secondaryItem != null) {
@@ -154,13 +148,12 @@ public class GameScene {
             } else {
                 moveCamera(36);
                 // shift the camera by a screen-space offset measured at the camera's distance
-                float distance;
                 float viewHeight;
                 // The offset is the half-height of the view frustum at the camera's distance (tan
                 // 15 degrees), scaled to the pixel shift wanted: 60 px in from the horizontal
                 // centre and 115 px (40 + 75) up from the vertical centre. The player model then
                 // sits off-centre on the map screen.
-                float offsetX = (viewHeight = (float) ((distance = camera.getDistance()) * Math.tan(0.2617994F))) * Render3D.viewportWidth * (FontRegistry.screenWidth / 2 - 0 - 60) / (Render3D.viewportHeight * FontRegistry.screenWidth / 2);
+                float offsetX = (viewHeight = (float) (camera.getDistance() * Math.tan(0.2617994F))) * Render3D.viewportWidth * (FontRegistry.screenWidth / 2 - 0 - 60) / (Render3D.viewportHeight * FontRegistry.screenWidth / 2);
                 float angle = (float) (camera.getAngle() * 3.141592653589793 / 180.0);
                 // The vertical pixel shift is split over Y and Z by the camera's pitch angle, so
                 // the model moves along the view plane and not along world Y.
@@ -215,14 +208,13 @@ public class GameScene {
                     // Wheel groups hold 12 frames. Frame f uses objects 2f-1 and 2f, all hidden at
                     // first.
                     for (int j = 1; j <= 12; j++) {
-                        Mesh mesh;
-                        ((Node) (mesh = (Mesh) wheelMeshes[loop].getObject(j * 2 - 1))).setRenderingEnable(false);
-                        ((Node) mesh).setAlphaFactor(0.6F);
+                        Mesh mesh = (Mesh) wheelMeshes[loop].getObject(j * 2 - 1);
+                        mesh.setRenderingEnable(false);
+                        mesh.setAlphaFactor(0.6F);
                         mesh.getAppearance(0).setCompositingMode(compositingMode);
                         mesh.getVertexBuffer().setColors(null);
                         mesh.getVertexBuffer().setDefaultColor(-1);
-                        Mesh mesh1;
-                        ((Node) (mesh1 = (Mesh) wheelMeshes[loop].getObject(j * 2))).setRenderingEnable(false);
+                        ((Mesh) wheelMeshes[loop].getObject(j * 2)).setRenderingEnable(false);
 
                     }
                 }
@@ -233,8 +225,7 @@ public class GameScene {
                 }
                 int loop1 = 1;
                 for (; loop1 <= 6; loop1++) {
-                    Mesh mesh;
-                    ((Node) (mesh = (Mesh) highlightGroup.getObject(loop1))).setRenderingEnable(false);
+                    ((Mesh) highlightGroup.getObject(loop1)).setRenderingEnable(false);
                 }
                 cameraTransform = new Transform();
                 updateCameraTilt(GameLogic.leftWon);
@@ -250,8 +241,8 @@ public class GameScene {
     private static final ResourceGroup loadPlayer(int modelIndex, int place) {
 
         try {
-            ResourceGroup group;
-            (group = ResourceGroup.create(false)).load(modelPaths[modelIndex], 1, 0);
+            ResourceGroup group = ResourceGroup.create(false);
+            group.load(modelPaths[modelIndex], 1, 0);
             extendAnimations((Group) group.objects[0]);
             if (textureIndexes[modelIndex] >= 0) {
                 byte[] data = PakResources.loadResourceById(textureIndexes[modelIndex]);
@@ -265,8 +256,7 @@ public class GameScene {
     }
 
     private static final void extendAnimations(Group group) {
-        int count;
-        count = group.getChildCount();
+        int count = group.getChildCount();
         for (int index = 0; index < count; index++) {
             Object3D node;
             if ((node = group.getChild(index)) instanceof Group) {
@@ -274,9 +264,8 @@ public class GameScene {
             }
             int trackCount = node.getAnimationTrackCount();
             for (int j = 0; j < trackCount; j++) {
-                AnimationTrack track;
-                KeyframeSequence seq;
-                (seq = (track = node.getAnimationTrack(j)).getKeyframeSequence()).setDuration(seq.getDuration() + 10);
+                KeyframeSequence seq = node.getAnimationTrack(j).getKeyframeSequence();
+                seq.setDuration(seq.getDuration() + 10);
             }
         }
     }
@@ -376,9 +365,9 @@ public class GameScene {
         GameMIDletTRANSG1.instance.sceneReleased = true;
     }
 
-    private static final void updateWheelVisibility(boolean fade, int model) {
+    private static final void updateWheelVisibility(boolean fadeIn, int model) {
         int frame = activeFrame;
-        if (fade) {
+        if (fadeIn) {
             if (stateTimer >= 900) {
                 // The fade-in steps through frames 1..6 during the 500 ms after 900 ms. For
                 // example, a timer of 1150 gives 1 + 6*249/500 = 3. Past 1400 ms the frame would
@@ -438,10 +427,10 @@ public class GameScene {
         ((Mesh) highlightGroup.getObject(index)).setAlphaFactor(alpha1);
     }
 
-    private static final void rotateWorld(int off) {
+    private static final void rotateWorld(int delta) {
         // This spins the world 120 degrees per second about Z. The spin accumulates, because
         // worldTransform is not reset each frame.
-        worldTransform.rotate(off * 120 / 1000.0F, 0, 0, 1);
+        worldTransform.rotate(delta * 120 / 1000.0F, 0, 0, 1);
     }
 
     public static final void render(Graphics g) {
@@ -485,7 +474,7 @@ public class GameScene {
             }
         } catch (Exception e) {
         } finally {
-            // endFrame runs even when rendering throws, so beginFrame is always paired with it.
+            // release runs even when rendering throws, so renderScene is always paired with it.
             if (state != 0) {
                 Render3D.release();
             }
@@ -520,19 +509,19 @@ public class GameScene {
         group.seek(place == 0 ? 0 : (int) frameCounts[place - 1]);
     }
 
-    private static final boolean advancePlayer(ResourceGroup group, int off, int place, boolean fade) {
+    private static final boolean advancePlayer(ResourceGroup group, int delta, int place, boolean loop) {
         int limit;
-        // Playback stops two frames before the phase end. A looping (fade) phase jumps back to its
+        // Playback stops two frames before the phase end. A looping phase jumps back to its
         // start, and a one-shot phase clamps at the limit. Either way the method returns true.
-        if (group.currentFrame + off >= (limit = frameCounts[place] - 2)) {
-            if (fade) {
+        if (group.currentFrame + delta >= (limit = frameCounts[place] - 2)) {
+            if (loop) {
                 seekPlayer(group, place);
             } else {
                 group.advance(limit - group.currentFrame, -1);
             }
             return true;
         } else {
-            group.advance(off, -1);
+            group.advance(delta, -1);
             return false;
         }
     }
@@ -561,7 +550,7 @@ public class GameScene {
                 if ((stateTimer += delta) >= 1400) {
                     stateTimer = 0;
                     state = 2;
-                    titleText = new StringBuffer().append("").append(GameLogic.leftRound).toString();
+                    titleText = String.valueOf(GameLogic.leftRound);
                     moveCamera(18);
                     updateWheelVisibility(false, 0);
                     placeWheels(false, rightModelIndex);
@@ -632,7 +621,7 @@ public class GameScene {
                 if ((stateTimer += delta) >= 1400) {
                     stateTimer = 0;
                     state = 5;
-                    titleText = new StringBuffer().append("").append(GameLogic.rightRound).toString();
+                    titleText = String.valueOf(GameLogic.rightRound);
                     moveCamera(0);
                     updateWheelVisibility(false, 1);
                     placeWheels(false, leftModelIndex);

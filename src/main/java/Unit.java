@@ -473,7 +473,7 @@ public class Unit {
         int damageRange = this.maxPower - this.minPower;
         int bonus = getBonus(target);
         int baseDamage = this.minPower + Math.abs(GameLogic.random.nextInt() % damageRange) + bonus;
-        int counterDamageSq = 0;
+        int counterDamage = 0;
         int dx = Math.abs(target.gridX - this.gridX);
         int dy = Math.abs(target.gridY - this.gridY);
         // Counter damage is considered only at an orthogonal distance of 1.
@@ -499,14 +499,14 @@ public class Unit {
                 // In 16.16 fixed point, two counters give 32768 (0.5), so a base damage of 20
                 // yields 10.
                 int scaledDamage = baseDamage << 16;
-                counterDamageSq += GameScreen.fixedPointMultiply(scaledDamage, counterPower) >> 16;
+                counterDamage += GameScreen.fixedPointMultiply(scaledDamage, counterPower) >> 16;
                 GameModel.combatPending = true;
             }
             GameModel.restoreState();
         }
         // Overwritten on every plan and reset to 0 when not adjacent. scoreDamage adds it to its
         // own fresh roll.
-        this.bonus = counterDamageSq;
+        this.counterDamage = counterDamage;
     }
 
     /**
@@ -519,7 +519,7 @@ public class Unit {
         int baseDamage = this.minPower + Math.abs(GameLogic.random.nextInt() % damageRange) + bonus;
         int terrainDef = target.defenseVs(this);
         int totalDef = target.defense + terrainDef;
-        int damage = (baseDamage + this.bonus) - totalDef;
+        int damage = (baseDamage + this.counterDamage) - totalDef;
         // Scale by morale
         damage = damage * this.morale / 100;
         // The floor of 5 is applied before the type 10 check, so type 10 can still take 0.
@@ -545,8 +545,7 @@ public class Unit {
             // a nonzero column 11. Diagonal neighbours count too.
             if (!GameModel.isDisabled(u)) continue;
             if (u == this) continue;
-            byte type = u.type;
-            if (GameModel.lists3[type][u.variant][11] == 0) continue;
+            if (GameModel.lists3[u.type][u.variant][11] == 0) continue;
 
             int distX = Math.abs(u.gridX - this.gridX);
             int distY = Math.abs(u.gridY - this.gridY);
@@ -575,8 +574,7 @@ public class Unit {
         int healBonus;
         if (target.canHeal()) {
             // Attacking a healer
-            int healerBonus = totalBonus + GameModel.attackRange[this.type];
-            healBonus = healerBonus;
+            healBonus = totalBonus + GameModel.attackRange[this.type];
         } else {
             totalBonus = totalBonus + GameModel.hitPoints[this.type];
             healBonus = totalBonus;
@@ -636,5 +634,5 @@ public class Unit {
     private byte pathIndex;
     private byte[][] path;
     private byte moveCount;
-    private int bonus;
+    private int counterDamage;
 }
