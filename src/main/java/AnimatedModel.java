@@ -287,9 +287,9 @@ public class AnimatedModel {
                 model.pivotY[k] = (byte) dataIn.readByte();
             }
         }
-        int durCount = dataIn.read();
+        int seqCount = dataIn.read();
         // With no sequences stored, a single sequence plays every frame in order for 100 each.
-        if (durCount == 0) {
+        if (seqCount == 0) {
             model.frameSeqs = new byte[1][frameCount];
             model.frameDurations = new short[1][frameCount];
             for (int k = 0; k < frameCount; k++) {
@@ -297,16 +297,16 @@ public class AnimatedModel {
                 model.frameDurations[0][k] = 100;
             }
         } else {
-            model.frameSeqs = new byte[durCount][];
-            model.frameDurations = new short[durCount][];
-            for (int k = 0; k < durCount; k++) {
+            model.frameSeqs = new byte[seqCount][];
+            model.frameDurations = new short[seqCount][];
+            for (int k = 0; k < seqCount; k++) {
                 int seqLen = dataIn.read();
                 model.frameSeqs[k] = new byte[seqLen];
                 model.frameDurations[k] = new short[seqLen];
                 for (int j = 0; j < seqLen; j++) {
-                    byte partIdx = dataIn.readByte();
+                    byte frame = dataIn.readByte();
                     short dur = dataIn.readShort();
-                    model.frameSeqs[k][j] = partIdx;
+                    model.frameSeqs[k][j] = frame;
                     model.frameDurations[k][j] = dur;
                 }
             }
@@ -351,7 +351,7 @@ public class AnimatedModel {
      * The instance key is "key/idx"; it is assigned and registered only once loading succeeds.
      */
     public AnimatedModel(int key, int idx, int loadParams, int flags) throws Exception {
-        String instKey = new StringBuffer().append(key).append("/").append(idx).toString();
+        String instKey = key + "/" + idx;
         loadParts(key, idx, this, loadParams, flags);
         this.key = instKey;
         instances.put(this.key, this);
@@ -412,12 +412,12 @@ public class AnimatedModel {
             int texY = (byte) parts[partIdx].regionY - 128;
             // Flip value 2 mirrors horizontally by starting at the right edge and using a negative
             // width.
-            if (parts[partIdx].frame == 2) {
+            if (parts[partIdx].transform == 2) {
                 texX += w;
                 w = -w;
             }
             // bit 4 marks a rotated region, so width and height swap axes
-            if ((parts[partIdx].frame & 4) == 0) {
+            if ((parts[partIdx].transform & 4) == 0) {
                 texCoords[texIdx++] = (byte) texX;
                 texCoords[texIdx++] = (byte) texY;
                 texCoords[texIdx++] = (byte) texX;
@@ -548,18 +548,18 @@ public class AnimatedModel {
      * anchor (16 top, 32 bottom, 2 center) relative to bounds. The first matching bit wins.
      */
     public final void draw(Graphics g, int frame, int anchorX, int anchorY, int align) {
-        if ((align & 4) != 0) {
+        if ((align & Graphics.LEFT) != 0) {
             anchorX -= bounds[0];
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             anchorX = anchorX - bounds[0] - bounds[2];
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             anchorX = anchorX - bounds[0] - (bounds[2] >> 1);
         }
-        if ((align & 16) != 0) {
+        if ((align & Graphics.TOP) != 0) {
             anchorY -= bounds[1];
-        } else if ((align & 32) != 0) {
+        } else if ((align & Graphics.BOTTOM) != 0) {
             anchorY = anchorY - bounds[1] - bounds[3];
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             anchorY = anchorY - bounds[1] - (bounds[3] >> 1);
         }
         drawParts(g, frame, anchorX, anchorY);

@@ -44,7 +44,7 @@ public class Animation {
 	public short[] pointsX;			// special points X
 	public short[] pointsY;			// special points Y
 	
-	private static Sprite[] loadTiles(int id, int animToTXCid, Animation animation, boolean playBackwards) throws Exception {
+	private static Sprite[] loadTiles(int id, int animToTXCid, Animation animation, boolean grayscale) throws Exception {
 		int type;
 		InputStream tilesIn = null;
 		DataInputStream in = null;
@@ -56,7 +56,7 @@ public class Animation {
 		}
 		if (tilesIn == null) {
 			// no tile data: the whole image is a single frame
-			Sprite[] tiles = { new Sprite(id, playBackwards) };
+			Sprite[] tiles = { new Sprite(id, grayscale) };
 			if (animation != null) {
 				animation.tiles = tiles;
 				animation.tileRefs = new short[][] { { 0 } };
@@ -92,7 +92,7 @@ public class Animation {
 			}
 		} else if (type == 1) { // version 1 animation tiles
 			if (src.length > 0) {
-				Sprite baseTile = new Sprite(id, playBackwards);
+				Sprite baseTile = new Sprite(id, grayscale);
 				Sprite[] baseTiles = null;
 				
 				int baseTilesCount = in.read();
@@ -329,22 +329,22 @@ public class Animation {
 	}
 	
 	/* Private constructor */
-	private Animation(int id, int animToTXCid, boolean disposable, boolean playBackwards) throws Exception {
-		String tmp = id + "/" + animToTXCid;
-		if (playBackwards) {
-			tmp += 'd';
+	private Animation(int id, int animToTXCid, boolean disposable, boolean grayscale) throws Exception {
+		String cacheKey = id + "/" + animToTXCid;
+		if (grayscale) {
+			cacheKey += 'd';
 		}
-		Animation anim = (Animation) instanceCache.get(tmp); // try finding in the cache
+		Animation anim = (Animation) instanceCache.get(cacheKey); // try finding in the cache
 		if (anim != null) { // copy definition in case of already cached animation
 			copyFrom(anim);
 			return;
 		}
 		
 		// load tiles
-		Animation.loadTiles(id, animToTXCid, this, playBackwards);
+		Animation.loadTiles(id, animToTXCid, this, grayscale);
 		
-		key = tmp;
-		instanceCache.put(tmp, this); // add to cache
+		key = cacheKey;
+		instanceCache.put(cacheKey, this); // add to cache
 	}
 	
 	/* Constructs an animation */

@@ -9,8 +9,8 @@ public class Render3D {
 	/**
 	 * Used as the background colour whenever colour clearing is enabled.
 	 */
-	private static int clearColor = 16711935;
-	private static int renderPriority = 0;
+	private static int clearColor = 0xFF00FF;
+	private static int renderHints = 0;
 	/**
 	 * The screen size, set by initialize. The camera's aspect ratio and projection use it.
 	 */
@@ -46,7 +46,7 @@ public class Render3D {
 	public static final void renderScene(Graphics g, Renderable scene) {
 		// Every renderScene call must be paired with release, since the target stays bound until
 		// releaseTarget.
-		graphics3D.bindTarget(g, true, renderPriority);
+		graphics3D.bindTarget(g, true, renderHints);
 		scene.render(graphics3D);
 	}
 	

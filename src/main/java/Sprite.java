@@ -5,7 +5,7 @@ public class Sprite {
 
     public Image image;
 
-    public int frame = 0;
+    public int transform = 0;
 
     public short width;
 
@@ -27,8 +27,8 @@ public class Sprite {
         loadImage(PakResources.loadResourceById(id), false);
     }
 
-    public Sprite(int id, boolean clip) {
-        loadImage(PakResources.loadResourceById(id), clip);
+    public Sprite(int id, boolean grayscale) {
+        loadImage(PakResources.loadResourceById(id), grayscale);
     }
 
     /**
@@ -36,7 +36,7 @@ public class Sprite {
      */
     public Sprite(Sprite rotSprite, int rot) {
         image = rotSprite.image;
-        frame = rot;
+        transform = rot;
         regionX = rotSprite.regionX;
         regionY = rotSprite.regionY;
         clipped = rotSprite.clipped;
@@ -50,16 +50,16 @@ public class Sprite {
         }
     }
 
-    private void loadImage(byte[] imgdata, boolean clip) {
+    private void loadImage(byte[] imgdata, boolean grayscale) {
         if (traceEnabled) {
             GameScreen.tickRefresh();
         }
 
         // A failed decode is ignored, which leaves image null and the size at 0.
         try {
-            if (clip) {
-                byte[] clipdata = grayscalePng(imgdata);
-                image = Image.createImage(clipdata, 0, clipdata.length);
+            if (grayscale) {
+                byte[] grayData = grayscalePng(imgdata);
+                image = Image.createImage(grayData, 0, grayData.length);
             } else {
                 image = Image.createImage(imgdata, 0, imgdata.length);
             }
@@ -243,26 +243,26 @@ public class Sprite {
         return subImages;
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int rot) {
-        if (clipped || frame != 0) {
-            if (frame >= 4) {
+    public final void drawFrame(Graphics g, int x, int y, int anchor) {
+        if (clipped || transform != 0) {
+            if (transform >= 4) {
                 // drawRegion takes the source size before the transform, so width and height are
-                // swapped back for quarter-turn frames.
-                g.drawRegion(image, regionX, regionY, height, width, frame, x, y, rot);
+                // swapped back for quarter-turn transforms.
+                g.drawRegion(image, regionX, regionY, height, width, transform, x, y, anchor);
             } else {
-                g.drawRegion(image, regionX, regionY, width, height, frame, x, y, rot);
+                g.drawRegion(image, regionX, regionY, width, height, transform, x, y, anchor);
             }
         } else {
-            g.drawImage(image, x, y, rot);
+            g.drawImage(image, x, y, anchor);
         }
     }
 
     public final void draw(Graphics g, int x, int y) {
-        if (clipped || frame != 0) {
-            if (frame >= 4) {
-                g.drawRegion(image, regionX, regionY, height, width, frame, x, y, Graphics.TOP | Graphics.LEFT);
+        if (clipped || transform != 0) {
+            if (transform >= 4) {
+                g.drawRegion(image, regionX, regionY, height, width, transform, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(image, regionX, regionY, width, height, frame, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(image, regionX, regionY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.drawImage(image, x, y, 0);
