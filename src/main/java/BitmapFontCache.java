@@ -24,7 +24,7 @@ public class BitmapFontCache {
 	}
 	
 	public static void loadFont(int fontSlot) {
-		if (!FontRegistry.enabled || FontRegistry.fontType[fontSlot] != 0) {
+		if (!FontRegistry.bitmapFontsEnabled || FontRegistry.fontType[fontSlot] != 0) {
 			return;
 		}
 		
@@ -127,7 +127,7 @@ public class BitmapFontCache {
 	}
 	
 	private static int indexOfChar(int fontSlot, char c) {
-		if (!FontRegistry.enabled) {
+		if (!FontRegistry.bitmapFontsEnabled) {
 			return -1;
 		}
 		
@@ -147,7 +147,7 @@ public class BitmapFontCache {
 			return Font.getDefaultFont().charWidth(c);
 		}
 		
-		if (!FontRegistry.enabled || FontRegistry.fontType[fontSlot] != 0) {
+		if (!FontRegistry.bitmapFontsEnabled || FontRegistry.fontType[fontSlot] != 0) {
 			Font font = FontRegistry.fonts[FontRegistry.fontSettings[fontSlot * 2 + 0]];
 			return font.charWidth(c);
 		}
@@ -171,17 +171,16 @@ public class BitmapFontCache {
 			return Font.getDefaultFont().stringWidth(line);
 		}
 		
-		if (!FontRegistry.enabled || FontRegistry.fontType[fontSlot] != 0) {
+		if (!FontRegistry.bitmapFontsEnabled || FontRegistry.fontType[fontSlot] != 0) {
 			Font font = FontRegistry.fonts[FontRegistry.fontSettings[fontSlot * 2 + 0]];
 			return font.stringWidth(line);
 		}
 		
-		char[] chars = line.toCharArray();
-		int totalWidth = 0;
+		char[] lineChars = line.toCharArray();
 		int pos = 0;
 		
-		for (int i = 0; i < chars.length; i++) {
-			char c = chars[i];
+		for (int i = 0; i < lineChars.length; i++) {
+			char c = lineChars[i];
 			
 			if (c == ' ') {
 				pos += widths[fontSlot] >> 1;
@@ -206,7 +205,7 @@ public class BitmapFontCache {
 	}
 	
 	public static void drawString(int fontSlot, Graphics g, String line, int x, int y, int anchor) {
-		if (!FontRegistry.enabled || FontRegistry.fontType[fontSlot] != 0) {
+		if (!FontRegistry.bitmapFontsEnabled || FontRegistry.fontType[fontSlot] != 0) {
 			int fontIndex = FontRegistry.fontSettings[fontSlot * 2 + 0];
 			// A default font slot draws with the default font that the width functions measure it by
 			Font font = FontRegistry.fontType[fontSlot] == -1 ? Font.getDefaultFont() : FontRegistry.fonts[fontIndex];
@@ -238,7 +237,7 @@ public class BitmapFontCache {
 			g.setFont(font);
 			// The system font is drawn top-left after manual alignment, shifted down by its bottom
 			// padding to match the padded metrics.
-			g.drawString(line, x, y + FontRegistry.padding[fontIndex * 2 + 1], 20);
+			g.drawString(line, x, y + FontRegistry.padding[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		
@@ -249,7 +248,6 @@ public class BitmapFontCache {
 		
 		int len = line.length();
 		char[] ch = line.toCharArray();
-		int prevChar = 0;
 		if ((anchor & 1) > 0) {
 			x -= stringWidth2(fontSlot, line) >> 1;
 		} else if ((anchor & 8) > 0) {

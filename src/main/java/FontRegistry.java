@@ -18,7 +18,7 @@ public abstract class FontRegistry extends Canvas {
 	public static int rightKeyCode = -7;
 	public static int backKeyCode = -8;
 	// Bitmap fonts are off: every slot draws with a system font, so no font resources are read.
-	public static boolean enabled = false;
+	public static boolean bitmapFontsEnabled = false;
 	public static boolean fontsLoaded = false;
 	public static Font[] fonts = { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
 	// Per font slot: {index into fonts, RGB colour or -1 for the current colour}.

@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDletTRANSG1 extends MIDlet {
 	public static GameMIDletTRANSG1 instance;
 	private GameScreen gameScreen;
-	public LoadingCanvas data;
-	public static boolean firstStart = true;;
+	public LoadingCanvas loadingCanvas;
+	public static boolean firstStart = true;
 	
 	public static boolean mrcEnabled = false;
 	public static boolean demoEnabled = false;
@@ -28,7 +28,7 @@ public class GameMIDletTRANSG1 extends MIDlet {
 	public GameMIDletTRANSG1() {
 		GameMIDletTRANSG1.instance = this;
 
-		data = new LoadingCanvas();
+		loadingCanvas = new LoadingCanvas();
 	}
 
 	public void startApp() {
@@ -71,7 +71,7 @@ public class GameMIDletTRANSG1 extends MIDlet {
 			}
 			else {
 				gameScreen = new GameScreen(this);
-				data = null;
+				loadingCanvas = null;
 			}
 		}
 

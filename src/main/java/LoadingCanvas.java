@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows a plain loading screen and publishes the usable screen size, padded by the
@@ -21,10 +20,10 @@ public class LoadingCanvas extends Canvas {
         FontRegistry.screenHeight = screenHeight;
     }
 
-    public final void paint(Graphics c) {
-        c.fillRect(0, 0, screenWidth, screenHeight);
-        c.setColor(0xFFFFFF);
-        c.drawString("Loading...", screenWidth / 2, screenHeight / 2, 17);
+    public final void paint(Graphics g) {
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString("Loading...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -32,7 +31,7 @@ public class LoadingCanvas extends Canvas {
      * NumberFormatException.
      */
     private static int readIntProperty(String key) {
-        String prop = ((MIDlet) GameMIDletTRANSG1.instance).getAppProperty(key);
+        String prop = GameMIDletTRANSG1.instance.getAppProperty(key);
         if (prop != null) {
             prop = prop.trim();
             return Integer.parseInt(prop);

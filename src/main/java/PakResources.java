@@ -14,7 +14,6 @@ public class PakResources {
 		// low 16 bits: entry index, high 16 bits: pak number (0 = loose .res file)
 		int index = id & 0x0000FFFF;
 		int pakId = id>>16 & 0xFFFF;
-		byte[] result = null;
 
 		try {
 			if (pakId == 0) {
@@ -30,13 +29,13 @@ public class PakResources {
 			return entries[index];
 		}
 		catch(Exception exception) {
-			return result;
+			return null;
 		}
 	}
 	
-	public static byte[] loadResourceByName(String s) {
+	public static byte[] loadResourceByName(String name) {
 		// Only entries of the currently open pak are searched; with no pak open this returns null.
-		int id = findIndexByHash(s.hashCode());
+		int id = findIndexByHash(name.hashCode());
 		if (id != -1) { return loadResourceById(id); }
 		
 		return null;
@@ -54,15 +53,15 @@ public class PakResources {
 		return -1;
 	}
 
-	public static byte[] loadFile(String s) {
-		return readResource(s, false);
+	public static byte[] loadFile(String fileName) {
+		return readResource(fileName, false);
 	}
 
-	private static byte[] readResource(String s, boolean skipHeader) {
+	private static byte[] readResource(String fileName, boolean skipHeader) {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		   	InputStream inputStream = GameScreen.midlet.getClass().getResourceAsStream(
-		   			(new StringBuffer()).append("/").append(s).toString());
+		   			(new StringBuffer()).append("/").append(fileName).toString());
 			if (skipHeader) {
 				// skip the 4-byte header
 				inputStream.skip(4L);
@@ -82,7 +81,7 @@ public class PakResources {
 	private static void closePak() {
 		currentPak = -1;
 		entryHashes = null;
-		entries = (byte[][])null;
+		entries = null;
 		
 		try {
 			if (pakStream != null) {

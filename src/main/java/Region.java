@@ -31,9 +31,9 @@ public class Region {
 
 	/* Checks for the point intersection. */
 	public final boolean contains(int x, int y) {
-		int midX = this.x + width;
-		int midY = this.y + height;
-		if (x < this.x || x >= midX || y < this.y || y >= midY) {
+		int right = this.x + width;
+		int bottom = this.y + height;
+		if (x < this.x || x >= right || y < this.y || y >= bottom) {
 			return false;
 		}
 		return true;
