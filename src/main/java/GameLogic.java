@@ -633,8 +633,8 @@ public class GameLogic {
       if (state == 6) {
         if (previousState == 5 && GameScreen.consumeAnyKey()) {
           returnToPrevious();
-          GameScreen.restartMenu.previous = GameScreen.mainMenu;
-          GameScreen.setMenu(GameScreen.restartMenu);
+          GameScreen.gameOverMenu.previous = GameScreen.mainMenu;
+          GameScreen.setMenu(GameScreen.gameOverMenu);
           GameScreen.activateMenu();
           GameScreen.screenState = 40;
         } else if (previousState != 5) {
@@ -678,7 +678,7 @@ public class GameLogic {
         // while the menu shows (screen state 10, where handleKey still runs) until a restart or
         // a new level.
         returnToPrevious();
-        GameScreen.setMenu(GameScreen.restartMenu);
+        GameScreen.setMenu(GameScreen.gameOverMenu);
         GameScreen.activateMenu();
         GameScreen.screenState = 40;
       }

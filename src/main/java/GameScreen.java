@@ -73,31 +73,31 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	public static ChoiceList lastDrawnMenu = GameScreen.currentMenu;
 	public static ChoiceList mainMenu;
 	public static ChoiceList soundMenu;
-	public static ChoiceList aboutMenu;
-	public static ChoiceList settingsMenu;
+	public static ChoiceList exitMenu;
+	public static ChoiceList soundPromptMenu;
 	public static ChoiceList optionsMenu;
 	public static ChoiceList wapMenu;
 	public static ChoiceList itemsMenu;
 	public static ChoiceList wapPushMenu;
-	public static ChoiceList confirmWapMenu;
+	public static ChoiceList resetDataMenu;
 	public static ChoiceList[] extraMenus;
 	public static ChoiceList gameModeMenu;
 	public static ChoiceList stateMenu;
-	public static ChoiceList spareMenu;
+	public static ChoiceList playersMenu;
 	public static ChoiceList confirmMenu;
 	public static ChoiceList saveSlotMenu;
 	public static ChoiceList confirmYesNoMenu;
-	public static ChoiceList keysMenu;
-	public static ChoiceList displayInfoMenu;
-	public static ChoiceList helpMenu;
-	public static ChoiceList recordsMenu;
-	public static ChoiceList okMenu;
-	public static ChoiceList pauseMenu;
-	public static ChoiceList yesNoMenu;
-	public static ChoiceList confirmSubMenu;
-	public static ChoiceList vibrationMenu;
-	public static ChoiceList soundOnOffMenu;
-	public static ChoiceList restartMenu;
+	public static ChoiceList helpTopicsMenu;
+	public static ChoiceList howToPlayMenu;
+	public static ChoiceList controlsMenu;
+	public static ChoiceList unitsMenu;
+	public static ChoiceList terrainMenu;
+	public static ChoiceList overwriteSlotMenu;
+	public static ChoiceList mapMenu;
+	public static ChoiceList optionMenu;
+	public static ChoiceList restartLevelMenu;
+	public static ChoiceList quitMenu;
+	public static ChoiceList gameOverMenu;
 	private static int visibleItemCount;
 	private static int menuHeight;
 	public static int firstVisibleItem;
@@ -431,9 +431,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					}
 				} else if (fullScreenMenu) {
 					drawScrollScreen(canvasGraphics);
-					if (GameScreen.currentMenu == GameScreen.aboutMenu || GameScreen.currentMenu == GameScreen.saveSlotMenu || GameScreen.currentMenu == GameScreen.confirmSubMenu || GameScreen.currentMenu == GameScreen.spareMenu || GameScreen.currentMenu == GameScreen.pauseMenu) {
+					if (GameScreen.currentMenu == GameScreen.exitMenu || GameScreen.currentMenu == GameScreen.saveSlotMenu || GameScreen.currentMenu == GameScreen.optionMenu || GameScreen.currentMenu == GameScreen.playersMenu || GameScreen.currentMenu == GameScreen.overwriteSlotMenu) {
 						String s = GameScreen.currentMenu.items[0];
-						if (GameScreen.currentMenu == GameScreen.spareMenu) {
+						if (GameScreen.currentMenu == GameScreen.playersMenu) {
 							s = GameScreen.strings[39];
 						}
 						BitmapFontCache.drawString(0, canvasGraphics, s, FontRegistry.screenWidth >> 1, 192, 33);
@@ -570,7 +570,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 
 	/**
 	 * Order matters. Properties and metrics first, then sprites, then the language (which builds
-	 * the menus), then the settings menu, and last the save slots, which fill menus built in
+	 * the menus), then the sound prompt menu, and last the save slots, which fill menus built in
 	 * buildMenus.
 	 */
 	private void initGame() {
@@ -593,7 +593,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		DemoManager.setAction(1);
 		++GameScreen.launchCount;
 		loadLanguage("lang.dat");
-		openSettingsMenu();
+		openSoundPromptMenu();
 		initSaveSlots();
 	}
 
@@ -627,7 +627,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		for (int k = 0; k < labelCount; ++k) {
 			labels[k] = GameLogic.scripts[2][k];
 		}
-		GameScreen.yesNoMenu = new ChoiceList(new String[] { GameScreen.strings[44] }, labels, 1);
+		GameScreen.mapMenu = new ChoiceList(new String[] { GameScreen.strings[44] }, labels, 1);
 	}
 
 	/**
@@ -721,9 +721,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		graphics.fillRect(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
 	}
 
-	private static void openSettingsMenu() {
-		GameScreen.settingsMenu.selected = 1;
-		setMenu(GameScreen.settingsMenu);
+	private static void openSoundPromptMenu() {
+		GameScreen.soundPromptMenu.selected = 1;
+		setMenu(GameScreen.soundPromptMenu);
 	}
 
 	private static void startGame() {
@@ -1025,15 +1025,15 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		GameScreen.mainMenu = new ChoiceList(new String[] { GameScreen.strings[3] }, mainLabels, 0);
 		final String[] optionLabels = { GameScreen.strings[5], GameScreen.strings[6], GameScreen.strings[10], GameScreen.strings[3] };
 		GameScreen.optionsMenu = new ChoiceList(new String[] { GameScreen.strings[9] }, optionLabels, 0);
-		GameScreen.aboutMenu = new ChoiceList(new String[] { GameScreen.strings[26] }, yesNoLabels, 1);
-		GameScreen.settingsMenu = new ChoiceList(new String[] { GameScreen.strings[83] }, yesNoLabels, 0);
+		GameScreen.exitMenu = new ChoiceList(new String[] { GameScreen.strings[26] }, yesNoLabels, 1);
+		GameScreen.soundPromptMenu = new ChoiceList(new String[] { GameScreen.strings[83] }, yesNoLabels, 0);
 		final int textWidth = FontRegistry.screenWidth - 24;
 		final String[] quitPrompt = wrapText(GameScreen.strings[25], textWidth, 0);
 		final String[] restartPrompt = wrapText(GameScreen.strings[12], textWidth, 0);
-		GameScreen.soundOnOffMenu = new ChoiceList(quitPrompt, yesNoLabels, 1);
-		GameScreen.vibrationMenu = new ChoiceList(restartPrompt, yesNoLabels, 1);
+		GameScreen.quitMenu = new ChoiceList(quitPrompt, yesNoLabels, 1);
+		GameScreen.restartLevelMenu = new ChoiceList(restartPrompt, yesNoLabels, 1);
 		final String[] restartLabels = { GameScreen.strings[10], GameScreen.strings[3] };
-		GameScreen.restartMenu = new ChoiceList(new String[] { GameScreen.strings[96] }, restartLabels, 0);
+		GameScreen.gameOverMenu = new ChoiceList(new String[] { GameScreen.strings[96] }, restartLabels, 0);
 		final String[] itemLabels = { GameScreen.strings[16], GameScreen.strings[15], GameScreen.strings[14], GameScreen.strings[17], GameScreen.strings[18], GameScreen.strings[20], GameScreen.strings[21], GameScreen.strings[19], GameScreen.strings[13], GameScreen.strings[22], GameScreen.strings[24], GameScreen.strings[23] };
 		GameScreen.itemsMenu = new ChoiceList(null, itemLabels, 0);
 		final String[] stateLabels = { GameScreen.strings[28], GameScreen.strings[27], GameScreen.strings[29], GameScreen.strings[30], GameScreen.strings[31] };
@@ -1045,18 +1045,18 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		final String[] confirmLabels = { GameScreen.strings[29], GameScreen.strings[30], GameScreen.strings[31] };
 		GameScreen.confirmYesNoMenu = new ChoiceList(new String[] { GameScreen.strings[4] }, confirmLabels, 1);
 		final String[] playerLabels = { GameScreen.strings[40], GameScreen.strings[41] };
-		GameScreen.spareMenu = new ChoiceList(new String[] { GameScreen.strings[39] }, playerLabels, 1);
+		GameScreen.playersMenu = new ChoiceList(new String[] { GameScreen.strings[39] }, playerLabels, 1);
 		final String[] onOffLabels = { GameScreen.strings[62], GameScreen.strings[63] };
-		GameScreen.confirmSubMenu = new ChoiceList(new String[] { GameScreen.strings[45] }, onOffLabels, 1);
+		GameScreen.optionMenu = new ChoiceList(new String[] { GameScreen.strings[45] }, onOffLabels, 1);
 		GameScreen.extraMenus = null;
 		final String[] saveLabels = { GameScreen.strings[34], GameScreen.strings[34], GameScreen.strings[34] };
 		GameScreen.saveSlotMenu = new ChoiceList(new String[] { GameScreen.strings[27] }, saveLabels, 1);
-		GameScreen.pauseMenu = new ChoiceList(new String[] { GameScreen.strings[38] }, yesNoLabels, 1);
+		GameScreen.overwriteSlotMenu = new ChoiceList(new String[] { GameScreen.strings[38] }, yesNoLabels, 1);
 		final String[] keysLabels = { GameScreen.strings[46], GameScreen.strings[48], GameScreen.strings[50], GameScreen.strings[52] };
-		GameScreen.keysMenu = new ChoiceList(new String[] { GameScreen.strings[6] }, keysLabels, 1);
+		GameScreen.helpTopicsMenu = new ChoiceList(new String[] { GameScreen.strings[6] }, keysLabels, 1);
 		final int helpWidth = FontRegistry.screenWidth * 3 >> 2;
 		final String[] helpLabelsA = wrapText(GameScreen.strings[47], helpWidth, 1);
-		GameScreen.displayInfoMenu = new ChoiceList(new String[] { GameScreen.strings[46] }, helpLabelsA, 2);
+		GameScreen.howToPlayMenu = new ChoiceList(new String[] { GameScreen.strings[46] }, helpLabelsA, 2);
 		final String helpRaw = formatText(49, new String[] { new StringBuffer().append(FontRegistry.levelNames[0]).append(", ").append(FontRegistry.levelNames[1]).append(", ").append(FontRegistry.levelNames[2]).append(", ").append(FontRegistry.levelNames[3]).toString(), new StringBuffer().append("5/").append(GameScreen.strings[60]).toString(), "#", "*", new StringBuffer().append("5/").append(GameScreen.strings[60]).append(" ").append(GameScreen.strings[59]).toString() });
 		// The spec line is cut out of the formatted help text. indexOf returns -1 if the marker is
 		// missing, and substring would then throw.
@@ -1081,12 +1081,12 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		for (int line2 = 0; line2 < keyHelpWrapB.length; ++line2) {
 			helpAll[helpIndex++] = keyHelpWrapB[line2];
 		}
-		GameScreen.helpMenu = new ChoiceList(new String[] { GameScreen.strings[48] }, helpAll, 2);
+		GameScreen.controlsMenu = new ChoiceList(new String[] { GameScreen.strings[48] }, helpAll, 2);
 		final String[] recordLabels = wrapText(GameScreen.strings[51], helpWidth, 1);
-		GameScreen.recordsMenu = new ChoiceList(new String[] { GameScreen.strings[50] }, recordLabels, 2);
+		GameScreen.unitsMenu = new ChoiceList(new String[] { GameScreen.strings[50] }, recordLabels, 2);
 		final String[] infoLabels = wrapText(GameScreen.strings[53], helpWidth, 1);
-		GameScreen.okMenu = new ChoiceList(new String[] { GameScreen.strings[52] }, infoLabels, 2);
-		GameScreen.confirmWapMenu = new ChoiceList(new String[] { new StringBuffer().append(GameScreen.strings[399]).append("?").toString() }, yesNoLabels, 1);
+		GameScreen.terrainMenu = new ChoiceList(new String[] { GameScreen.strings[52] }, infoLabels, 2);
+		GameScreen.resetDataMenu = new ChoiceList(new String[] { new StringBuffer().append(GameScreen.strings[399]).append("?").toString() }, yesNoLabels, 1);
 		buildSoundMenu();
 	}
 
@@ -1563,8 +1563,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				GameScreen.screenState = 100;
 				GameLogic.refreshLabels();
 			} else if (GameScreen.currentMenu == GameScreen.mainMenu) {
-				GameScreen.aboutMenu.selected = 1;
-				setMenu(GameScreen.aboutMenu);
+				GameScreen.exitMenu.selected = 1;
+				setMenu(GameScreen.exitMenu);
 			} else if (GameScreen.currentMenu == GameScreen.itemsMenu) {
 				GameScreen.screenState = 100;
 				GameLogic.startItems();
@@ -1726,11 +1726,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				final String demoSuffix = DemoManager.isDemoEnabled() ? GameScreen.strings[65] : "";
 				setMenu(createMenu(GameScreen.strings[81], new StringBuffer().append(formatText(82, new String[] { GameScreen.strings[1], new StringBuffer().append(version).append(" ").append(demoSuffix).toString() })).append(GameScreen.versionTag).toString(), menu, null));
 			} else if (label == GameScreen.strings[8]) {
-				GameScreen.aboutMenu.selected = 1;
-				setMenu(GameScreen.aboutMenu);
+				GameScreen.exitMenu.selected = 1;
+				setMenu(GameScreen.exitMenu);
 			} else if (label == GameScreen.strings[6]) {
-				GameScreen.keysMenu.previous = GameScreen.mainMenu;
-				setMenu(GameScreen.keysMenu);
+				GameScreen.helpTopicsMenu.previous = GameScreen.mainMenu;
+				setMenu(GameScreen.helpTopicsMenu);
 			}
 			if (DemoManager.isDemoEnabled() && label == (String) DemoManager.getItem(0)) {
 				DemoManager.setAction(4);
@@ -1757,7 +1757,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				GameScreen.gameModeMenu.selected = 0;
 				computeVisibleItems();
 			} else if (label == GameScreen.strings[31]) {
-				setMenu(GameScreen.yesNoMenu);
+				setMenu(GameScreen.mapMenu);
 			}
 		} else if (menu == GameScreen.saveSlotMenu) {
 			// Slot choice. In save mode an empty slot is started at once and a used one asks
@@ -1767,14 +1767,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				if (menu.labels[menu.selected] == GameScreen.strings[34]) {
 					confirmSlotAction();
 				} else {
-					setMenu(GameScreen.pauseMenu);
+					setMenu(GameScreen.overwriteSlotMenu);
 				}
 			} else if (GameScreen.saveSlotMenu.labels[menu.selected] != GameScreen.strings[34]) {
 				loadSlotRecord(GameScreen.currentSlotIndex + 1);
 				setMenu(GameScreen.confirmYesNoMenu);
 				GameScreen.confirmYesNoMenu.previous = GameScreen.stateMenu;
 			}
-		} else if (menu == GameScreen.pauseMenu) {
+		} else if (menu == GameScreen.overwriteSlotMenu) {
 			if (label == GameScreen.strings[84]) {
 				confirmSlotAction();
 			} else {
@@ -1805,7 +1805,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				}
 			} else if (label == GameScreen.strings[31]) {
 				if (currentSlot().completed) {
-					setMenu(GameScreen.yesNoMenu);
+					setMenu(GameScreen.mapMenu);
 				} else {
 					setMenu(createMenu(GameScreen.strings[31], GameScreen.strings[33], menu, null));
 				}
@@ -1816,31 +1816,31 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			} else {
 				startLevel(GameScreen.gameModeMenu.selected, 0, false, false, false);
 			}
-		} else if (menu == GameScreen.yesNoMenu) {
-			GameScreen.spareMenu.items = new String[] { GameScreen.strings[31] };
-			setMenu(GameScreen.confirmSubMenu);
-		} else if (menu == GameScreen.confirmSubMenu) {
-			setMenu(GameScreen.spareMenu);
-		} else if (menu == GameScreen.spareMenu) {
+		} else if (menu == GameScreen.mapMenu) {
+			GameScreen.playersMenu.items = new String[] { GameScreen.strings[31] };
+			setMenu(GameScreen.optionMenu);
+		} else if (menu == GameScreen.optionMenu) {
+			setMenu(GameScreen.playersMenu);
+		} else if (menu == GameScreen.playersMenu) {
 			final boolean flagOne = label == GameScreen.strings[41];
-			final boolean flagTwo = GameScreen.confirmSubMenu.selected == 1;
+			final boolean flagTwo = GameScreen.optionMenu.selected == 1;
 			final int modeA;
-			// The mode comes from the spare menu title (30 gives 1, otherwise 2), and the level
+			// The mode comes from the players menu title (30 gives 1, otherwise 2), and the level
 			// index from the matching menu's selection.
-			startLevel(((modeA = ((menu.items[0] == GameScreen.strings[30]) ? 1 : 2)) == 2) ? GameScreen.yesNoMenu.selected : GameScreen.gameModeMenu.selected, modeA, flagTwo, flagOne, false);
+			startLevel(((modeA = ((menu.items[0] == GameScreen.strings[30]) ? 1 : 2)) == 2) ? GameScreen.mapMenu.selected : GameScreen.gameModeMenu.selected, modeA, flagTwo, flagOne, false);
 		} else if (menu == GameScreen.optionsMenu) {
 			if (label == GameScreen.strings[5]) {
 				GameScreen.soundMenu.previous = null;
 				setMenu(GameScreen.soundMenu);
 			} else if (label == GameScreen.strings[6]) {
-				GameScreen.keysMenu.previous = GameScreen.optionsMenu;
-				setMenu(GameScreen.keysMenu);
+				GameScreen.helpTopicsMenu.previous = GameScreen.optionsMenu;
+				setMenu(GameScreen.helpTopicsMenu);
 			} else if (label == GameScreen.strings[10]) {
-				GameScreen.vibrationMenu.selected = 1;
-				setMenu(GameScreen.vibrationMenu);
+				GameScreen.restartLevelMenu.selected = 1;
+				setMenu(GameScreen.restartLevelMenu);
 			} else if (label == GameScreen.strings[3]) {
-				GameScreen.soundOnOffMenu.selected = 1;
-				setMenu(GameScreen.soundOnOffMenu);
+				GameScreen.quitMenu.selected = 1;
+				setMenu(GameScreen.quitMenu);
 			}
 		} else if (menu == GameScreen.itemsMenu) {
 			if (GameLogic.isEnabled(menu, index)) {
@@ -1850,15 +1850,15 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		} else if (GameScreen.extraMenus != null && (menu == GameScreen.extraMenus[0] || menu == GameScreen.extraMenus[1])) {
 			GameScreen.screenState = 100;
 			GameLogic.selectItem(menu, index);
-		} else if (menu == GameScreen.keysMenu) {
+		} else if (menu == GameScreen.helpTopicsMenu) {
 			if (label == GameScreen.strings[46]) {
-				setMenu(GameScreen.displayInfoMenu);
+				setMenu(GameScreen.howToPlayMenu);
 			} else if (label == GameScreen.strings[48]) {
-				setMenu(GameScreen.helpMenu);
+				setMenu(GameScreen.controlsMenu);
 			} else if (label == GameScreen.strings[50]) {
-				setMenu(GameScreen.recordsMenu);
+				setMenu(GameScreen.unitsMenu);
 			} else if (label == GameScreen.strings[52]) {
-				setMenu(GameScreen.okMenu);
+				setMenu(GameScreen.terrainMenu);
 			}
 		} else if (menu == GameScreen.soundMenu) {
 			if (label == GameScreen.strings[75]) {
@@ -1890,7 +1890,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			}
 			// Every sound or vibration toggle is saved to the settings record right away.
 			saveSlotRecord(0);
-		} else if (menu == GameScreen.soundOnOffMenu) {
+		} else if (menu == GameScreen.quitMenu) {
 			if (label == GameScreen.strings[84]) {
 				GameLogic.stepCount = 0;
 				setMenu(GameScreen.mainMenu);
@@ -1899,7 +1899,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			} else if (label == GameScreen.strings[85]) {
 				setMenu(menu.previous);
 			}
-		} else if (menu == GameScreen.vibrationMenu) {
+		} else if (menu == GameScreen.restartLevelMenu) {
 			if (label == GameScreen.strings[84]) {
 				GameLogic.stepCount = 0;
 				GameLogic.resetGame();
@@ -1907,7 +1907,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			} else if (label == GameScreen.strings[85]) {
 				setMenu(menu.previous);
 			}
-		} else if (menu == GameScreen.restartMenu) {
+		} else if (menu == GameScreen.gameOverMenu) {
 			if (label == GameScreen.strings[10]) {
 				GameLogic.stepCount = 0;
 				LevelScene3D.unload();
@@ -1916,7 +1916,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			} else {
 				setMenu(GameScreen.mainMenu);
 			}
-		} else if (menu == GameScreen.aboutMenu) {
+		} else if (menu == GameScreen.exitMenu) {
 			if (label == GameScreen.strings[84]) {
 				if (GameMIDletTRANSG1.mrcEnabled) {
 					stopRunning();
@@ -1929,7 +1929,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			} else if (label == GameScreen.strings[85]) {
 				setMenu(menu.previous);
 			}
-		} else if (menu == GameScreen.settingsMenu) {
+		} else if (menu == GameScreen.soundPromptMenu) {
 			if (label == GameScreen.strings[84]) {
 				GameScreen.vibrationEnabled = true;
 				GameScreen.soundEnabled = false;
@@ -1949,10 +1949,10 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			setMenu(GameScreen.wapMenu);
 		}
 		if (label == GameScreen.strings[399]) {
-			setMenu(GameScreen.confirmWapMenu);
-			GameScreen.confirmWapMenu.selected = 1;
+			setMenu(GameScreen.resetDataMenu);
+			GameScreen.resetDataMenu.selected = 1;
 		}
-		if (menu == GameScreen.confirmWapMenu) {
+		if (menu == GameScreen.resetDataMenu) {
 			if (label == GameScreen.strings[84]) {
 				// Reset clears all three slots to their empty (enabled) state and writes each
 				// record.
@@ -2509,14 +2509,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	private static boolean isFullScreenMenuType(final ChoiceList menu) {
 		// Menus drawn over the scrolling background. Sound and keys count only when opened from
 		// the main menu.
-		if (menu == GameScreen.mainMenu || menu == GameScreen.stateMenu || menu == GameScreen.gameModeMenu || menu == GameScreen.confirmYesNoMenu || menu == GameScreen.spareMenu || menu == GameScreen.yesNoMenu || menu == GameScreen.confirmSubMenu || menu == GameScreen.pauseMenu || (menu.previous == GameScreen.mainMenu && (menu == GameScreen.soundMenu || menu == GameScreen.keysMenu)) || menu == GameScreen.saveSlotMenu || menu == GameScreen.aboutMenu) {
+		if (menu == GameScreen.mainMenu || menu == GameScreen.stateMenu || menu == GameScreen.gameModeMenu || menu == GameScreen.confirmYesNoMenu || menu == GameScreen.playersMenu || menu == GameScreen.mapMenu || menu == GameScreen.optionMenu || menu == GameScreen.overwriteSlotMenu || (menu.previous == GameScreen.mainMenu && (menu == GameScreen.soundMenu || menu == GameScreen.helpTopicsMenu)) || menu == GameScreen.saveSlotMenu || menu == GameScreen.exitMenu) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isOverlayMenu() {
-		if (GameScreen.screenState == 100 || (GameScreen.screenState == 10 && (GameScreen.currentMenu == GameScreen.optionsMenu || GameScreen.currentMenu == GameScreen.itemsMenu || ((GameScreen.currentMenu == GameScreen.keysMenu || GameScreen.currentMenu == GameScreen.displayInfoMenu || GameScreen.currentMenu == GameScreen.helpMenu || GameScreen.currentMenu == GameScreen.recordsMenu || GameScreen.currentMenu == GameScreen.okMenu) && GameScreen.keysMenu.previous != GameScreen.mainMenu) || (GameScreen.currentMenu == GameScreen.soundMenu && GameScreen.currentMenu.previous == GameScreen.optionsMenu) || GameScreen.currentMenu == GameScreen.soundOnOffMenu || GameScreen.currentMenu == GameScreen.vibrationMenu || (GameScreen.extraMenus != null && (GameScreen.currentMenu == GameScreen.extraMenus[0] || GameScreen.currentMenu == GameScreen.extraMenus[1])))))
+		if (GameScreen.screenState == 100 || (GameScreen.screenState == 10 && (GameScreen.currentMenu == GameScreen.optionsMenu || GameScreen.currentMenu == GameScreen.itemsMenu || ((GameScreen.currentMenu == GameScreen.helpTopicsMenu || GameScreen.currentMenu == GameScreen.howToPlayMenu || GameScreen.currentMenu == GameScreen.controlsMenu || GameScreen.currentMenu == GameScreen.unitsMenu || GameScreen.currentMenu == GameScreen.terrainMenu) && GameScreen.helpTopicsMenu.previous != GameScreen.mainMenu) || (GameScreen.currentMenu == GameScreen.soundMenu && GameScreen.currentMenu.previous == GameScreen.optionsMenu) || GameScreen.currentMenu == GameScreen.quitMenu || GameScreen.currentMenu == GameScreen.restartLevelMenu || (GameScreen.extraMenus != null && (GameScreen.currentMenu == GameScreen.extraMenus[0] || GameScreen.currentMenu == GameScreen.extraMenus[1])))))
 		{
 			return true;
 		}

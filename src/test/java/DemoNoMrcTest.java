@@ -32,7 +32,7 @@ public class DemoNoMrcTest {
 	public void b_exitShowsTheUpsellAndConfirmOpensTheDemoUrl() {
 		for (int i = 0; i < 9 && GameScreen.mainMenu.labels[GameScreen.mainMenu.selected] != GameScreen.strings[8]; i++) Host.press(Host.UP);
 		Host.press(Host.FIRE);
-		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.aboutMenu);
+		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.exitMenu);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> DemoManager.action == 6);

@@ -42,7 +42,7 @@ public class FlowTest {
 		assertEquals(6, GameLogic.state);
 		assertEquals(GameScreen.strings[194], GameLogic.currentList.labels[0]);
 		Host.press(Host.FIRE);
-		waitForMenu(GameScreen.restartMenu);
+		waitForMenu(GameScreen.gameOverMenu);
 		assertEquals(1, GameScreen.currentSlot().lastLevel);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
@@ -70,8 +70,8 @@ public class FlowTest {
 		defeat(0);
 		assertEquals(GameScreen.strings[195], GameLogic.currentList.labels[0]);
 		Host.press(Host.FIRE);
-		waitForMenu(GameScreen.restartMenu);
-		while (GameScreen.restartMenu.selected != 0) {
+		waitForMenu(GameScreen.gameOverMenu);
+		while (GameScreen.gameOverMenu.selected != 0) {
 			Host.press(Host.UP); // Main menu stays selected from the first test
 		}
 		Host.press(Host.FIRE);
@@ -169,7 +169,7 @@ public class FlowTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE); // Restart
-		waitForMenu(GameScreen.vibrationMenu);
+		waitForMenu(GameScreen.restartLevelMenu);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE); // Yes
 		Host.closeTexts();
@@ -180,7 +180,7 @@ public class FlowTest {
 			Host.press(Host.DOWN);
 		}
 		Host.press(Host.FIRE); // Quit
-		waitForMenu(GameScreen.soundOnOffMenu);
+		waitForMenu(GameScreen.quitMenu);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE); // Yes
 		waitForMenu(GameScreen.mainMenu);

@@ -50,7 +50,7 @@ public class MenusTest {
 		Host.press(Host.RIGHT_SOFT);
 		waitForMenu(GameScreen.optionsMenu);
 		choose(s[3]);
-		waitForMenu(GameScreen.soundOnOffMenu);
+		waitForMenu(GameScreen.quitMenu);
 		choose(s[84]);
 		waitForMenu(GameScreen.mainMenu);
 	}
@@ -100,15 +100,15 @@ public class MenusTest {
 	@Test
 	public void b_helpShowsFourPagesAndAboutTheVersion() {
 		choose(s[6]);
-		waitForMenu(GameScreen.keysMenu);
-		ChoiceList[] pages = { GameScreen.displayInfoMenu, GameScreen.helpMenu, GameScreen.recordsMenu, GameScreen.okMenu };
+		waitForMenu(GameScreen.helpTopicsMenu);
+		ChoiceList[] pages = { GameScreen.howToPlayMenu, GameScreen.controlsMenu, GameScreen.unitsMenu, GameScreen.terrainMenu };
 		for (int page = 0; page < 4; page++) {
-			choose(GameScreen.keysMenu.labels[page]);
+			choose(GameScreen.helpTopicsMenu.labels[page]);
 			waitForMenu(pages[page]);
 			assertEquals(2, pages[page].kind);
 			assertTrue(pages[page].labels[0].length() > 0);
 			Host.press(Host.RIGHT_SOFT);
-			waitForMenu(GameScreen.keysMenu);
+			waitForMenu(GameScreen.helpTopicsMenu);
 		}
 		Host.press(Host.RIGHT_SOFT);
 		waitForMenu(GameScreen.mainMenu);
@@ -143,12 +143,12 @@ public class MenusTest {
 		assertSame(s[35], label(GameScreen.saveSlotMenu, 0));
 		assertSame(s[34], label(GameScreen.saveSlotMenu, 1));
 		Host.press(Host.FIRE);
-		waitForMenu(GameScreen.pauseMenu);
+		waitForMenu(GameScreen.overwriteSlotMenu);
 		choose(s[85]);
 		waitForMenu(GameScreen.saveSlotMenu);
 		assertEquals(5, GameScreen.currentSlot().lastLevel);
 		Host.press(Host.FIRE);
-		waitForMenu(GameScreen.pauseMenu);
+		waitForMenu(GameScreen.overwriteSlotMenu);
 		choose(s[84]);
 		Host.waitFor(() -> GameLogic.state == 4);
 		assertEquals(0, GameScreen.currentSlot().lastLevel);
@@ -197,13 +197,13 @@ public class MenusTest {
 		Host.press(Host.RIGHT_SOFT);
 		waitForMenu(GameScreen.confirmYesNoMenu);
 		choose(s[31]);
-		waitForMenu(GameScreen.yesNoMenu);
-		assertEquals(5, GameScreen.yesNoMenu.countEnabled());
-		assertEquals("Map 5", GameScreen.yesNoMenu.labels[4]);
-		choose(GameScreen.yesNoMenu.labels[3]);
-		waitForMenu(GameScreen.confirmSubMenu);
+		waitForMenu(GameScreen.mapMenu);
+		assertEquals(5, GameScreen.mapMenu.countEnabled());
+		assertEquals("Map 5", GameScreen.mapMenu.labels[4]);
+		choose(GameScreen.mapMenu.labels[3]);
+		waitForMenu(GameScreen.optionMenu);
 		choose(s[63]);
-		waitForMenu(GameScreen.spareMenu);
+		waitForMenu(GameScreen.playersMenu);
 		choose(s[40]);
 		Host.waitFor(() -> GameScreen.screenState == 100);
 		assertEquals(3, GameLogic.mode);
@@ -215,8 +215,8 @@ public class MenusTest {
 	@Test
 	public void e_exitAsksEndsTheMidletAndARestartReadsTheRecordsBack() throws Exception {
 		choose(s[8]);
-		waitForMenu(GameScreen.aboutMenu);
-		assertSame(s[85], label(GameScreen.aboutMenu, GameScreen.aboutMenu.selected));
+		waitForMenu(GameScreen.exitMenu);
+		assertSame(s[85], label(GameScreen.exitMenu, GameScreen.exitMenu.selected));
 		Host.press(Host.UP);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMIDletTRANSG1.instance);
@@ -264,7 +264,7 @@ public class MenusTest {
 	public void f_resetEmptiesTheSlots() {
 		waitForMenu(GameScreen.mainMenu);
 		choose(s[399]);
-		waitForMenu(GameScreen.confirmWapMenu);
+		waitForMenu(GameScreen.resetDataMenu);
 		choose(s[84]);
 		waitForMenu(GameScreen.mainMenu);
 		assertFalse(GameScreen.stateMenu.enabled[0]);

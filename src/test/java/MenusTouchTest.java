@@ -59,7 +59,7 @@ public class MenusTouchTest {
 	@Test
 	public void a_tapsSelectAndConfirmRowsAndTheArrowsAndSoftKeysActAsKeys() {
 		tapArea(1, 0); // the sound prompt's Yes: selected...
-		assertEquals(0, GameScreen.settingsMenu.selected);
+		assertEquals(0, GameScreen.soundPromptMenu.selected);
 		assertEquals(10, GameScreen.screenState);
 		tapArea(1, 0); // ...then confirmed
 		Host.waitFor(() -> GameScreen.screenState == 2);

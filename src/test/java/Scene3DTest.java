@@ -91,7 +91,7 @@ public class Scene3DTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE); // Restart
-		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.vibrationMenu && !GameScreen.animating);
+		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.restartLevelMenu && !GameScreen.animating);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE); // Yes
 		Host.waitFor(() -> GameScreen.screenState == 100);

@@ -11,7 +11,7 @@ public class StartTest {
 	public void startsThroughSoundPromptAndTitleToMainMenu() {
 		Host.start("game.jad");
 		Host.waitFor(() -> GameScreen.screenState == 10);
-		assertSame(GameScreen.settingsMenu, GameScreen.currentMenu);
+		assertSame(GameScreen.soundPromptMenu, GameScreen.currentMenu);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameScreen.screenState == 2);
 		// the title image, one of three at random, fills the screen behind the title
@@ -23,6 +23,6 @@ public class StartTest {
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameScreen.currentMenu == GameScreen.mainMenu);
 		assertEquals(GameScreen.strings[4], GameScreen.mainMenu.labels[GameScreen.mainMenu.selected]);
-		assertTrue(GameScreen.stateMenu != null && GameScreen.yesNoMenu.labels[0] == GameLogic.scripts[2][0]);
+		assertTrue(GameScreen.stateMenu != null && GameScreen.mapMenu.labels[0] == GameLogic.scripts[2][0]);
 	}
 }
