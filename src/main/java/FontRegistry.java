@@ -31,7 +31,7 @@ public abstract class FontRegistry extends Canvas {
 	public static int[] fontSpecs = { 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1 };
 	public static int[] resourceIds = { -1, -1 };
 	// Direction-key names put into help string 49.
-	public static String[] levelNames = { "UP", "DOWN", "LEFT", "RIGHT" };
+	public static String[] directionKeyNames = { "UP", "DOWN", "LEFT", "RIGHT" };
 	private static Player music;
 	private static Player effect;
 
@@ -55,19 +55,19 @@ public abstract class FontRegistry extends Canvas {
 	}
 
 	/**
-	 * 5 plays sound n while sound is on (GameScreen.vibrationEnabled). Below 5 it is music (0
+	 * 5 plays sound n while sound is on (GameScreen.musicEnabled). Below 5 it is music (0
 	 * menus, 3 opening scroll, 4 play): it loops, replaces the music playing and is kept in
-	 * GameScreen.lastKeyCode for the resume. From 5 on it is a one-shot effect. Sounds are
+	 * GameScreen.currentMusic for the resume. From 5 on it is a one-shot effect. Sounds are
 	 * /sound<n>.wav; one that cannot play is skipped.
 	 */
 	public static void handleCommand(int code, int n) {
-		if (code != 5 || !GameScreen.vibrationEnabled) {
+		if (code != 5 || !GameScreen.musicEnabled) {
 			return;
 		}
 		boolean isMusic = n < 5;
 		if (isMusic) {
 			handleCommand(1);
-			GameScreen.lastKeyCode = n;
+			GameScreen.currentMusic = n;
 		} else if (effect != null) {
 			effect.close();
 		}
@@ -91,9 +91,9 @@ public abstract class FontRegistry extends Canvas {
 		}
 	}
 
-	// Vibrates while vibration is on (GameScreen.soundEnabled).
+	// Vibrates while vibration is on (GameScreen.vibrateEnabled).
 	public static void vibrate(int ms) {
-		if (GameScreen.soundEnabled) {
+		if (GameScreen.vibrateEnabled) {
 			Display.getDisplay(GameMIDletTRANSG1.instance).vibrate(ms);
 		}
 	}

@@ -179,7 +179,7 @@ public class GameLogic {
     GameScreen.clearKeys();
     GameScreen.clearTouchAreas();
     GameScreen.addSoftKeyAreas();
-    if (GameScreen.vibrationEnabled) FontRegistry.handleCommand(5, 3);
+    if (GameScreen.musicEnabled) FontRegistry.handleCommand(5, 3);
   }
   
   // atualiza a tela do texto rolante inicial

@@ -21,9 +21,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	public static boolean running;
 	public static boolean paused;
 	public static long lastTickMillis;
-	public static int lastKeyCode = -1;
-	public static boolean soundEnabled = true;
-	public static boolean vibrationEnabled = true;
+	public static int currentMusic = -1;
+	public static boolean vibrateEnabled = true;
+	public static boolean musicEnabled = true;
 	public static Display display;
 	public static GameMIDletTRANSG1 midlet;
 	public static GameScreen instance;
@@ -207,8 +207,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					GameScreen.screenState = GameScreen.savedScreenState;
 					// On leaving the interrupt screen, command 5 is resent with the last key code,
 					// but only in play state or the items menu while WAP and vibration are on.
-					if (WapLauncher.enabled && GameScreen.lastKeyCode != -1 && GameScreen.vibrationEnabled && (GameScreen.screenState == 100 || GameScreen.currentMenu == GameScreen.itemsMenu)) {
-						FontRegistry.handleCommand(5, GameScreen.lastKeyCode);
+					if (WapLauncher.enabled && GameScreen.currentMusic != -1 && GameScreen.musicEnabled && (GameScreen.screenState == 100 || GameScreen.currentMenu == GameScreen.itemsMenu)) {
+						FontRegistry.handleCommand(5, GameScreen.currentMusic);
 					}
 				}
 				break;
@@ -526,9 +526,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		}
 		final String s10;
 		if ((s10 = getAppProperty2("Glu-No-Vibration")) != null) {
-			// The "No-Vibration" property also sets the default for soundEnabled.
+			// The "No-Vibration" property also sets the default for vibrateEnabled.
 			GameScreen.vibrationAllowed = !s10.toLowerCase().equals("true");
-			GameScreen.soundEnabled = GameScreen.vibrationAllowed;
+			GameScreen.vibrateEnabled = GameScreen.vibrationAllowed;
 		}
 		final String s11;
 		if ((s11 = getAppProperty2("Glu-Use-Double-Buffer")) != null) {
@@ -727,7 +727,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	private static void startGame() {
-		if (GameScreen.vibrationEnabled) {
+		if (GameScreen.musicEnabled) {
 			FontRegistry.handleCommand(5, 0);
 		}
 		GameScreen.clearKeys();
@@ -1057,7 +1057,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		final int helpWidth = FontRegistry.screenWidth * 3 >> 2;
 		final String[] helpLabelsA = wrapText(GameScreen.strings[47], helpWidth, 1);
 		GameScreen.howToPlayMenu = new ChoiceList(new String[] { GameScreen.strings[46] }, helpLabelsA, 2);
-		final String helpRaw = formatText(49, new String[] { new StringBuffer().append(FontRegistry.levelNames[0]).append(", ").append(FontRegistry.levelNames[1]).append(", ").append(FontRegistry.levelNames[2]).append(", ").append(FontRegistry.levelNames[3]).toString(), new StringBuffer().append("5/").append(GameScreen.strings[60]).toString(), "#", "*", new StringBuffer().append("5/").append(GameScreen.strings[60]).append(" ").append(GameScreen.strings[59]).toString() });
+		final String helpRaw = formatText(49, new String[] { new StringBuffer().append(FontRegistry.directionKeyNames[0]).append(", ").append(FontRegistry.directionKeyNames[1]).append(", ").append(FontRegistry.directionKeyNames[2]).append(", ").append(FontRegistry.directionKeyNames[3]).toString(), new StringBuffer().append("5/").append(GameScreen.strings[60]).toString(), "#", "*", new StringBuffer().append("5/").append(GameScreen.strings[60]).append(" ").append(GameScreen.strings[59]).toString() });
 		// The spec line is cut out of the formatted help text. indexOf returns -1 if the marker is
 		// missing, and substring would then throw.
 		final String specMarker = new String("Display tech specs: #\n");
@@ -1092,9 +1092,9 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 
 	private static void buildSoundMenu() {
 		Vector soundItems;
-		(soundItems = new Vector()).addElement(GameScreen.strings[GameScreen.vibrationEnabled ? 75 : 76]);
+		(soundItems = new Vector()).addElement(GameScreen.strings[GameScreen.musicEnabled ? 75 : 76]);
 		if (GameScreen.vibrationAllowed) {
-			soundItems.addElement(GameScreen.strings[GameScreen.soundEnabled ? 77 : 78]);
+			soundItems.addElement(GameScreen.strings[GameScreen.vibrateEnabled ? 77 : 78]);
 		}
 		final String[] soundLabels = new String[soundItems.size()];
 		for (int i = 0; i < soundLabels.length; ++i) {
@@ -1863,14 +1863,14 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 		} else if (menu == GameScreen.soundMenu) {
 			if (label == GameScreen.strings[75]) {
 				FontRegistry.handleCommand(1);
-				GameScreen.vibrationEnabled = false;
+				GameScreen.musicEnabled = false;
 				menu.setSelectedLabel(GameScreen.strings[76]);
 			} else if (label == GameScreen.strings[76]) {
 				if (GameScreen.vibrationAllowed) {
-					GameScreen.soundEnabled = false;
+					GameScreen.vibrateEnabled = false;
 					menu.setLabel(GameScreen.strings[78], 1);
 				}
-				GameScreen.vibrationEnabled = true;
+				GameScreen.musicEnabled = true;
 				menu.setSelectedLabel(GameScreen.strings[75]);
 				if (menu.previous == GameScreen.mainMenu) {
 					FontRegistry.handleCommand(5, 0);
@@ -1878,13 +1878,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 					FontRegistry.handleCommand(5, 4);
 				}
 			} else if (label == GameScreen.strings[77]) {
-				GameScreen.soundEnabled = false;
+				GameScreen.vibrateEnabled = false;
 				menu.setSelectedLabel(GameScreen.strings[78]);
 			} else if (label == GameScreen.strings[78]) {
 				FontRegistry.handleCommand(1);
-				GameScreen.vibrationEnabled = false;
+				GameScreen.musicEnabled = false;
 				menu.setLabel(GameScreen.strings[76], 0);
-				GameScreen.soundEnabled = true;
+				GameScreen.vibrateEnabled = true;
 				menu.setSelectedLabel(GameScreen.strings[77]);
 				FontRegistry.vibrate(250);
 			}
@@ -1931,13 +1931,13 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			}
 		} else if (menu == GameScreen.soundPromptMenu) {
 			if (label == GameScreen.strings[84]) {
-				GameScreen.vibrationEnabled = true;
-				GameScreen.soundEnabled = false;
+				GameScreen.musicEnabled = true;
+				GameScreen.vibrateEnabled = false;
 				buildSoundMenu();
 				saveSlotRecord(0);
 				startBrandSplash();
 			} else if (label == GameScreen.strings[85]) {
-				GameScreen.vibrationEnabled = false;
+				GameScreen.musicEnabled = false;
 				buildSoundMenu();
 				saveSlotRecord(0);
 				startBrandSplash();
@@ -2063,8 +2063,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				if (recordSlot == 0) {
 					GameScreen.launchCount = stream2.readInt();
 					GameScreen.recordPlayCount = stream2.readInt();
-					GameScreen.vibrationEnabled = stream2.readBoolean();
-					GameScreen.soundEnabled = stream2.readBoolean();
+					GameScreen.musicEnabled = stream2.readBoolean();
+					GameScreen.vibrateEnabled = stream2.readBoolean();
 				} else {
 					GameScreen.saveSlots[recordSlot - 1].load(stream2);
 				}
@@ -2093,8 +2093,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			if (recordSlot == 0) {
 				stream2.writeInt(GameScreen.launchCount);
 				stream2.writeInt(GameScreen.recordPlayCount);
-				stream2.writeBoolean(GameScreen.vibrationEnabled);
-				stream2.writeBoolean(GameScreen.soundEnabled);
+				stream2.writeBoolean(GameScreen.musicEnabled);
+				stream2.writeBoolean(GameScreen.vibrateEnabled);
 			} else {
 				GameScreen.saveSlots[recordSlot - 1].save(stream2);
 			}

@@ -63,7 +63,7 @@ public class MenusTouchTest {
 		assertEquals(10, GameScreen.screenState);
 		tapArea(1, 0); // ...then confirmed
 		Host.waitFor(() -> GameScreen.screenState == 2);
-		assertTrue(GameScreen.vibrationEnabled);
+		assertTrue(GameScreen.musicEnabled);
 		tap(120, 40); // anywhere on the title
 		waitForMenu(GameScreen.mainMenu);
 		ChoiceList main = GameScreen.mainMenu;
