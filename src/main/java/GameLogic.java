@@ -11,10 +11,9 @@ import javax.microedition.lcdui.Graphics;
  * previousState.
  */
 public class GameLogic {
-  // init's first two arguments: the level index and its campaign (0, 1 or 2), which
-  // GameModel.setup loads
-  public static int mode;
-  public static byte difficulty;
+  // init's first two arguments, which GameModel.setup loads
+  public static int level;
+  public static byte campaign;
 
   // texto associado ao roteiro de cada recurso das três tabelas
   public static String[][] scripts = new String[3][];
@@ -156,9 +155,9 @@ public class GameLogic {
   }
   
   // inicializa a partida
-  public static void init(int newMode, int newDifficulty, boolean keepA, boolean keepB, boolean showMenuFirst) {
-    mode = newMode;
-    difficulty = (byte) newDifficulty;
+  public static void init(int newLevel, int newCampaign, boolean keepA, boolean keepB, boolean showMenuFirst) {
+    level = newLevel;
+    campaign = (byte) newCampaign;
     stepCount = 0;
     GameModel.setup(keepA, keepB);
     GameModel.start(); 
@@ -847,7 +846,7 @@ public class GameLogic {
     GameScreen.snapshotTouchAreas();
     // The header names the focus unit only if it is valid and belongs to the current player.
     // Otherwise it shows string 179.
-    String header = (GameModel.isDisabled(GameModel.focusUnit) && GameModel.focusUnit.side == GameModel.currentPlayer) ? GameScreen.strings[GameModel.nameIds[GameModel.focusUnit.type]] : GameScreen.strings[179];
+    String header = (GameModel.isActive(GameModel.focusUnit) && GameModel.focusUnit.side == GameModel.currentPlayer) ? GameScreen.strings[GameModel.nameIds[GameModel.focusUnit.type]] : GameScreen.strings[179];
     GameScreen.itemsMenu.items = new String[]{header};
     GameScreen.setMenu(GameScreen.itemsMenu);
   }
@@ -914,7 +913,7 @@ public class GameLogic {
       short minPower = compareA.minPower;
       short maxPower = compareA.maxPower;
       short defense = compareA.defense;
-      byte maxMoves = GameModel.lists3[typeA][variation][0];
+      byte maxMoves = GameModel.unitStats[typeA][variation][0];
       // A minimum damage of 0 shows N/A. Otherwise the range reads, for example, 3-7.
       if (minPower == 0) rangeA = "N/A";
       else rangeA = minPower + "-" + maxPower;
@@ -932,7 +931,7 @@ public class GameLogic {
       short minPower = compareB.minPower;
       short maxPower = compareB.maxPower;
       short defense = compareB.defense;
-      byte maxMoves = GameModel.lists3[typeB][variation][0];
+      byte maxMoves = GameModel.unitStats[typeB][variation][0];
       if (minPower == 0) rangeB = "N/A";
       else rangeB = minPower + "-" + maxPower;
       valueB = "" + defense;

@@ -19,8 +19,8 @@ public class GameModel {
   public static int markerTileX, markerTileY, markerOffsetX, markerOffsetY;
   public static int panelY;
   
-  // tables per unit type; lists3[type][variant][column]
-  public static byte[][][] lists3;
+  // tables per unit type; unitStats[type][variant][column]
+  public static byte[][][] unitStats;
   public static int[] attackRange, hitPoints;
   public static short[] nameIds;
   public static boolean[] hasStats, passable;
@@ -119,7 +119,7 @@ public class GameModel {
   }
   
   // true when the unit is present and usable; accepts null
-  public static boolean isDisabled(Unit unit) {
+  public static boolean isActive(Unit unit) {
     return unit != null && unit.active;
   }
   
@@ -299,18 +299,18 @@ public class GameModel {
     trackOffset = Math.max(0, trackOffset - delta / 4);
   }
   
-  // builds the level GameLogic.init named (level index GameLogic.mode of campaign
-  // GameLogic.difficulty) by running its script's commands; keepA is option 0, keepB puts a
+  // builds the level GameLogic.init named (level index GameLogic.level of campaign
+  // GameLogic.campaign) by running its script's commands; keepA is option 0, keepB puts a
   // human on side 1
   public static void setup(boolean keepA, boolean keepB) {
-    short[][] commands = GameLogic.loadScript(GameLogic.difficulty, GameLogic.mode);
-    if (lists3 == null) {
+    short[][] commands = GameLogic.loadScript(GameLogic.campaign, GameLogic.level);
+    if (unitStats == null) {
       loadTables();
     }
     options = new int[] {keepA ? 1 : 0};
     playerTypes[0] = 0;
     playerTypes[1] = keepB ? 0 : 1;
-    theme = GameLogic.difficulty;
+    theme = GameLogic.campaign;
     skinIndex = theme;
     entrancePosition = new byte[2];
     exitPosition = new byte[2];
@@ -427,8 +427,8 @@ public class GameModel {
     // kept) and the units lost (the fewest kept). It opens the next level; the last level of the
     // first campaign opens the second (visited), the last of the second the skirmish (completed).
     int[] left = unitsLeft();
-    int campaign = GameLogic.difficulty;
-    int level = GameLogic.mode;
+    int campaign = GameLogic.campaign;
+    int level = GameLogic.level;
     if (campaign < 2 && left[0] > 0 && left[1] == 0) {
       GameProgress progress = GameScreen.currentSlot();
       progress.recordResult(campaign, level, GameLogic.stepCount, left[0], unitCounts[0] - left[0]);
@@ -565,21 +565,21 @@ public class GameModel {
   private static void loadTables() {
     DataLoader.load("terrain.bin");
     byte[][] rows = readTable("unit_stats.bin");
-    lists3 = new byte[rows.length / 2][][];
-    for (int type = 0; type < lists3.length; type++) {
-      lists3[type] = new byte[][] {rows[type * 2], rows[type * 2 + 1]};
+    unitStats = new byte[rows.length / 2][][];
+    for (int type = 0; type < unitStats.length; type++) {
+      unitStats[type] = new byte[][] {rows[type * 2], rows[type * 2 + 1]};
     }
     rows = readTable("unit_types.bin");
-    attackRange = new int[lists3.length];
-    hitPoints = new int[lists3.length];
-    nameIds = new short[lists3.length];
-    hasStats = new boolean[lists3.length];
-    for (int type = 0; type < lists3.length; type++) {
+    attackRange = new int[unitStats.length];
+    hitPoints = new int[unitStats.length];
+    nameIds = new short[unitStats.length];
+    hasStats = new boolean[unitStats.length];
+    for (int type = 0; type < unitStats.length; type++) {
       attackRange[type] = rows[0][type];
       hitPoints[type] = rows[1][type];
       nameIds[type] = (short) (rows[2][type] & 255);
       // variant 1 has stats when it has power
-      hasStats[type] = lists3[type][1][3] > 0;
+      hasStats[type] = unitStats[type][1][3] > 0;
     }
   }
   
@@ -601,7 +601,7 @@ public class GameModel {
     pathStart = new byte[2];
     cellRules = new byte[height][width][4];
     selectedCell = new GameCell();
-    units = new Unit[lists3.length];
+    units = new Unit[unitStats.length];
     slots = new int[units.length];
     passable = new boolean[units.length];
     for (int type = 0; type < units.length; type++) {

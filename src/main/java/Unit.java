@@ -1,5 +1,5 @@
 /**
- * Stats come from GameModel.lists3[type][variant]; the code reads column 0 as max moves, 1 as
+ * Stats come from GameModel.unitStats[type][variant]; the code reads column 0 as max moves, 1 as
  * range, 2 as accuracy, 3 to 5 as base min power, max power and defense, 6 as heal, 12 as flying
  * and 13 as counter.
  */
@@ -74,7 +74,7 @@ public class Unit {
     }
 
     public final byte getMaxMoves() {
-        return GameModel.lists3[this.type][this.variant][0];
+        return GameModel.unitStats[this.type][this.variant][0];
     }
 
     public final byte getRange() {
@@ -82,7 +82,7 @@ public class Unit {
     }
 
     private byte rangeFor(int var) {
-        return GameModel.lists3[this.type][var][1];
+        return GameModel.unitStats[this.type][var][1];
     }
 
     public final byte getAccuracy() {
@@ -90,7 +90,7 @@ public class Unit {
     }
 
     private byte accuracyFor(int var) {
-        return GameModel.lists3[this.type][var][2];
+        return GameModel.unitStats[this.type][var][2];
     }
 
     public final boolean canCounter() {
@@ -98,7 +98,7 @@ public class Unit {
     }
 
     private boolean canCounterAt(int var) {
-        return GameModel.lists3[this.type][var][13] == 1;
+        return GameModel.unitStats[this.type][var][13] == 1;
     }
 
     private boolean canHeal() {
@@ -106,15 +106,15 @@ public class Unit {
     }
 
     private boolean canHealAt(int var) {
-        return GameModel.lists3[this.type][var][6] == 1;
+        return GameModel.unitStats[this.type][var][6] == 1;
     }
 
     public final boolean isFlying() {
-        return GameModel.lists3[this.type][0][12] == 1; // always checks variant 0
+        return GameModel.unitStats[this.type][0][12] == 1; // always checks variant 0
     }
 
     public final boolean isRanged() {
-        return GameModel.lists3[this.type][0][9] == 1; // always checks variant 0
+        return GameModel.unitStats[this.type][0][9] == 1; // always checks variant 0
     }
 
     /**
@@ -183,9 +183,9 @@ public class Unit {
      */
     private void applyFrame(int newStep) {
         this.step = (byte)newStep;
-        byte baseMin = GameModel.lists3[this.type][this.variant][3];
-        byte baseMax = GameModel.lists3[this.type][this.variant][4];
-        byte baseDefense = GameModel.lists3[this.type][this.variant][5];
+        byte baseMin = GameModel.unitStats[this.type][this.variant][3];
+        byte baseMax = GameModel.unitStats[this.type][this.variant][4];
+        byte baseDefense = GameModel.unitStats[this.type][this.variant][5];
         this.minPower = (short)(baseMin + newStep * (baseMin / 5));
         this.maxPower = (short)(baseMax + newStep * (baseMax / 5));
         this.defense = (short)(baseDefense + newStep * (baseDefense / 5));
@@ -236,7 +236,7 @@ public class Unit {
             // unit, or after a full lap back at slot. If the unit at slot already qualifies, the
             // cursor does not move.
             while (true) {
-                if (!GameModel.isDisabled(GameModel.unitGrid[this.side][GameModel.chosenSlot[this.side]]) || GameModel.unitGrid[this.side][GameModel.chosenSlot[this.side]].isFlying()) {
+                if (!GameModel.isActive(GameModel.unitGrid[this.side][GameModel.chosenSlot[this.side]]) || GameModel.unitGrid[this.side][GameModel.chosenSlot[this.side]].isFlying()) {
                     if (++GameModel.chosenSlot[this.side] >= GameModel.unitCount) {
                         GameModel.chosenSlot[this.side] = 0;
                     }
@@ -486,8 +486,8 @@ public class Unit {
             int counterPower = 0;
             for (int i = 0; i < GameModel.candidateCount; i++) {
                 Unit m = GameModel.getUnit(i);
-                byte power = GameModel.lists3[m.type][m.variant][3];
-                byte range = GameModel.lists3[m.type][m.variant][1];
+                byte power = GameModel.unitStats[m.type][m.variant][3];
+                byte range = GameModel.unitStats[m.type][m.variant][1];
                 // Only allies with power above zero and a range of 1 can counter. Each one adds a
                 // quarter of the base damage.
                 if (power > 0 && range == 1) {
@@ -541,11 +541,11 @@ public class Unit {
     public final boolean hasAdjacentAlly() {
         for (int i = 0; i < GameModel.unitCount; i++) {
             Unit u = GameModel.unitGrid[this.side][i];
-            // Counts only same-side units for which isDisabled is true, other than this one, with
+            // Counts only same-side units for which isActive is true, other than this one, with
             // a nonzero column 11. Diagonal neighbours count too.
-            if (!GameModel.isDisabled(u)) continue;
+            if (!GameModel.isActive(u)) continue;
             if (u == this) continue;
-            if (GameModel.lists3[u.type][u.variant][11] == 0) continue;
+            if (GameModel.unitStats[u.type][u.variant][11] == 0) continue;
 
             int distX = Math.abs(u.gridX - this.gridX);
             int distY = Math.abs(u.gridY - this.gridY);
@@ -619,14 +619,14 @@ public class Unit {
     }
 
     public final boolean isSpecial() {
-        return GameModel.lists3[this.type][0][8] == 1 || GameModel.lists3[this.type][1][8] == 1;
+        return GameModel.unitStats[this.type][0][8] == 1 || GameModel.unitStats[this.type][1][8] == 1;
     }
 
     /**
      * Reads variant 0's accuracy column.
      */
     public final boolean isStrong() {
-        return GameModel.lists3[this.type][0][2] > 1;
+        return GameModel.unitStats[this.type][0][2] > 1;
     }
 
     // ===== PRIVATE INSTANCE FIELDS =====

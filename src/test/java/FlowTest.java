@@ -60,7 +60,7 @@ public class FlowTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameScreen.screenState == 100);
-		assertEquals(1, GameLogic.mode);
+		assertEquals(1, GameLogic.level);
 	}
 
 	/** All own units lost: Defeat!, and Restart in the result menu plays the level again. */

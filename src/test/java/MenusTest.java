@@ -130,8 +130,8 @@ public class MenusTest {
 		assertSame(s[27], GameScreen.saveSlotMenu.items[0]);
 		Host.press(Host.FIRE);
 		Host.waitFor(() -> GameLogic.state == 4); // the opening text of level 0
-		assertEquals(0, GameLogic.mode);
-		assertEquals(0, GameLogic.difficulty);
+		assertEquals(0, GameLogic.level);
+		assertEquals(0, GameLogic.campaign);
 		quitToMainMenu();
 		GameScreen.currentSlot().lastLevel = 5;
 		GameScreen.saveCurrentSlot();
@@ -206,8 +206,8 @@ public class MenusTest {
 		waitForMenu(GameScreen.playersMenu);
 		choose(s[40]);
 		Host.waitFor(() -> GameScreen.screenState == 100);
-		assertEquals(3, GameLogic.mode);
-		assertEquals(2, GameLogic.difficulty);
+		assertEquals(3, GameLogic.level);
+		assertEquals(2, GameLogic.campaign);
 		quitToMainMenu();
 	}
 
