@@ -334,7 +334,7 @@ public class AnimatedModel {
                 userCache.put(keyStr, newList);
             }
         } else {
-            part = new Sprite(PakResources.loadResourceById(PakResources.findIndexByHash(idx)));
+            part = new Sprite(PakResources.loadResourceById(PakResources.findIdByHash(idx)));
             if (model != null) {
                 shapeCache.put(keyStr, part);
                 userCache.put(keyStr, new AnimatedModel[] { model });

@@ -311,7 +311,7 @@ public class Animation {
 		String tmp = String.valueOf(id);
 		Sprite tile = (Sprite) blockCache.get(tmp);
 		if (tile == null) {
-			tile = new Sprite(PakResources.loadResourceById(PakResources.findIndexByHash(id)));
+			tile = new Sprite(PakResources.loadResourceById(PakResources.findIdByHash(id)));
 			if (animation != null) {
 				blockCache.put(tmp, tile);
 				Animation[] arr = { animation };

@@ -737,12 +737,12 @@ public class GameLogic {
   public static void resetGame() {
     // The loading flag is raised only while the board is rebuilt. keepA follows option 0, and
     // keepB follows whether side 1 is controlled by 0.
-    Sprite.traceEnabled = true;
+    Sprite.levelLoading = true;
     GameModel.setup(GameModel.options[0] == 1, GameModel.playerTypes[1] == 0); 
     GameModel.start();
     LevelScene3D.load();
     state = 0;
-    Sprite.traceEnabled = false;
+    Sprite.levelLoading = false;
   }
   
   // verifica se a opção da lista está disponível
@@ -961,13 +961,13 @@ public class GameLogic {
   // inicia a exibição da unidade passada no parâmetro
   public static void startItem(Unit unit) {
     // The loading flag covers only the unit view setup. Any earlier comparison unit is cleared.
-    Sprite.traceEnabled = true;
+    Sprite.levelLoading = true;
     currentItem = unit;
     secondaryItem = null;
     GameScene.reset();
     GameScene.startRace();
     state = 1;
-    Sprite.traceEnabled = false;
+    Sprite.levelLoading = false;
   }
   
   // back from the items menu to play: the board shows the range of the selection again

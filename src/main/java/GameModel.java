@@ -272,7 +272,7 @@ public class GameModel {
   }
   
   // the unit view's spec panel: name, moves, range, power and defence of GameLogic.currentItem
-  public static void drawMap(Graphics graphics) {
+  public static void drawSpecPanel(Graphics graphics) {
     Unit unit = GameLogic.currentItem;
     String[] lines = {
       GameScreen.strings[nameIds[unit.type]],
@@ -863,10 +863,10 @@ public class GameModel {
     GameLogic.hasMoreRounds = counter != -1;
     GameLogic.isFinalRound = target.morale == 0;
     GameLogic.leftWon = attacker.morale == 0;
-    Sprite.traceEnabled = true;
+    Sprite.levelLoading = true;
     GameScene.reset();
     GameLogic.state = 1;
-    Sprite.traceEnabled = false;
+    Sprite.levelLoading = false;
   }
   
   // the active units of each side

@@ -498,7 +498,7 @@ public class GameScene {
                 GameModel.drawScore(g, 0, leftLabel, rightLabel, false);
                 break;
             case 8:
-                GameModel.drawMap(g);
+                GameModel.drawSpecPanel(g);
                 break;
         }
     }

@@ -388,7 +388,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			return;
 		}
 		// While a level is being set up, only the loading text is drawn.
-		if (Sprite.traceEnabled) {
+		if (Sprite.levelLoading) {
 			clearScreen(canvasGraphics, 0);
 			final String text2 = (GameScreen.strings == null) ? "..." : GameScreen.strings[94];
 			BitmapFontCache.drawString(1, canvasGraphics, text2, (FontRegistry.screenWidth >> 1) - (BitmapFontCache.stringWidth2(1, text2) >> 1), FontRegistry.screenHeight >> 1, 20);
@@ -631,11 +631,11 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 	}
 
 	/**
-	 * traceEnabled makes paint show only the loading text while sprites are released and the level
+	 * levelLoading makes paint show only the loading text while sprites are released and the level
 	 * is built, and it is cleared at the end.
 	 */
 	private static void startLevel(final int stage, final int level, final boolean flagA, final boolean flagB, final boolean flagC) {
-		Sprite.traceEnabled = true;
+		Sprite.levelLoading = true;
 		releaseTitleSprites();
 		clearTouchAreas();
 		refreshScreen();
@@ -655,7 +655,7 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 			GameScreen.screenState = 100;
 			GameScreen.lastTickMillis = System.currentTimeMillis();
 		}
-		Sprite.traceEnabled = false;
+		Sprite.levelLoading = false;
 	}
 
 	private void startBrandSplash() {

@@ -35,13 +35,13 @@ public class PakResources {
 	
 	public static byte[] loadResourceByName(String name) {
 		// Only entries of the currently open pak are searched; with no pak open this returns null.
-		int id = findIndexByHash(name.hashCode());
+		int id = findIdByHash(name.hashCode());
 		if (id != -1) { return loadResourceById(id); }
 		
 		return null;
 	}
 
-	public static int findIndexByHash(int hash) {
+	public static int findIdByHash(int hash) {
 		if (currentPak == -1) { return -1; }
 		
 		for(int k = 0; k < entryHashes.length; ++k) {

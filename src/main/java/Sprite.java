@@ -17,7 +17,7 @@ public class Sprite {
 
     public boolean clipped;
 
-    public static boolean traceEnabled = false;
+    public static boolean levelLoading = false;
 
     public Sprite(byte[] imgdata) {
         loadImage(imgdata, false);
@@ -51,7 +51,7 @@ public class Sprite {
     }
 
     private void loadImage(byte[] imgdata, boolean grayscale) {
-        if (traceEnabled) {
+        if (levelLoading) {
             GameScreen.tickRefresh();
         }
 
