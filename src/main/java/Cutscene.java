@@ -11,7 +11,7 @@ import javax.microedition.m3g.VertexBuffer;
  * from clear to opaque. It only draws.
  */
 public class Cutscene {
-    private static Renderable camera;
+    private static ViewCamera camera;
     private static int elapsed;
     private static Mesh quad;
 
@@ -39,7 +39,7 @@ public class Cutscene {
         elapsed += delta;
     }
 
-    public static final void attach(Renderable view) {
+    public static final void attach(ViewCamera view) {
         camera = view;
     }
 

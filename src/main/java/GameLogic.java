@@ -244,11 +244,11 @@ public class GameLogic {
     return (byte) keysC.length;
   }
   
-  public static byte getScriptCount(){
+  public static byte getWaterMaskCount(){
     return (byte)DataLoader.waterMasks.length;
   }
   
-  public static byte[] getScript(int index) {
+  public static byte[] getWaterMask(int index) {
     return DataLoader.waterMasks[index];
   }
   
@@ -264,14 +264,14 @@ public class GameLogic {
     return keysC[index];
   }
 
-  public static byte getOptionCount(int theme){
+  public static byte getWaterTileCount(int theme){
     // A list holding only -1 counts as empty, so the result is 0.
     if ((byte) DataLoader.waterTiles[theme].length == 1 && DataLoader.waterTiles[theme][0] == -1) 
       return 0;
     else return (byte) DataLoader.waterTiles[theme].length;
   }
 
-  public static byte getOptionValue(int theme, int index) {
+  public static byte getWaterTile(int theme, int index) {
     return  DataLoader.waterTiles[theme][index];
   }
 

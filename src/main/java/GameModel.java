@@ -209,7 +209,7 @@ public class GameModel {
   // the unit's move or animation has ended on (col, row): what it reached there takes effect
   public static void onUnitArrived(int col, int row) {
     animatingUnit = -1;
-    LevelScene3D.clearPendingCommand();
+    LevelScene3D.clearFollowedUnit();
     Unit unit = unitAt(col, row);
     if (unit != null) {
       reachCell(unit);
@@ -723,7 +723,7 @@ public class GameModel {
       unit = selectedUnit;
       unit.startMove(cursorX, cursorY, rangeGrid, movePath);
       animatingUnit = unit.type;
-      LevelScene3D.setPendingCommand(unit);
+      LevelScene3D.setFollowedUnit(unit);
     }
   }
   
@@ -982,7 +982,7 @@ public class GameModel {
       buildPath(bestX, bestY);
       unit.startMove(bestX, bestY, rangeGrid, movePath);
       animatingUnit = unit.type;
-      LevelScene3D.setPendingCommand(unit);
+      LevelScene3D.setFollowedUnit(unit);
     } else {
       computerAct(unit);
     }

@@ -24,7 +24,7 @@ public class GameScene {
     private static int leftTarget;
     private static int rightTarget;
     private static int scrollOffset;
-    private static Renderable camera;
+    private static ViewCamera camera;
     private static boolean cameraPlaced;
     private static short[] keyframeData;
     private static int leftModelIndex;
@@ -70,7 +70,7 @@ public class GameScene {
                 rightTarget = GameLogic.secondaryItem.morale;
             }
         }
-        camera = new Renderable();
+        camera = new ViewCamera();
         polygonMode = new PolygonMode();
         polygonMode.setShading(164);
         polygonMode.setPerspectiveCorrectionEnable(true);

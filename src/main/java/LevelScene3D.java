@@ -8,7 +8,7 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 
 public class LevelScene3D {
-    public static Renderable camera;
+    public static ViewCamera camera;
 
     private static float scrollMinZ;
     private static float scrollMaxZ;
@@ -102,7 +102,7 @@ public class LevelScene3D {
     private static int gridHandle;
     private static short[] gridVertices;
     private static boolean firstFrame;
-    private static Unit pendingCommand;
+    private static Unit followedUnit;
     private static ResourceGroup sunOverlayA;
     private static ResourceGroup sunOverlayB;
     private static ResourceGroup iconGroupA;
@@ -150,7 +150,7 @@ public class LevelScene3D {
         LevelScene3D.polygonMode = new PolygonMode();
         // 164 is PolygonMode flat shading.
         LevelScene3D.polygonMode.setShading(164);
-        LevelScene3D.camera = new Renderable();
+        LevelScene3D.camera = new ViewCamera();
         Cutscene.initialize();
         LevelScene3D.animalCount = 0;
         LevelScene3D.dynamicObjectCount = 0;
@@ -226,10 +226,10 @@ public class LevelScene3D {
         LevelScene3D.waterTileTotal = 0;
         int animatedFaces = 0;
         LevelScene3D.frameCount = LevelScene3D.tileFrameCounts[GameModel.theme];
-        byte waterTypeCount = GameLogic.getOptionCount(GameModel.theme);
+        byte waterTypeCount = GameLogic.getWaterTileCount(GameModel.theme);
         byte animatedCount = 0;
         if (GameModel.theme == 1) {
-            animatedCount = GameLogic.getScriptCount();
+            animatedCount = GameLogic.getWaterMaskCount();
         }
         // First pass: count the faces of every column and the water tiles
         for (int column = margin; column < LevelScene3D.totalColumns - margin; ++column) {
@@ -238,7 +238,7 @@ public class LevelScene3D {
                 int cell = row * LevelScene3D.levelWidth + x;
                 int tile = tileMap[cell] & 255;
                 for (int type = 0; type < waterTypeCount; ++type) {
-                    if (GameLogic.getOptionValue(GameModel.theme, type) == tile) {
+                    if (GameLogic.getWaterTile(GameModel.theme, type) == tile) {
                         ++LevelScene3D.waterTileTotal;
                         break;
                     }
@@ -283,7 +283,7 @@ public class LevelScene3D {
                         for (int part = 0; part < sideTiles[side].length; ++part) {
                             int code = sideTiles[side][part];
                             for (int anim = 0; anim < animatedCount; ++anim) {
-                                if (GameLogic.getScript(anim)[0] == code) {
+                                if (GameLogic.getWaterMask(anim)[0] == code) {
                                     ++animatedFaces;
                                     // An animated side on the first or last map column is repeated
                                     // in every margin column, so that side is counted margin more
@@ -445,7 +445,7 @@ public class LevelScene3D {
                             for (int part = 0; part < sideTiles[side].length; ++part) {
                                 int code = sideTiles[side][part];
                                 for (int anim = 0; anim < animatedCount; ++anim) {
-                                    if (GameLogic.getScript(anim)[0] == code) {
+                                    if (GameLogic.getWaterMask(anim)[0] == code) {
                                         if (side == 0) {
                                             // An animated top is drawn by the water mesh instead.
                                             // Marking the tile as 255 skips its terrain faces and
@@ -539,8 +539,8 @@ public class LevelScene3D {
                             // Only real map columns record water slots; margin copies never
                             // animate.
                             if (rawX >= 0 && rawX < LevelScene3D.levelWidth) {
-                                for (int type = 0; type < GameLogic.getOptionCount(GameModel.theme); ++type) {
-                                    if (GameLogic.getOptionValue(GameModel.theme, type) == tile) {
+                                for (int type = 0; type < GameLogic.getWaterTileCount(GameModel.theme); ++type) {
+                                    if (GameLogic.getWaterTile(GameModel.theme, type) == tile) {
                                         // Stores the chunk and the vertex offset of this tile's
                                         // faces so that updateWaterTile can move one vertex later.
                                         LevelScene3D.tileHandles[waterOffset / 3] = faceOffset;
@@ -937,7 +937,7 @@ public class LevelScene3D {
                     -128, -128, -128, -126, -126, -128, -126, -126
                 };
                 LevelScene3D.shadowGroupB = ResourceGroup.create(false);
-                LevelScene3D.shadowGroupB.loadPalettedTexture(65576, highlightPalette, 32, true);
+                LevelScene3D.shadowGroupB.loadTextureWithTexCoords(65576, highlightPalette, 32, true);
             }
             for (int index = 0; index < LevelScene3D.fixedObjectCount; ++index) {
                 LevelScene3D.objectViews[index].setTexture(LevelScene3D.shadowGroupA);
@@ -1008,7 +1008,7 @@ public class LevelScene3D {
                 127, -128, 127, 127, 127, -128, 127, 127, 0, -128, 0, 127
             };
             ResourceGroup arrowTexture = ResourceGroup.create(false);
-            arrowTexture.loadPalettedTexture(65588, arrowTexels, 16, true);
+            arrowTexture.loadTextureWithTexCoords(65588, arrowTexels, 16, true);
             AppearanceHolder arrowLook = AppearanceHolder.bindTexture(arrowTexture, 1);
             arrowLook.appearance.setPolygonMode(arrowMode);
             int meshA = Renderer3D.createBuffer(arrowTexture, 2);
@@ -1785,7 +1785,7 @@ public class LevelScene3D {
         // frames.
         if (GameModel.theme == 2) {
             byte[] texCoords = new byte[8];
-            if (GameLogic.getOptionValue(GameModel.theme, 0) == tile) {
+            if (GameLogic.getWaterTile(GameModel.theme, 0) == tile) {
                 LevelScene3D.waterGroup.copyFrameTexCoords(quad % LevelScene3D.frameCount + LevelScene3D.frameCount, texCoords, 0);
             } else {
                 LevelScene3D.waterGroup.copyFrameTexCoords(quad % LevelScene3D.frameCount, texCoords, 0);
@@ -1864,9 +1864,9 @@ public class LevelScene3D {
     }
 
     private static final void updateCamera() {
-        if (LevelScene3D.pendingCommand != null) {
-            boolean moving = LevelScene3D.pendingCommand.isMoving();
-            followUnit(LevelScene3D.pendingCommand, moving);
+        if (LevelScene3D.followedUnit != null) {
+            boolean moving = LevelScene3D.followedUnit.isMoving();
+            followUnit(LevelScene3D.followedUnit, moving);
             return;
         }
         focusOnTile(GameModel.cursorX, GameModel.cursorY, false);
@@ -2136,7 +2136,7 @@ public class LevelScene3D {
         LevelScene3D.highlightGroup2 = null;
         Renderer3D.release(LevelScene3D.gridHandle);
         LevelScene3D.gridVertices = null;
-        LevelScene3D.pendingCommand = null;
+        LevelScene3D.followedUnit = null;
         LevelScene3D.sunOverlayA.dispose();
         LevelScene3D.sunOverlayA = null;
         LevelScene3D.sunOverlayB.dispose();
@@ -2236,12 +2236,12 @@ public class LevelScene3D {
         return DataLoader.unitAnimations[actionBase + direction];
     }
 
-    public static final void setPendingCommand(Unit command) {
-        LevelScene3D.pendingCommand = command;
+    public static final void setFollowedUnit(Unit unit) {
+        LevelScene3D.followedUnit = unit;
     }
 
-    public static final void clearPendingCommand() {
-        LevelScene3D.pendingCommand = null;
+    public static final void clearFollowedUnit() {
+        LevelScene3D.followedUnit = null;
     }
 
     public static final boolean isSceneReady() {

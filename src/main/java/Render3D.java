@@ -43,7 +43,7 @@ public class Render3D {
 		graphics3D.addLight(directionalLight, null);
 	}
 	
-	public static final void renderScene(Graphics g, Renderable scene) {
+	public static final void renderScene(Graphics g, ViewCamera scene) {
 		// Every renderScene call must be paired with release, since the target stays bound until
 		// releaseTarget.
 		graphics3D.bindTarget(g, true, renderHints);

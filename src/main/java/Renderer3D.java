@@ -19,10 +19,8 @@ public class Renderer3D {
     public static VertexArray positionArray;
     public static VertexArray texCoordArray;
     public static int indexCursor;
-    /**
-     * Despite the name, this holds two texcoord bytes per vertex.
-     */
-    public static byte[] colors;
+    // Two texcoord bytes per vertex.
+    public static byte[] texCoordData;
     public static short[] positionData;
     public static int searchStart = 0;
     public static float uvScale = 0.0f;
@@ -31,7 +29,7 @@ public class Renderer3D {
     public static ResourceGroup owner;
 
     // === Texcoord write offset ===
-    public static int colorOffset;
+    public static int texCoordOffset;
 
     // === Previous vertex state ===
     public static int prevVertex0;
@@ -102,7 +100,7 @@ public class Renderer3D {
         int slot = acquireSlot();
         currentSlot = slot;
         indexCursor = 0;
-        colorOffset = 0;
+        texCoordOffset = 0;
         owner = group;
         uvScale = 1.0f;
         int vertexCount = quadCount * 4;
@@ -111,7 +109,7 @@ public class Renderer3D {
         // Positions use three 2-byte components; texcoords use two 1-byte components.
         positionArray = new VertexArray(vertexCount, 3, 2);
         texCoordArray = new VertexArray(vertexCount, 2, 1);
-        colors = new byte[vertexCount * 2];
+        texCoordData = new byte[vertexCount * 2];
         positionData = new short[vertexCount * 3];
         return slot;
     }
@@ -210,7 +208,7 @@ public class Renderer3D {
         prevVertex5 = p5;
 
         if (owner != null) {
-            owner.copyFrameTexCoords(tileIndex, colors, colorOffset);
+            owner.copyFrameTexCoords(tileIndex, texCoordData, texCoordOffset);
 
             float scaleU = 1.0f;
             float scaleV = 1.0f;
@@ -227,8 +225,8 @@ public class Renderer3D {
 
             if (uvScale != 1.0f) {
                 for (int k = 0; k < 8; k += 2) {
-                    colors[colorOffset + k] = (byte) (colors[colorOffset + k] * (scaleU / uvScale));
-                    colors[colorOffset + k + 1] = (byte) (colors[colorOffset + k + 1] * (scaleV / uvScale));
+                    texCoordData[texCoordOffset + k] = (byte) (texCoordData[texCoordOffset + k] * (scaleU / uvScale));
+                    texCoordData[texCoordOffset + k + 1] = (byte) (texCoordData[texCoordOffset + k + 1] * (scaleV / uvScale));
                 }
             }
 
@@ -241,33 +239,33 @@ public class Renderer3D {
                 int tileU = (tileNum - 1) % (tileW / srcW) + 1;
                 int tileV = (tileNum - 1) / tileW % (tileH / srcH) + 1;
 
-                byte u0 = colors[colorOffset + 0];
-                byte u1 = colors[colorOffset + 4];
-                byte v0 = colors[colorOffset + 1];
-                byte v1 = colors[colorOffset + 3];
+                byte u0 = texCoordData[texCoordOffset + 0];
+                byte u1 = texCoordData[texCoordOffset + 4];
+                byte v0 = texCoordData[texCoordOffset + 1];
+                byte v1 = texCoordData[texCoordOffset + 3];
 
                 // In the 8-byte texcoord layout, u is at 0, 2, 4, 6 and v at 1, 3, 5, 7. Vertices
                 // 0 and 1 share u, and vertices 0 and 2 share v.
-                colors[colorOffset + 0] = colors[colorOffset + 2] = (byte) (u0 + (u1 - u0) * (tileU - 1) * srcW / tileW);
-                colors[colorOffset + 4] = colors[colorOffset + 6] = (byte) (u0 + (u1 - u0) * tileU * srcW / tileW);
-                colors[colorOffset + 1] = colors[colorOffset + 5] = (byte) (v0 + (v1 - v0) * (tileV - 1) * srcH / tileH);
-                colors[colorOffset + 3] = colors[colorOffset + 7] = (byte) (v0 + (v1 - v0) * tileV * srcH / tileH);
+                texCoordData[texCoordOffset + 0] = texCoordData[texCoordOffset + 2] = (byte) (u0 + (u1 - u0) * (tileU - 1) * srcW / tileW);
+                texCoordData[texCoordOffset + 4] = texCoordData[texCoordOffset + 6] = (byte) (u0 + (u1 - u0) * tileU * srcW / tileW);
+                texCoordData[texCoordOffset + 1] = texCoordData[texCoordOffset + 5] = (byte) (v0 + (v1 - v0) * (tileV - 1) * srcH / tileH);
+                texCoordData[texCoordOffset + 3] = texCoordData[texCoordOffset + 7] = (byte) (v0 + (v1 - v0) * tileV * srcH / tileH);
             }
 
-            colorOffset += 8;
+            texCoordOffset += 8;
         }
     }
 
     // === Buffer flush ===
     public static void flush(boolean byteScale) {
         VertexBuffer buffer = getVertexBuffer(currentSlot);
-        // indexCursor counts shorts and colorOffset counts bytes, so dividing by the component
+        // indexCursor counts shorts and texCoordOffset counts bytes, so dividing by the component
         // count gives vertices.
         positionArray.set(0, indexCursor / 3, positionData);
         buffer.setPositions(positionArray, 1.0f, null);
 
         if (owner != null) {
-            texCoordArray.set(0, colorOffset / 2, colors);
+            texCoordArray.set(0, texCoordOffset / 2, texCoordData);
             // Maps signed bytes onto 0..1. With byteScale, -128 becomes 0 and 127 becomes 1.
             // Otherwise 127 becomes 255/256.
             float[] bias = {byteScale ? 0.5019608f : 0.5f, byteScale ? 0.5019608f : 0.5f};

@@ -68,7 +68,7 @@ public class ResourceGroup {
     /**
      * uv holds 8 texcoord bytes per tile, which copyFrameTexCoords uses in place of the grid.
      */
-    public final void loadPalettedTexture(int resourceId, byte[] uv, int unused, boolean alpha) {
+    public final void loadTextureWithTexCoords(int resourceId, byte[] uv, int unused, boolean alpha) {
         loadTexture(resourceId, unused, alpha);
         texCoordTable = uv;
     }

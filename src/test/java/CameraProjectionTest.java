@@ -8,7 +8,7 @@ public class CameraProjectionTest {
 	public void projectsWorldPointsToScreenPixels() {
 		Render3D.viewportWidth = 240;
 		Render3D.viewportHeight = 320;
-		Renderable camera = new Renderable();
+		ViewCamera camera = new ViewCamera();
 		camera.setPosition(160, 400, 560, 0);
 		camera.setTarget(160, 0, 160);
 		short[] target = { 160, 0, 160 };

@@ -200,11 +200,11 @@ public class Scene3DTest {
 		byte[][] colors = new byte[2][];
 		Host.act(() -> {
 			ResourceGroup source = ResourceGroup.create(false);
-			source.loadPalettedTexture(65588, new byte[] { -128, -128, -128, 126, 126, -128, 126, 126 }, 16, true);
+			source.loadTextureWithTexCoords(65588, new byte[] { -128, -128, -128, 126, 126, -128, 126, 126 }, 16, true);
 			for (int strip = 0; strip < 2; strip++) {
 				int slot = Renderer3D.createBuffer(source, 16);
 				Renderer3D.emitStrip(new int[] { 0 }, 4, 2, strip == 0 ? 4 : 1, 2, 128, 0, 0, 128, 0, 128);
-				colors[strip] = Renderer3D.colors;
+				colors[strip] = Renderer3D.texCoordData;
 				Renderer3D.release(slot);
 			}
 		});

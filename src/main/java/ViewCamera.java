@@ -5,7 +5,7 @@ import javax.microedition.m3g.Graphics3D;
  * The camera: an eye looking at a target, with a 30 degree vertical field of view and the aspect
  * ratio of the Render3D viewport.
  */
-public class Renderable {
+public class ViewCamera {
     private float[] eye = new float[3];
     private float[] target = new float[3];
     private Camera camera = new Camera();
