@@ -55,7 +55,7 @@ public abstract class FontRegistry extends Canvas {
 	}
 
 	/**
-	 * 5 plays sound n while sound is on (GameScreen.musicEnabled). Below 5 it is music (0
+	 * 5 plays sound n while music is on (GameScreen.musicEnabled). Below 5 it is music (0
 	 * menus, 3 opening scroll, 4 play): it loops, replaces the music playing and is kept in
 	 * GameScreen.currentMusic for the resume. From 5 on it is a one-shot effect. Sounds are
 	 * /sound<n>.wav; one that cannot play is skipped.

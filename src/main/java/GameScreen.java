@@ -205,8 +205,8 @@ public class GameScreen extends FontRegistry implements Runnable, CommandListene
 				GameScreen.lastDrawnMenu = null;
 				if (consumeAnyKey()) {
 					GameScreen.screenState = GameScreen.savedScreenState;
-					// On leaving the interrupt screen, command 5 is resent with the last key code,
-					// but only in play state or the items menu while WAP and vibration are on.
+					// On leaving the interrupt screen, command 5 is resent with currentMusic,
+					// but only in play state or the items menu while WAP and music are on.
 					if (WapLauncher.enabled && GameScreen.currentMusic != -1 && GameScreen.musicEnabled && (GameScreen.screenState == 100 || GameScreen.currentMenu == GameScreen.itemsMenu)) {
 						FontRegistry.handleCommand(5, GameScreen.currentMusic);
 					}
